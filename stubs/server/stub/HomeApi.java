@@ -1,0 +1,7 @@
+/* Endpoints of the backend stand-in for one area of the app (see Backend). */
+package stub;
+
+class HomeApi {
+    static void register(Backend b) {
+    }
+}
