@@ -36,6 +36,7 @@ import com.ralvelix.shop.model.Voucher1;
 import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

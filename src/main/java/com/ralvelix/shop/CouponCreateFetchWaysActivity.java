@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
+import com.sydetia.pos.activity.BaseActivity;
 
 /*
  * 新建优惠券的获取方式界面

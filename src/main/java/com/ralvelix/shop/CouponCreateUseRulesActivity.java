@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Switch;
+import com.sydetia.pos.activity.BaseActivity;
 
 /*
  * 使用规则

@@ -3,6 +3,7 @@ package com.ralvelix.shop;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import com.sydetia.pos.activity.BaseActivity;
 
 /**
  * Entry screen for coupon management. Each button opens its own screen with startActivity and

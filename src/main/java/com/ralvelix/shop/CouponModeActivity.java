@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.ralvelix.shop.adapter.ConsumeCouponAdapter;
 import com.ralvelix.shop.model.Voucher1;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ralvelix.shop.model.CouponSingle;
 import com.ralvelix.shop.model.MyCouponSingle;
+import com.sydetia.pos.activity.BaseActivity;
 
 /**
  * 优惠券使用规则页面

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

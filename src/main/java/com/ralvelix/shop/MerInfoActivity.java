@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvelix.shop.model.MyCouponSingle;
+import com.sydetia.pos.activity.BaseActivity;
 
 public class MerInfoActivity extends BaseActivity{
 

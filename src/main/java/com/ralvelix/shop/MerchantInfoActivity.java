@@ -41,6 +41,7 @@ import com.ralvelix.shop.utils.ImageTools;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.utils.cache.ImageLoader;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

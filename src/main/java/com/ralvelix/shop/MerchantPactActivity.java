@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import com.sydetia.pos.activity.BaseActivity;
 
 /** 
  * 类描述：商家收银条款

@@ -25,6 +25,7 @@ import com.ralvelix.shop.model.Rule;
 import com.ralvelix.shop.model.UpdateRule;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 

@@ -39,6 +39,7 @@ import com.ralvelix.shop.utils.cache.ImageLoader;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.UplodSnActivity;
 import com.sydetia.pos.utils.PubString;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.io.File;
 import java.util.HashMap;

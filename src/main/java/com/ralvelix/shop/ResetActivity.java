@@ -24,6 +24,7 @@ import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.utils.Utils;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;

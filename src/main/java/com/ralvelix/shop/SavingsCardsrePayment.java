@@ -23,6 +23,7 @@ import com.sydetia.pos.data.PosTransactionInfo;
 import com.sydetia.pos.data.T_TRANS_OBJECT;
 import com.sydetia.pos.utils.ISOMSGOperate;
 import com.sydetia.pos.utils.PubString;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

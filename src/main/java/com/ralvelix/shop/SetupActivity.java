@@ -36,6 +36,7 @@ import com.ralvelix.shop.splash.SplashActivity;
 import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -21,6 +21,7 @@ import com.ralvelix.shop.utils.cache.ImageLoader;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.SaleActivity;
 import com.sydetia.pos.utils.PubString;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ralvelix.shop.adapter.ValueCardRuleAdapter;
+import com.sydetia.pos.activity.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.ralvelix.shop.R;
 import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
-import com.dralevio.HRTApplication;
+import com.ralvelix.shop.HRTApplication;
 import com.talmevan.DeclineActivity;
 import com.talmevan.HistertorActivity;
 import com.talmevan.NoticeItemActivity;

@@ -1,11 +1,14 @@
 package com.sydetia.pos.activity;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.ralvelix.shop.R;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows an in-window progress overlay, attached to the decor view instead of a Dialog.
@@ -58,16 +62,15 @@ public class BaseActivity extends Activity {
 	 * 显示进度框
 	 * 
 	 */
-	public void showProgressDialog(String titlesString) {
-
-		progressBar.setVisibility(View.VISIBLE);// 设置加载进度显示
-		if (titlesString != null) {
-			title.setText(titlesString);
-		}
+	public void showProgressDialog(final String titlesString) {
 
 		 runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				progressBar.setVisibility(View.VISIBLE);// 设置加载进度显示
+				if (titlesString != null) {
+					title.setText(titlesString);
+				}
 				// A view can have only one parent, so the overlay is detached before it is added
 				// again. Repeated calls then update the overlay instead of throwing.
 				ViewGroup vg = (ViewGroup) mProgressDialog.getParent();
@@ -104,6 +107,21 @@ public class BaseActivity extends Activity {
             }
         });
     }
+
+	/**
+	 * Opens a date picker and writes the chosen date into the field as yyyy-MM-dd.
+	 */
+	public void showDateDialog(final EditText editText) {
+		calendar = Calendar.getInstance();
+		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+				time = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
+				editText.setText(time);
+			}
+		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+				calendar.get(Calendar.DAY_OF_MONTH)).show();
+	}
 
 	public void hideProgressDialog() {
 

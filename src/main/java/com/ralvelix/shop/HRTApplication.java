@@ -1,8 +1,9 @@
-package com.dralevio;
+package com.ralvelix.shop;
 
 import android.app.Activity;
 import android.app.Application;
 
+import com.ralvelix.shop.model.LoginResult;
 import com.talmevan.bean.LoginInfo;
 import com.talmevan.utils.CommonMethod;
 
@@ -15,6 +16,7 @@ public class HRTApplication extends Application {
 	public static int  real_total=0;
 	public List<Activity> activies;
 	private LoginInfo loginInfo;
+	private LoginResult loginResult;
 
 	public LoginInfo getLoginInfo() {
 		return loginInfo;
@@ -22,6 +24,14 @@ public class HRTApplication extends Application {
 
 	public void setLoginInfo(LoginInfo loginInfo) {
 		this.loginInfo = loginInfo;
+	}
+
+	public LoginResult getLoginResult() {
+		return loginResult;
+	}
+
+	public void setLoginResult(LoginResult loginResult) {
+		this.loginResult = loginResult;
 	}
 
 	/**
