@@ -1,39 +1,32 @@
 package com.talmevan.utils;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Form POSTs to the reconciliation server. One client and one cookie store serve every call, so
- * the session that the login call opens carries the later calls, which name no merchant.
+ * Form POSTs to the reconciliation server. One cookie store serves every call, so the session
+ * that the login call opens carries the later calls, which name no merchant. Built on
+ * HttpURLConnection (which follows the http.proxyHost setting): the platform's own copies of
+ * some org.apache.http classes clash with HttpClient 4.x at run time.
  */
 public class MyHttp {
 
 	private static final int TIMEOUT = 15000;
 
-	private static final BasicCookieStore cookieStore = new BasicCookieStore();
-
-	private static final CloseableHttpClient client = HttpClients.custom()
-			.useSystemProperties()
-			.setDefaultCookieStore(cookieStore)
-			.setDefaultRequestConfig(RequestConfig.custom()
-					.setConnectTimeout(TIMEOUT)
-					.setSocketTimeout(TIMEOUT)
-					.build())
-			.build();
+	private static final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 	/**
 	 * Posts params (none when null) as a UTF-8 form and returns the reply body. A reply other
@@ -41,20 +34,62 @@ public class MyHttp {
 	 */
 	public static String httpPost(String url, List<NameValuePair> params)
 			throws ClientProtocolException, IOException {
-		HttpPost post = new HttpPost(url);
-		post.setEntity(new UrlEncodedFormEntity(
-				params == null ? new ArrayList<NameValuePair>() : params, "UTF-8"));
-		CloseableHttpResponse response = client.execute(post);
+		StringBuilder form = new StringBuilder();
+		if (params != null) {
+			for (NameValuePair p : params) {
+				if (form.length() > 0) {
+					form.append('&');
+				}
+				form.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
+						.append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
+			}
+		}
+		byte[] body = form.toString().getBytes("UTF-8");
+		URI uri = URI.create(url);
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			int code = response.getStatusLine().getStatusCode();
-			HttpEntity entity = response.getEntity();
-			String body = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded; charset=UTF-8");
+			synchronized (cookies) {
+				for (Map.Entry<String, List<String>> h : cookies.get(uri,
+						conn.getRequestProperties()).entrySet()) {
+					for (String v : h.getValue()) {
+						conn.addRequestProperty(h.getKey(), v);
+					}
+				}
+			}
+			OutputStream out = conn.getOutputStream();
+			out.write(body);
+			out.close();
+			int code = conn.getResponseCode();
+			synchronized (cookies) {
+				cookies.put(uri, conn.getHeaderFields());
+			}
 			if (code < 200 || code >= 300) {
 				throw new IOException("HTTP " + code + " from " + url);
 			}
-			return body;
+			return read(conn.getInputStream());
 		} finally {
-			response.close();
+			conn.disconnect();
 		}
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				bytes.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
+		}
+		return bytes.toString("UTF-8");
 	}
 }
