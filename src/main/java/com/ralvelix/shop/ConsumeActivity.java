@@ -72,7 +72,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
     private int pointNum = 1;			// 积分数
     private int money = 1;				// 积分比例
     private int usedpoint = 0;
-    private int couponMoney = 0;			//代金券金额
+    private double couponMoney = 0;			//代金券金额
     private ArrayList<String> mChecked = new ArrayList<String>();
     private boolean isreturnvoucher = false;// 收券是否选择
     private ListView lv_check_vouchers;
@@ -181,6 +181,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
             merchantID = SharedPreferencesUtil.getInstance(this).getKey(
                     "merchantID");
         }
+        couponMemberID = memId;
         etAmount.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -544,7 +545,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
 
-                    couponMoney =  Integer.parseInt(currAmount);
+                    couponMoney =  Double.parseDouble(currAmount);
                     tv_code_num.setText("优惠券编码:"+codeNum);
                 }
                 handler.sendEmptyMessage(0);

@@ -245,6 +245,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 		}
 		mpullListView.setVisibility(View.VISIBLE);
 		lvMember.setVisibility(View.VISIBLE);
+		tv_query_nodata.setVisibility(View.GONE);
 	}
 	
 	private void addBottomLoading() {

@@ -21,6 +21,7 @@ import com.ralvelix.shop.model.PayCoupon;
 import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 import com.sydetia.pos.utils.PubString;
 
 import java.util.ArrayList;

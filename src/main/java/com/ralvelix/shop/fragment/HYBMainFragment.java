@@ -580,8 +580,8 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
                 updateNotice();
             }
 
-            if (what.get() > (group.getChildCount() - 1)) {// 超出最后一页时回退
-                what.getAndAdd(-5);
+            if (what.get() > (group.getChildCount() - 1)) {// 超出最后一页时回到第一页
+                what.set(0);
             }
 
         }
@@ -668,6 +668,9 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
         // 销毁时从应用的列表中移除
         HRTApplication hrtApp = (HRTApplication) instance.getApplication();
         hrtApp.activies.remove(this);
+        if (cdt != null) {
+            cdt.cancel();
+        }
 
         super.onDestroy();
     }
