@@ -1,0 +1,236 @@
+package com.ralvelix.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonObject;
+import com.ralvelix.shop.utils.SharedPreferencesUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.Backend;
+import stub.StandIns;
+
+/** The home tab's jobs: member records, checkout with coupons, giving coupons, comments. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    private StandIns standIns;
+    private Backend b;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new StandIns();
+        b = standIns.backend;
+        // What a signed-in merchant has in its preferences.
+        SharedPreferencesUtil prefs = SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putKey("merchantID", "10001");
+        prefs.putKey("merchantName", "Demo Shop");
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Intent next(Activity a) {
+        StandIns.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void confirmDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private JsonObject find(String list, String field, String value) {
+        return b.find(list, field, value);
+    }
+
+    private int count(String list) {
+        return b.list(list).size();
+    }
+
+    @Test
+    public void memberRecordShowsDetailConsumptionAndPoints() {
+        Intent intent = new Intent().putExtra("memberId", "20001").putExtra("alias", "Li Lei");
+        MemberRecordActivity a = Robolectric.buildActivity(MemberRecordActivity.class, intent).setup().get();
+        assertTrue(StandIns.await(() -> text(a, R.id.tv_mem_phone).equals("13912341234")));
+        assertEquals("金卡", text(a, R.id.tv_memLevel));
+        assertEquals("100.00", text(a, R.id.tv_his_money));
+
+        a.findViewById(R.id.hrt_querymem_bt_consumeinfo).performClick();
+        assertTrue(StandIns.await(() -> a.findViewById(R.id.lv_consume_record_data) != null
+                && ((ListView) a.findViewById(R.id.lv_consume_record_data)).getCount() == 1));
+        ListView consumptions = a.findViewById(R.id.lv_consume_record_data);
+        View row = consumptions.getAdapter().getView(0, null, consumptions);
+        assertEquals("Demo Shop", ((TextView) row.findViewById(R.id.tv_name_item_consume_record)).getText().toString());
+
+        a.findViewById(R.id.hrt_querymem_bt_pointinfo).performClick();
+        assertTrue(StandIns.await(() -> a.findViewById(R.id.lv_score_record_data) != null
+                && ((ListView) a.findViewById(R.id.lv_score_record_data)).getCount() == 2));
+    }
+
+    @Test
+    public void checkoutWithADecimalCouponRecordsTheConsumptionAndGivesACoupon() {
+        // The hub finds the member by code and opens the checkout with memId.
+        ConsumeManageActivity hub = Robolectric.buildActivity(ConsumeManageActivity.class).setup().get();
+        ((EditText) hub.findViewById(R.id.et_member_code)).setText("123456");
+        hub.findViewById(R.id.ib_search).performClick();
+        Intent toConsume = next(hub);
+        assertEquals("20001", toConsume.getStringExtra("memId"));
+
+        ConsumeActivity consume = Robolectric.buildActivity(ConsumeActivity.class, toConsume).setup().get();
+        assertTrue(StandIns.await(() -> text(consume, R.id.coupon).equals("2张")));
+        assertEquals("可用积分：120", text(consume, R.id.tv_consme_point));
+        ((EditText) consume.findViewById(R.id.et_consme_amount)).setText("30");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("30.00元", text(consume, R.id.tv_consume_actamount));
+
+        // Choose the 5.50 coupon in CouponModeActivity.
+        consume.findViewById(R.id.rl_coupon).performClick();
+        Intent toCoupons = shadowOf(consume).getNextStartedActivityForResult().intent;
+        assertEquals("20001", toCoupons.getStringExtra("couponMemberID"));
+        CouponModeActivity mode = Robolectric.buildActivity(CouponModeActivity.class, toCoupons).setup().get();
+        ListView coupons = mode.findViewById(R.id.lv_coupon1);
+        coupons.performItemClick(null, 1, 1);
+        mode.findViewById(R.id.btn_confirm_voucher).performClick();
+        shadowOf(consume).receiveResult(toCoupons, shadowOf(mode).getResultCode(), shadowOf(mode).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("优惠券编码:C40002", text(consume, R.id.tv_code_num));
+        // Actual pay = amount - coupon value.
+        assertEquals("24.50元", text(consume, R.id.tv_consume_actamount));
+
+        ((CheckBox) consume.findViewById(R.id.cb_return_voucher)).setChecked(true);
+        int before = count("consumptions");
+        consume.findViewById(R.id.btn_confirm_consume).performClick();
+        confirmDialog();
+        assertTrue(StandIns.await(() -> consume.isFinishing()));
+        assertEquals(before + 1, count("consumptions"));
+        JsonObject c = b.list("consumptions").get(before).getAsJsonObject();
+        assertEquals("24.50", c.get("payAmount").getAsString());
+        assertEquals("30.00", c.get("amount").getAsString());
+        assertEquals("40002", c.get("couponID").getAsString());
+        assertEquals("144", find("members", "memID", "20001").get("point").getAsString());
+        assertEquals("1", find("memberCoupons", "id", "40002").get("status").getAsString());
+
+        // Back to the hub, and on top the coupon to give ("return coupon" was ticked).
+        Intent toVoucher = shadowOf(consume).getNextStartedActivity();
+        assertEquals(ConsumeManageActivity.class.getName(), shadowOf(consume).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("20001", toVoucher.getStringExtra("memberID"));
+        VoucherActivity voucher = Robolectric.buildActivity(VoucherActivity.class, toVoucher).setup().get();
+        ListView vouchers = voucher.findViewById(R.id.lv_voucher_mode);
+        assertTrue(StandIns.await(() -> vouchers.getCount() == 2));
+        int held = count("memberCoupons");
+        vouchers.performItemClick(null, 0, 0);
+        assertTrue(StandIns.await(() -> voucher.isFinishing()));
+        JsonObject given = b.list("memberCoupons").get(held).getAsJsonObject();
+        assertEquals("20001", given.get("memID").getAsString());
+        assertEquals("30001", given.get("couponID").getAsString());
+        assertEquals("0", given.get("status").getAsString());
+    }
+
+    @Test
+    public void aCouponWorthTheWholeAmountHidesTheConfirmButton() {
+        ConsumeActivity consume = Robolectric.buildActivity(ConsumeActivity.class,
+                new Intent().putExtra("memId", "20001")).setup().get();
+        assertTrue(StandIns.await(() -> text(consume, R.id.coupon).equals("2张")));
+        ((EditText) consume.findViewById(R.id.et_consme_amount)).setText("10");
+        consume.findViewById(R.id.rl_coupon).performClick();
+        Intent toCoupons = shadowOf(consume).getNextStartedActivityForResult().intent;
+        CouponModeActivity mode = Robolectric.buildActivity(CouponModeActivity.class, toCoupons).setup().get();
+        ((ListView) mode.findViewById(R.id.lv_coupon1)).performItemClick(null, 0, 0);
+        mode.findViewById(R.id.btn_confirm_voucher).performClick();
+        shadowOf(consume).receiveResult(toCoupons, shadowOf(mode).getResultCode(), shadowOf(mode).getResultIntent());
+        assertEquals(View.GONE, consume.findViewById(R.id.btn_confirm_consume).getVisibility());
+        assertEquals("优惠券金额大于支付金额，不可以消费！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnknownMemberCodeOpensNoCheckout() {
+        ConsumeManageActivity hub = Robolectric.buildActivity(ConsumeManageActivity.class).setup().get();
+        ((EditText) hub.findViewById(R.id.et_member_code)).setText("999999");
+        hub.findViewById(R.id.ib_search).performClick();
+        assertTrue(StandIns.await(() -> "未找到该会员".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(hub).getNextStartedActivity());
+    }
+
+    @Test
+    public void singleSendModeReturnsTheChosenCoupon() {
+        VoucherActivity voucher = Robolectric.buildActivity(VoucherActivity.class,
+                new Intent().putExtra("sendCoupon", "isSingleSend")).setup().get();
+        ListView vouchers = voucher.findViewById(R.id.lv_voucher_mode);
+        assertTrue(StandIns.await(() -> vouchers.getCount() == 2));
+        int held = count("memberCoupons");
+        vouchers.performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(voucher).getResultCode());
+        Intent data = shadowOf(voucher).getResultIntent();
+        assertEquals("30002", data.getStringExtra("couponID"));
+        assertEquals("5.5元代金券", data.getStringExtra("couponName"));
+        assertEquals("5.50", data.getStringExtra("couponAmount"));
+        assertEquals(held, count("memberCoupons"));
+    }
+
+    @Test
+    public void commentsReplyAndDeleteAndTheCountsFollow() {
+        CommentActivity a = Robolectric.buildActivity(CommentActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.lv_comment_data);
+        assertTrue(StandIns.await(() -> list.getCount() == 2 && text(a, R.id.tv_historyCommentData).equals("2")));
+
+        // Reply to the newest comment (Han Mei's).
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Han Mei", ((TextView) row.findViewById(R.id.tv_item_comment_name)).getText().toString());
+        ((EditText) row.findViewById(R.id.et_item_comment_content)).setText("欢迎再来");
+        row.findViewById(R.id.btn_item_comment_send).performClick();
+        JsonObject comment = find("comments", "commentID", "60002");
+        assertTrue(StandIns.await(() -> comment.getAsJsonArray("replies").size() == 1));
+        assertEquals("欢迎再来", comment.getAsJsonArray("replies").get(0).getAsJsonObject().get("content").getAsString());
+        assertTrue(StandIns.await(() -> {
+            View r = list.getAdapter().getView(0, null, list);
+            return ((LinearLayout) r.findViewById(R.id.ll_comment_reply)).getChildCount() == 1;
+        }));
+
+        // Delete the other comment: the list and the total follow.
+        View second = list.getAdapter().getView(1, null, list);
+        second.findViewById(R.id.btn_item_comment_delete).performClick();
+        confirmDialog();
+        assertTrue(StandIns.await(() -> list.getCount() == 1 && text(a, R.id.tv_historyCommentData).equals("1")));
+        assertEquals(null, find("comments", "commentID", "60001"));
+    }
+
+    @Test
+    public void anEmptyReplyIsRefused() {
+        CommentActivity a = Robolectric.buildActivity(CommentActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.lv_comment_data);
+        assertTrue(StandIns.await(() -> list.getCount() == 2));
+        int requests = b.log.size();
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btn_item_comment_send).performClick();
+        assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(requests, b.log.size());
+    }
+}
