@@ -85,6 +85,7 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 				if (mCallOPtionAdapter != null) {
 					// 清空数据
 					mCallOPtionAdapter.mcCallOptionInfos.clear();
+					mCallOPtionAdapter.notifyDataSetChanged();
 				}
 				new Task().execute();
 			}
@@ -193,21 +194,14 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 				// already shows.
 				Infos = JsonUtil.getCallOptionInfo(DeclineActivity.this, result);
 				total = JsonUtil.getCallOptionTotalInfo(DeclineActivity.this, result);
-					//添加数据过多时显示加载更多
-					if (Infos.size() != total) {
-						addBottomLoading();
-						footloading = true;
-
-					} else {
-						changeBottomLoading();
-						footloading = false;
-					}
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-
+				Infos = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed page adds nothing.
+				Infos = null;
 			}
 			// The result is always null, and onPostExecute never reads it.
 			return null;
@@ -222,6 +216,17 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 			}
 			mpullListView.onRefreshComplete();
 			if (Infos != null) {
+				// 添加数据过多时显示加载更多: the rows already shown plus this page, against the total.
+				// The footer is changed here, on the main thread.
+				int shown = mCallOPtionAdapter == null ? 0 : mCallOPtionAdapter.mcCallOptionInfos.size();
+				if (shown + Infos.size() < total) {
+					addBottomLoading();
+					footloading = true;
+
+				} else {
+					changeBottomLoading();
+					footloading = false;
+				}
 				if (mCallOPtionAdapter == null) {
 					// The first non-null page becomes the adapter's backing list; later pages are
 					// appended to mcCallOptionInfos.

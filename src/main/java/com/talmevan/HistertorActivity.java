@@ -98,9 +98,7 @@ public class HistertorActivity extends BaseActivity implements
 		// example, on the 10th it is 3rd to 9th.
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -1);
-		// This pattern ends with a space, so the default endDate carries a trailing space until
-		// the OK handler trims it.
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd ");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String end = simpleDateFormat.format(cal.getTime());// 结束时间
 		endDate = end;
 		cal.add(Calendar.DATE, -6);
@@ -125,6 +123,7 @@ public class HistertorActivity extends BaseActivity implements
 				if (mHistertorAdapter != null) {
 					// 清空数据
 					mHistertorAdapter.histertorInfos.clear();
+					mHistertorAdapter.notifyDataSetChanged();
 				}
 				new Task().execute();
 			}
@@ -166,7 +165,10 @@ public class HistertorActivity extends BaseActivity implements
 			if (mHistertorAdapter != null) {
 				// 清空数据
 				mHistertorAdapter.histertorInfos.clear();
+				mHistertorAdapter.notifyDataSetChanged();
 			}
+			// A new query starts again at page 1.
+			page = 1;
 			// An empty amount field sends an empty txnAmount.
 			txnAmount = ed_account.getText().toString().trim();
 			startDate = ed_date.getText().toString().trim();
@@ -282,6 +284,22 @@ public class HistertorActivity extends BaseActivity implements
 				amount = JsonUtil.getHistertorCounttxnAmount(HistertorActivity.this,
 						result);
 				Log.i("dbg", amount + "======================::::::::::;");
+
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+				listInfos = null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				// A failed page adds nothing.
+				listInfos = null;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Integer Info) {
+			// The footer is changed here, on the main thread.
+			if (listInfos != null) {
 				// 已加载条数少于总数时显示加载更多
 				if (mHistertorAdapter != null
 						&& mHistertorAdapter.histertorInfos != null) {
@@ -307,18 +325,7 @@ public class HistertorActivity extends BaseActivity implements
 						footloading = false;
 					}
 				}
-
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Integer Info) {
 			hideProgressDialog();
 			//在返回集合数据之前给总笔数和总金额进行赋值显示在界面上面
 			tv_his_account.setText(String.valueOf(total));
