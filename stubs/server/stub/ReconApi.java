@@ -27,12 +27,12 @@ import java.util.UUID;
 import java.util.function.Function;
 
 class ReconApi {
-    private static final String BASE = "/ReconConsole/";
+    private static final String BASE = "/settle/app/";
 
     static void register(Backend b) {
         materialize(b);
 
-        b.on(BASE + "merchant/login.do", req -> {
+        b.on(BASE + "login.do", req -> {
             JsonObject m = b.find("reconMerchants", "MID", req.p("loginName"));
             if (m == null) {
                 return Backend.obj("success", false, "msg", "商户不存在", "obj", "");
@@ -43,7 +43,7 @@ class ReconApi {
             return Backend.obj("success", true, "msg", "登录成功", "obj", m.get("RNAME").getAsString());
         });
 
-        b.on(BASE + "account/check.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "accountCheck.do", req -> withMerchant(b, req, mid -> {
             JsonObject m = b.find("reconMerchants", "MID", mid);
             double pending = 0, settledToday = 0;
             for (JsonObject t : trades(b, mid)) {
@@ -59,24 +59,24 @@ class ReconApi {
             return ok(obj, 1);
         }));
 
-        b.on(BASE + "dynamic/day.do", req -> withMerchant(b, req, mid -> chart(b, mid, 7, false)));
-        b.on(BASE + "dynamic/month.do", req -> withMerchant(b, req, mid -> chart(b, mid, 30, false)));
-        b.on(BASE + "dynamic/year.do", req -> withMerchant(b, req, mid -> chart(b, mid, 12, true)));
+        b.on(BASE + "dynamicDay.do", req -> withMerchant(b, req, mid -> chart(b, mid, 7, false)));
+        b.on(BASE + "dynamicMonth.do", req -> withMerchant(b, req, mid -> chart(b, mid, 30, false)));
+        b.on(BASE + "dynamicYear.do", req -> withMerchant(b, req, mid -> chart(b, mid, 12, true)));
 
-        b.on(BASE + "trade/realtimeCount.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "realTimeCount.do", req -> withMerchant(b, req, mid -> {
             JsonObject r = ok(new JsonArray(), 0);
             r.addProperty("obj", String.valueOf(today(b, mid).size()));
             return r;
         }));
 
-        b.on(BASE + "trade/realtime.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "realTime.do", req -> withMerchant(b, req, mid -> {
             List<JsonObject> rows = today(b, mid);
             rows.sort(Comparator.comparing((JsonObject t) -> s(t, "TXNDATE")).reversed());
             return page(req, rows, t -> pick(t, "PKID", "MID", "TID", "CARDPAN", "TXNAMOUNT", "TXNDAY",
                     "TXNDATE", "TXNTTPE", "AUTHCODE", "STAN", "RRN", "ReapCode", "PROCCODE"));
         }));
 
-        b.on(BASE + "trade/history.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "history.do", req -> withMerchant(b, req, mid -> {
             Date from = parseDay(req.p("startDay"));
             Date to = parseDay(req.p("endDay"));
             String amount = req.p("txnAmount").trim();
@@ -100,7 +100,7 @@ class ReconApi {
             return r;
         }));
 
-        b.on(BASE + "receipt/upload.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "receiptsUpload.do", req -> withMerchant(b, req, mid -> {
             JsonObject t = b.find("reconTrades", "PKID", req.p("PKID"));
             if (t == null || !s(t, "MID").equals(mid) || req.files.isEmpty()) {
                 return Backend.obj("success", false, "msg", t == null || !s(t, "MID").equals(mid)
@@ -113,7 +113,7 @@ class ReconApi {
             return Backend.obj("success", true, "msg", "上传成功");
         }));
 
-        b.on(BASE + "notice/list.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "notice.do", req -> withMerchant(b, req, mid -> {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement e : b.list("reconNotices")) {
                 if (s(e.getAsJsonObject(), "MID").equals(mid)) {
@@ -132,7 +132,7 @@ class ReconApi {
             return ok(obj, rows.size());
         }));
 
-        b.on(BASE + "rank/topTwenty.do", req -> withMerchant(b, req, mid -> {
+        b.on(BASE + "towTwentys.do", req -> withMerchant(b, req, mid -> {
             List<JsonObject> rows = new ArrayList<>();
             for (Map.Entry<String, double[]> e : volumes(b).entrySet()) {
                 if (e.getValue()[0] > 0) {
@@ -147,8 +147,8 @@ class ReconApi {
             return ok(obj, obj.size());
         }));
 
-        b.on(BASE + "rank/rose.do", req -> withMerchant(b, req, mid -> gains(b, req, true)));
-        b.on(BASE + "rank/decline.do", req -> withMerchant(b, req, mid -> gains(b, req, false)));
+        b.on(BASE + "roseCallOption.do", req -> withMerchant(b, req, mid -> gains(b, req, true)));
+        b.on(BASE + "declineCallOption.do", req -> withMerchant(b, req, mid -> gains(b, req, false)));
     }
 
     /** Turns the seed's "days ago" into dates. */

@@ -83,7 +83,7 @@ public class RealTimeTradingActivity extends BaseActivity implements View.OnClic
 				page = 1;
 				if (mRealTimeAdapter != null) {
 					// 清空数据
-					mRealTimeAdapter.mcRealTimeInfos.clear();
+					mRealTimeAdapter.realTimeInfos.clear();
 					mRealTimeAdapter.notifyDataSetChanged();
 				}
 				new Task().execute();
@@ -175,7 +175,7 @@ public class RealTimeTradingActivity extends BaseActivity implements View.OnClic
 			mpullListView.onRefreshComplete();
 			if (Infos != null) {
 				// 已加载条数少于总数时显示加载更多
-				int shown = mRealTimeAdapter == null ? 0 : mRealTimeAdapter.mcRealTimeInfos.size();
+				int shown = mRealTimeAdapter == null ? 0 : mRealTimeAdapter.realTimeInfos.size();
 				if (shown + Infos.size() < total) {
 					addBottomLoading();
 					footloading = true;
@@ -187,7 +187,7 @@ public class RealTimeTradingActivity extends BaseActivity implements View.OnClic
 					mRealTimeAdapter = new RealTimeAdapter(mContext, Infos);
 					listview.setAdapter(mRealTimeAdapter);
 				} else {
-					mRealTimeAdapter.mcRealTimeInfos.addAll(Infos);
+					mRealTimeAdapter.realTimeInfos.addAll(Infos);
 				}
 				mRealTimeAdapter.notifyDataSetChanged();
 			} else {

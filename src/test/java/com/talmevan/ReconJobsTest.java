@@ -91,7 +91,7 @@ public class ReconJobsTest {
         List<Backend.Req> out = new ArrayList<>();
         synchronized (b) {
             for (Backend.Req r : b.log) {
-                if (r.path.startsWith("/ReconConsole/")) {
+                if (r.path.startsWith("/settle/app/")) {
                     out.add(r);
                 }
             }
@@ -102,7 +102,7 @@ public class ReconJobsTest {
     private List<Backend.Req> requests(String path) {
         List<Backend.Req> out = new ArrayList<>();
         for (Backend.Req r : recon()) {
-            if (r.path.equals("/ReconConsole/" + path)) {
+            if (r.path.equals("/settle/app/" + path)) {
                 out.add(r);
             }
         }
@@ -180,8 +180,8 @@ public class ReconJobsTest {
         String[] values = (String[]) field(chart(), "values");
         assertEquals(7, values.length);
         assertEquals("523.5", values[6]);
-        assertEquals(MID, requests("merchant/login.do").get(0).p("loginName"));
-        assertTrue(requests("account/check.do").get(0).cookie().contains("RECONSESSION="));
+        assertEquals(MID, requests("login.do").get(0).p("loginName"));
+        assertTrue(requests("accountCheck.do").get(0).cookie().contains("RECONSESSION="));
     }
 
     @Test
@@ -191,12 +191,12 @@ public class ReconJobsTest {
         assertTrue(StandIns.await(() -> ShadowToast.showedToast("登录失败")));
         assertNull(field(chart(), "values"));
         assertEquals("", text(dash, R.id.tv_mid));
-        assertTrue(requests("account/check.do").isEmpty());
+        assertTrue(requests("accountCheck.do").isEmpty());
         // not logged in: the period buttons draw an empty chart and ask nothing
         dash.findViewById(R.id.bt_month).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(field(chart(), "values"));
-        assertTrue(requests("dynamic/month.do").isEmpty());
+        assertTrue(requests("dynamicMonth.do").isEmpty());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class ReconJobsTest {
         String[] labels = (String[]) field(chart(), "xLabels");
         assertEquals(12, labels.length);
         assertEquals(day(0).substring(0, 7), labels[11]);
-        assertEquals(1, requests("dynamic/year.do").size());
+        assertEquals(1, requests("dynamicYear.do").size());
     }
 
     @Test
@@ -243,16 +243,16 @@ public class ReconJobsTest {
         assertTrue(StandIns.await(() -> rows(lv) == 10));
         assertEquals("15", text(a.getWindow().getDecorView(), R.id.tv_his_account));
         assertEquals("2286.20", text(a.getWindow().getDecorView(), R.id.tv_his_money));
-        assertEquals(day(1), requests("trade/history.do").get(0).p("endDay"));
+        assertEquals(day(1), requests("history.do").get(0).p("endDay"));
 
         scrollToBottom(lv);
         assertTrue(StandIns.await(() -> rows(lv) == 15));
-        assertEquals("2", requests("trade/history.do").get(1).p("page"));
+        assertEquals("2", requests("history.do").get(1).p("page"));
 
         ((TextView) a.findViewById(R.id.ed_account)).setText("250");
         a.findViewById(R.id.tv_ok).performClick();
         assertTrue(StandIns.await(() -> rows(lv) == 1));
-        Backend.Req q = requests("trade/history.do").get(2);
+        Backend.Req q = requests("history.do").get(2);
         assertEquals("1", q.p("page"));
         assertEquals("250", q.p("txnAmount"));
         assertEquals("1", text(a.getWindow().getDecorView(), R.id.tv_his_account));
@@ -263,14 +263,14 @@ public class ReconJobsTest {
     public void historySpanOverSevenDaysIsRefused() throws Exception {
         login();
         HistertorActivity a = start(HistertorActivity.class);
-        assertTrue(StandIns.await(() -> requests("trade/history.do").size() == 1));
+        assertTrue(StandIns.await(() -> requests("history.do").size() == 1));
         ((TextView) a.findViewById(R.id.ed_date)).setText(day(9));
         ((TextView) a.findViewById(R.id.ed_time)).setText(day(1));
         a.findViewById(R.id.tv_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请求数据不能大于7天", ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
-        assertEquals(1, requests("trade/history.do").size());
+        assertEquals(1, requests("history.do").size());
     }
 
     @Test
@@ -348,6 +348,6 @@ public class ReconJobsTest {
         scrollToBottom(lv);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, requests("rank/decline.do").size());
+        assertEquals(2, requests("declineCallOption.do").size());
     }
 }

@@ -45,4 +45,24 @@ public class Constant {
 	public static String getDeclineUrl(Context context) {
 		return url(context, R.string.decline_call_option);
 	}
+
+	public static String getRealtimeUrl(Context context) {
+		return url(context, R.string.realtime);
+	}
+
+	public static String getReceiptsUploadUrl(Context context) {
+		return url(context, R.string.receiptsupload);
+	}
+
+	public static String getNoticeUrl(Context context) {
+		return url(context, R.string.account_notice);
+	}
+
+	public static String getTowTwentysUrl(Context context) {
+		return url(context, R.string.tow_twentys);
+	}
+
+	public static String getRoseUrl(Context context) {
+		return url(context, R.string.rose_call_option);
+	}
 }

@@ -7,9 +7,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talmevan.bean.AccountInfo;
 import com.talmevan.bean.CallOptionInfo;
 import com.talmevan.bean.DynamicInfo;
 import com.talmevan.bean.HistertorInfo;
+import com.talmevan.bean.RealTimeInfo;
+import com.talmevan.bean.TowTwentyInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +53,22 @@ public class JsonUtil {
 
 	public static List<DynamicInfo> getDynamicInfos(Context context, String json) {
 		return list(json, DynamicInfo.class);
+	}
+
+	public static List<RealTimeInfo> getRealTimeInfos(Context context, String json) {
+		return list(json, RealTimeInfo.class);
+	}
+
+	public static int getRealTimeTotalInfo(Context context, String json) {
+		return total(json);
+	}
+
+	public static List<AccountInfo> getAccountInfos(Context context, String json) {
+		return list(json, AccountInfo.class);
+	}
+
+	public static List<TowTwentyInfo> getTowTwentyInfos(Context context, String json) {
+		return list(json, TowTwentyInfo.class);
 	}
 
 	private static JsonObject root(String json) {

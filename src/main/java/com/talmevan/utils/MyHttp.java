@@ -4,6 +4,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,6 +67,68 @@ public class MyHttp {
 			}
 			OutputStream out = conn.getOutputStream();
 			out.write(body);
+			out.close();
+			int code = conn.getResponseCode();
+			synchronized (cookies) {
+				cookies.put(uri, conn.getHeaderFields());
+			}
+			if (code < 200 || code >= 300) {
+				throw new IOException("HTTP " + code + " from " + url);
+			}
+			return read(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/**
+	 * Posts params and one file as multipart/form-data through the same session (the receipt
+	 * upload). Same failure contract as httpPost.
+	 */
+	public static String httpPostFile(String url, List<NameValuePair> params, String fileField,
+			File file) throws IOException {
+		String boundary = "----MyHttp" + System.currentTimeMillis();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (params != null) {
+			for (NameValuePair p : params) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+						+ p.getName() + "\"\r\n\r\n" + (p.getValue() == null ? "" : p.getValue())
+						+ "\r\n").getBytes("UTF-8"));
+			}
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
+				+ "\"; filename=\"" + file.getName()
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				body.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
+		}
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		URI uri = URI.create(url);
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			synchronized (cookies) {
+				for (Map.Entry<String, List<String>> h : cookies.get(uri,
+						conn.getRequestProperties()).entrySet()) {
+					for (String v : h.getValue()) {
+						conn.addRequestProperty(h.getKey(), v);
+					}
+				}
+			}
+			OutputStream out = conn.getOutputStream();
+			body.writeTo(out);
 			out.close();
 			int code = conn.getResponseCode();
 			synchronized (cookies) {
