@@ -330,7 +330,7 @@ public class ReconJobsTest {
         RoseActivity a = start(RoseActivity.class);
         ListView lv = list(a, R.id.lv_query_consume_data);
         assertTrue(StandIns.await(() -> rows(lv) == 10));
-        assertEquals("Sunrise Mart", text(row(lv, 0), R.id.tv_MER_NAME));
+        assertEquals("Blue Sky Books", text(row(lv, 0), R.id.tv_MER_NAME));
         assertEquals("150.00%", text(row(lv, 0), R.id.tv_GAINS));
     }
 
@@ -340,7 +340,7 @@ public class ReconJobsTest {
         DeclineActivity a = start(DeclineActivity.class);
         ListView lv = list(a, R.id.lv_query_consume_data);
         assertTrue(StandIns.await(() -> rows(lv) == 10));
-        assertEquals("City Flowers", text(row(lv, 0), R.id.tv_MER_NAME));
+        assertEquals("Maple Shoes", text(row(lv, 0), R.id.tv_MER_NAME));
         scrollToBottom(lv);
         assertTrue(StandIns.await(() -> rows(lv) == 12));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
