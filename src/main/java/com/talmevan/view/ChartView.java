@@ -30,7 +30,7 @@ public class ChartView extends View {
 	private float density;
 	private List<PointBean> points = new ArrayList<PointBean>();
 	private PointBean selected;
-	private Paint axisPaint, linePaint, pointPaint, textPaint;
+	private Paint axisPaint, linePaint, pointPaint, textPaint, valuePaint;
 
 	public ChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -46,6 +46,9 @@ public class ChartView extends View {
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.parseColor("#666666"));
 		textPaint.setTextSize(10 * density);
+		valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		valuePaint.setColor(Color.parseColor("#FF5816"));
+		valuePaint.setTextSize(12 * density);
 	}
 
 	public void SetInfo(String[] values, Display display, String[] xLabels) {
@@ -127,9 +130,9 @@ public class ChartView extends View {
 			}
 		}
 		if (selected != null) {
-			float w = textPaint.measureText(selected.dushu);
+			float w = valuePaint.measureText(selected.dushu);
 			float x = Math.min(Math.max(selected.x - w / 2, left), right - w);
-			canvas.drawText(selected.dushu, x, selected.rectF.top, linePaint);
+			canvas.drawText(selected.dushu, x, selected.rectF.top, valuePaint);
 		}
 	}
 
