@@ -31,6 +31,7 @@ import com.talmevan.view.SharedPreferencesManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.CookieManager;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,13 +66,22 @@ public class ReconJobsTest {
     public void setUp() throws Exception {
         standIns = new StandIns();
         b = standIns.backend;
+        clearSession();
         HRTApplication.isLoginSuccess = false;
         SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).putKey("mid", MID);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        clearSession();
         standIns.stop();
+    }
+
+    /** MyHttp's cookies live as long as the JVM: each test starts and ends without a session. */
+    private static void clearSession() throws Exception {
+        Field f = MyHttp.class.getDeclaredField("cookies");
+        f.setAccessible(true);
+        ((CookieManager) f.get(null)).getCookieStore().removeAll();
     }
 
     // ---- helpers ----
