@@ -27,6 +27,7 @@ import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.FormFile;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.connection.HYBConnectMethod;
 import com.sydetia.pos.data.MposInfo;
 import com.sydetia.pos.data.T_TRANS_OBJECT;
 import com.sydetia.pos.utils.PubString;
@@ -314,13 +315,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                         break;
                                     case 1:
                                         PubString.currentConnectMode = PubString.CONNECT_MODE.BLUETOOTH_MODE;
-                                        PubString.currentDevice = PubString.DEVICE.ITRON_BLUETOOTH;
+                                        PubString.currentDevice = PubString.DEVICE.M35_BLUETOOTH;
                                         break;
                                     case 2:
                                         PubString.currentConnectMode = PubString.CONNECT_MODE.BLUETOOTH_MODE;
                                         PubString.currentDevice = PubString.DEVICE.M35_BLUETOOTH;
                                         break;
                                 }
+                                // 换成所选类型的设备
+                                if (PubString.mposConnect != null)
+                                    PubString.mposConnect.onDestroy();
+                                PubString.mposConnect = HYBConnectMethod.getInstance(getApplicationContext());
+                                PubString.mposConnect.initController();
                                 text.setText(PubString.type[selectedIndex]);
                                 Toast.makeText(SettingActivity.this, "当前移动pos类型为:" + PubString.type[selectedIndex], Toast.LENGTH_SHORT).show();
                                 //重新启动App
