@@ -10,7 +10,8 @@
  * - "mposTerminals": the terminals {mid, tid, masterKey, pinKey, macKey, batachNo, ...}; ip and port
  *   are set to this host when it starts. An unknown mid/tid is declined with 97.
  * - "posCards": the test cards {pan, track2, expDate, pin, balance (cents), cardName}; they agree
- *   with the reader stand-in's cards. An unknown card is declined with 14, a wrong PIN with 55, a
+ *   with the reader stand-in's cards (standin.reader.ReaderDevice.CARDS; the seed terminal's
+ *   masterKey is the reader's factory master key). An unknown card is declined with 14, a wrong PIN with 55, a
  *   sale above the balance with 51.
  * - "posTransactions": what the host approved {tid, stan, type sale|void|balance, pan, amount, rrn,
  *   auth, voided, reversed, origStan}.
