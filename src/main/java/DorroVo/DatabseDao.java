@@ -67,7 +67,7 @@ public class DatabseDao extends DBOpenHelper {
 			String _card_type, String _exp_date,
 			String memberID, String transCode) {
 		Log.v(TAG, "addInfoDao");
-		if (!findInfoDao(_stan_num)) {
+		if (!findInfoDao(_inv_num)) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			if (db.isOpen()) {
 
@@ -395,10 +395,10 @@ public class DatabseDao extends DBOpenHelper {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()){
 				count= cursor.getInt(0);
-				cursor.close();
-				db.close();
 				cursor.moveToNext();
 			}
+			cursor.close();
+			db.close();
 		}
 		return count;
 	}

@@ -404,6 +404,11 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 				    return;
 				}
 		    	len = Integer.parseInt(retunScr.substring(0, 4),16)*2;
+		    	if (len + 4 > retunScr.length()) {
+		    		transResult=false;
+		    		transFailedHandle();
+		    		return;
+		    	}
 		    	Log.d("debug", retunScr.substring(4, len+4));
 		        iParseSaleISOMsg(retunScr.substring(4, len+4),len);
 				break;
@@ -683,13 +688,20 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
 
+        if (ISOMSGOperate.ulGetField(4) == null || ISOMSGOperate.ulGetField(11) == null
+                || ISOMSGOperate.ulGetField(61) == null || ISOMSGOperate.ulGetField(61).length() < 6) {
+            handler.sendMessage(message);
+            return;
+        }
+
         srTxn.lTxnAmt = Integer.parseInt(ISOMSGOperate.ulGetField(4));
         srTxn.lSTAN = Integer.parseInt(ISOMSGOperate.ulGetField(11));
         srTxn.szRRN = ISOMSGOperate.ulGetField(37);
         srTxn.szApprovalCode = ISOMSGOperate.ulGetField(38);
         srTxn.szRespCode = ISOMSGOperate.ulGetField(39);
 
-        if (srTxn.szRespCode!=null)
+        if (srTxn.szRespCode!=null && srTxn.szRespCode.matches("[0-9]+")
+                && Integer.parseInt(srTxn.szRespCode) < ISOMSGOperate.srISOMsg.length)
 		{
 			errorMsgString = ISOMSGOperate.srISOMsg[Integer.parseInt(srTxn.szRespCode)];
 		}
@@ -703,7 +715,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 
         srTxn.lInvNum = srTxnObject.lInvNum;
 
-        if(szField61.length() > 15)
+        if(szField61.length() > 16)
         {
             srTxn.szCardName = szField61.substring(17);
             Log.d("king",srTxn.szCardName);
@@ -766,7 +778,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         if(sendMsg.equals("error")){
         	transResult =false;
         	errorMsgString="";
-        	transFailedHandle();
+        	throw new IllegalStateException("error");
         }
         //保存冲正信息
         if(PubString.currentProxy == PubString.PROXY.PROXY_HRT) {

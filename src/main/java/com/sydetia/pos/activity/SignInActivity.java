@@ -142,7 +142,7 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 		if (sendMsg.equals("error")) {
 			this.errorMsgString = "";
 			transResult = false;
-			transFailedHandle();
+			throw new IllegalStateException("error");
 		}
 		String msgString = String.format("%04X", sendMsg.length() / 2) + sendMsg;
 		return msgString;
@@ -468,16 +468,18 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 			transResult = false;
 			errorMsgString = "格式错误";
 			transFailedHandle();
+			return;
 		}
-		PubString.downloadParamSuccess = true;
 		intent = new Intent(SignInActivity.this, CompeleteActivity.class);
 		if (ISOMSGOperate.iValidateISOMsg(retunScr.substring(4, msglen + 4), msglen, sendMsg, sendMsg.length() - 4)) {
+			PubString.downloadParamSuccess = true;
 			// 调用下载密钥
 			PubString.mposConnect.loadPinKey(handler, uszPinkey, uszMackey);
 			intent.putExtra("type", "0");
 			intent.putExtra("code", errorMsgString);
 			intent.putExtra("result", "0");
 		} else {
+			PubString.downloadParamSuccess = false;
 			intent.putExtra("type", "0");
 			intent.putExtra("code", errorMsgString);
 			intent.putExtra("result", "1");

@@ -141,7 +141,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     info = list.get(position);
-                    Intent intent = new Intent(VoidActivity.this, SearchInformation.class);
+                    Intent intent = new Intent(VoidActivity.this, TodayTransFlowsInfo.class);
                     inv_number = info.getInv_num();
                     Log.i("lyj", "inv+num" + inv_num);
                     intent.putExtra("inv_num", inv_number);
@@ -189,6 +189,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                             } else {
 
                                 currentInvNum = srTxnObject.lInvNum;
+                                expDate = srTxnObject.szExpDate;
                                 Log.i("lyj", currentInvNum + "查询号");
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setMessage(str1)
                                         .setTitle("确认撤销吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -495,7 +496,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         if (sendMsg.equals("error")) {
             transResult = false;
             errorMsgString = "";
-            transFailedHandle();
+            throw new IllegalStateException("error");
         }
 
         if (PubString.currentProxy == PubString.PROXY.PROXY_HRT) {
@@ -551,7 +552,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                                         if (iRetVal != true)
                                             return acErrMsg;
                                     }
-                                    if (srTxnObject.szApprovalCode.length() == 6) {
+                                    if (srTxnObject.szApprovalCode != null && srTxnObject.szApprovalCode.length() == 6) {
                                         iRetVal = ISOMSGOperate.setField(38, srTxnObject.szApprovalCode, 6);
                                         if (iRetVal != true)
                                             return acErrMsg;
@@ -719,6 +720,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         lRetVal = ISOMSGOperate.ulParse(src, sz, szError);
         if (!lRetVal) {
             handler.sendMessage(message);
+            return;
         }
 
         src = ISOMSGOperate.ulGetTPDU();
@@ -734,9 +736,15 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
         src = ISOMSGOperate.ulGetField(2);
         srTxn.szPAN = src;
-        if (!srTxn.szPAN.equals(srTxnObject.szPAN)) {
+        if (srTxn.szPAN == null || !srTxn.szPAN.equals(srTxnObject.szPAN)) {
             szError[0] = "PAN is different";
             handler.sendMessage(message);
+            return;
+        }
+        if (ISOMSGOperate.ulGetField(4) == null || ISOMSGOperate.ulGetField(11) == null
+                || ISOMSGOperate.ulGetField(61) == null || ISOMSGOperate.ulGetField(61).length() < 6) {
+            handler.sendMessage(message);
+            return;
         }
 
 
@@ -762,7 +770,8 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         src = ISOMSGOperate.ulGetField(39);
         srTxn.szRespCode = src;
 
-        if (srTxn.szRespCode != null)
+        if (srTxn.szRespCode != null && srTxn.szRespCode.matches("[0-9]+")
+                && Integer.parseInt(srTxn.szRespCode) < ISOMSGOperate.srISOMsg.length)
             errorMsgString = ISOMSGOperate.srISOMsg[Integer.parseInt(srTxn.szRespCode)];
 
         src = ISOMSGOperate.ulGetField(41);
@@ -780,7 +789,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         src = ISOMSGOperate.ulGetField(61);
         srTxn.lInvNum = srTxnObject.lInvNum;
         srTxn.lBatchNum = Integer.parseInt(src.substring(0, 6));
-        if (src.length() > 15)
+        if (src.length() > 16)
             srTxn.szCardName = src.substring(17);
 
         src = ISOMSGOperate.ulGetField(64);
@@ -790,7 +799,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         srTxn.szTxnTime = src;
         src = ISOMSGOperate.ulGetField(13);
         srTxn.szTxnDate = src;
-        Log.d("king", "length = " + szField64.length());
+        Log.d("king", "length = " + (szField64 == null ? 0 : szField64.length()));
         if (szField64 == null || szField64.length() != 16 || !srTxn.szRespCode.equals("00")) {
             message.what = 117;
             handler.sendMessage(message);
@@ -835,7 +844,8 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
             // 电子钱包
 
 
-            if (!srTxnObject.szTrack3.equals("") && !srTxnObject.szTrack1.equals("")) {
+            if (srTxnObject.szTrack3 != null && !srTxnObject.szTrack3.equals("")
+                    && srTxnObject.szTrack1 != null && !srTxnObject.szTrack1.equals("")) {
                 // Instantiate the RequestQueue.
                 RequestQueue requestQueue;
                 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {

@@ -49,7 +49,7 @@ public class PubString {
     public static final int TRANS_VOID = 2;
 
     public static final int ENTRY_MODE_SWIPE = 1;
-    public static final int ENTRY_MODE_INSERT = 2;
+    public static final int ENTRY_MODE_INSERT = 8;
     public static final int TRANS_BALANCE = 3;
 
     /**
