@@ -199,22 +199,24 @@ public class PosHost {
             return null;
         }
         String pinBlock = req.f.get(52);
-        if (pinBlock != null) {
-            try {
-                byte[] workKey = DESUtil.des3(false, key(term.get("masterKey").getAsString()),
-                        key(term.get("pinKey").getAsString()));
-                String expected = hexConvert.bytesToHexString(DESUtil.des3(true, workKey,
-                        DESUtil.pinBlock(card.get("pin").getAsString(), card.get("pan").getAsString())), 8);
-                if (!expected.equalsIgnoreCase(pinBlock)) {
-                    code[0] = "55";
-                    return null;
-                }
-            } catch (Exception e) {
-                code[0] = "96";
-                return null;
-            }
+        if (pinBlock != null && !pinOk(term, card, pinBlock)) {
+            code[0] = "55";
+            return null;
         }
         return card;
+    }
+
+    /** True when the PIN block is the card's PIN under the terminal's working PIN key. */
+    static boolean pinOk(JsonObject term, JsonObject card, String pinBlock) {
+        try {
+            byte[] workKey = DESUtil.des3(false, key(term.get("masterKey").getAsString()),
+                    key(term.get("pinKey").getAsString()));
+            String expected = hexConvert.bytesToHexString(DESUtil.des3(true, workKey,
+                    DESUtil.pinBlock(card.get("pin").getAsString(), card.get("pan").getAsString())), 8);
+            return expected.equalsIgnoreCase(pinBlock);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private String sale(Msg req, Msg rep, JsonObject term) {

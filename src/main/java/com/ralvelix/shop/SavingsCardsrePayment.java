@@ -177,8 +177,8 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 			srTxnObject.szPAN = savings_cardsre.getText().toString();
 			money = savings_cardsre_money.getText().toString();
 			jsonRequest.put("messageType", "creditCardRepayment");
-			jsonRequest.put("mid", "YOUR_MERCHANT_ID");
-			jsonRequest.put("tid", "YOUR_TERMINAL_ID");
+			jsonRequest.put("mid", PubString.getParamValue(this, 0, 1));
+			jsonRequest.put("tid", PubString.getParamValue(this, 0, 0));
 			jsonRequest.put("accountNo", srTxnObject.szPAN);
 			jsonRequest.put("creditCardNo", cardNo);
 			jsonRequest.put("password", password);
