@@ -7,18 +7,18 @@
  * binary raw; LL/LLL lengths BCD). One reply per request, in one write.
  *
  * State (the backend's store, shared with the HTTP stand-in):
- * - "mposTerminals": the terminals {mid, tid, masterKey, pinKey, macKey, batachNo, ...}; ip and port
- *   are set to this host when it starts. An unknown mid/tid is declined with 97.
+ * - "mposTerminals": the terminals {mid, tid, tmk, pik, mak (clear 32-hex keys), ...} of the
+ *   terminal registry (MposApi); this host's port goes to "posHost".port when it starts, and the
+ *   registry hands it out. An unknown mid/tid is declined with 97.
  * - "posCards": the test cards {pan, track2, expDate, pin, balance (cents), cardName}; they agree
- *   with the reader stand-in's cards (standin.reader.ReaderDevice.CARDS; the seed terminal's
- *   masterKey is the reader's factory master key). An unknown card is declined with 14, a wrong PIN with 55, a
+ *   with the reader stand-in's cards (standin.reader.ReaderDevice.CARDS). An unknown card is declined with 14, a wrong PIN with 55, a
  *   sale above the balance with 51.
  * - "posTransactions": what the host approved {tid, stan, type sale|void|balance, pan, amount, rrn,
  *   auth, voided, reversed, origStan}.
- * Keys: the PIN block (F52) is ANSI format 0 under the working PIN key, which is the terminal's
- * pinKey (first 32 hex) decrypted with its masterKey (first 32 hex); sign-in hands out the same
- * pinKey and macKey in F48. Reply MAC (F64 of approved sales and voids): ANSI X9.19 over the reply
- * from its MTI up to F64 with the clear MAC key (macKey decrypted with masterKey).
+ * Keys (as the reader stand-in takes them): the PIN block (F52) is ANSI format 0 under the
+ * terminal's pik; sign-in hands out pik and mak in F48 ("98", 3 digits, then each key 3DES-encrypted
+ * under the tmk with its 8-hex check value: PIK at [5,37), MAK at [60,92)). Reply MAC (F64 of
+ * approved sales and voids): ANSI X9.19 under the mak over the reply from its MTI up to F64.
  * Faults: {@link #loseReplies} drops that many next replies (the request is still processed), as a
  * reply lost on the line.
  */
@@ -56,10 +56,7 @@ public class PosHost {
     public PosHost(Backend backend) throws IOException {
         this.backend = backend;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        for (JsonElement e : backend.list("mposTerminals")) {
-            e.getAsJsonObject().addProperty("ip", "127.0.0.1");
-            e.getAsJsonObject().addProperty("port", String.valueOf(port()));
-        }
+        backend.store.add("posHost", Backend.obj("port", String.valueOf(port())));
         thread = new Thread(this::acceptLoop, "pos-host");
         thread.setDaemon(true);
         thread.start();
@@ -184,9 +181,9 @@ public class PosHost {
         }
         term.addProperty("batachNo", f61.substring(0, 6));
         term.addProperty("signedIn", true);
-        String pik = term.get("pinKey").getAsString();
-        String mak = term.get("macKey").getAsString();
-        rep.f.put(48, "98016" + pik + "000000000000000" + mak);
+        byte[] tmk = key(term.get("tmk").getAsString());
+        rep.f.put(48, "98016" + wrap(tmk, term.get("pik").getAsString()) + "000000000000000"
+                + wrap(tmk, term.get("mak").getAsString()));
         rep.f.put(61, f61.substring(0, 6) + "001");
         return "00";
     }
@@ -209,8 +206,7 @@ public class PosHost {
     /** True when the PIN block is the card's PIN under the terminal's working PIN key. */
     static boolean pinOk(JsonObject term, JsonObject card, String pinBlock) {
         try {
-            byte[] workKey = DESUtil.des3(false, key(term.get("masterKey").getAsString()),
-                    key(term.get("pinKey").getAsString()));
+            byte[] workKey = key(term.get("pik").getAsString());
             String expected = hexConvert.bytesToHexString(DESUtil.des3(true, workKey,
                     DESUtil.pinBlock(card.get("pin").getAsString(), card.get("pan").getAsString())), 8);
             return expected.equalsIgnoreCase(pinBlock);
@@ -322,13 +318,20 @@ public class PosHost {
 
     // ---- keys and MAC ---------------------------------------------------------------------------
 
-    private static byte[] key(String hex40) {
-        return hexConvert.hexStringToByte(hex40.substring(0, 32));
+    private static byte[] key(String hex32) {
+        return hexConvert.hexStringToByte(hex32.substring(0, 32));
     }
 
     private static byte[] macKey(JsonObject term) {
+        return key(term.get("mak").getAsString());
+    }
+
+    /** The key encrypted under the tmk, followed by its check value (8 hex). */
+    private static String wrap(byte[] tmk, String clearHex) {
         try {
-            return DESUtil.des3(false, key(term.get("masterKey").getAsString()), key(term.get("macKey").getAsString()));
+            byte[] clear = key(clearHex);
+            return hexConvert.bytesToHexString(DESUtil.des3(true, tmk, clear), 16)
+                    + hexConvert.bytesToHexString(DESUtil.des3(true, clear, new byte[8]), 4);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
