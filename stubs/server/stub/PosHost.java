@@ -14,7 +14,7 @@
  *   with the reader stand-in's cards (standin.reader.ReaderDevice.CARDS). An unknown card is declined with 14, a wrong PIN with 55, a
  *   sale above the balance with 51.
  * - "posTransactions": what the host approved {tid, stan, type sale|void|balance, pan, amount, rrn,
- *   auth, voided, reversed, origStan}.
+ *   auth, voided, reversed, origStan, entryMode (F22), icc (F55)}.
  * Keys (as the reader stand-in takes them): the PIN block (F52) is ANSI format 0 under the
  * terminal's pik; sign-in hands out pik and mak in F48 ("98", 3 digits, then each key 3DES-encrypted
  * under the tmk with its 8-hex check value: PIK at [5,37), MAK at [60,92)). Reply MAC (F64 of
@@ -301,7 +301,8 @@ public class PosHost {
         rep.f.put(38, a);
         backend.list("posTransactions").add(Backend.obj("tid", term.get("tid").getAsString(),
                 "stan", req.f.get(11), "type", type, "pan", req.f.get(2), "amount", amount, "rrn", r,
-                "auth", a, "voided", false, "reversed", false, "origStan", origStan));
+                "auth", a, "voided", false, "reversed", false, "origStan", origStan, "entryMode", req.f.get(22),
+                "icc", req.f.getOrDefault(55, "")));
     }
 
     private JsonObject txn(JsonObject term, String type, String stan) {

@@ -33,6 +33,7 @@ public class MposHomeFragment extends Fragment implements
     private LinearLayout llSignOut;
     private LinearLayout llSignIn;
     private LinearLayout llFlush;
+    private LinearLayout llSearch;
     private View root_view;
 
     @SuppressLint("InflateParams")
@@ -66,6 +67,7 @@ public class MposHomeFragment extends Fragment implements
         llVipSale = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_vip_sale);
         llSet = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_set);
         llSignOut = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_signout);
+        llSearch = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_search);
 
         llSale.setOnClickListener(this);
         llVoid.setOnClickListener(this);
@@ -73,6 +75,7 @@ public class MposHomeFragment extends Fragment implements
         llVipSale.setOnClickListener(this);
         llSet.setOnClickListener(this);
         llSignOut.setOnClickListener(this);
+        llSearch.setOnClickListener(this);
     }
 
     @Override
@@ -102,6 +105,10 @@ public class MposHomeFragment extends Fragment implements
 
             case R.id.hrt_home_ll_signout:// 签退
                 intent = new Intent(getActivity(), SignOutActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.hrt_home_ll_search:// 交易查询
+                intent = new Intent(getActivity(), com.sydetia.pos.activity.SearchActivity.class);
                 startActivity(intent);
                 break;
             case R.id.hrt_home_ll_set:// 设置
