@@ -13,6 +13,8 @@ package stub;
 
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
+
 import standin.reader.ReaderDevice;
 
 class MposApi {
@@ -84,6 +86,7 @@ class MposApi {
             b.list("mposSlips").add(slip);
             return Backend.obj("status", "1");
         });
+        registerTransactions(b);
     }
 
     private static String s(JsonObject o, String k) {
@@ -134,5 +137,32 @@ class MposApi {
     private static String wrap(byte[] tmk, String clearHex) {
         byte[] clear = ReaderDevice.hex(clearHex);
         return ReaderDevice.hex(ReaderDevice.des3(true, tmk, clear)) + check(clear);
+    }
+
+    // ---- mPOS transactions (issue 10) --------------------------------------------------------
+    // The member sale's consume call (merConsumeMem.do), the value-card recharge (recharge.do) and
+    // the coupon payment (singleConsumerCoupon.do) are the paths of the home, value-card and coupon
+    // areas and are served there; the refund after a void is served here.
+
+    static void registerTransactions(Backend b) {
+        // Refund after a voided member sale: finds the consumption by the transCode (consumeID) that
+        // merConsumeMem.do issued, marks it refunded and takes its points back from the member.
+        b.on("/CubeCoreConsole/refundManager/merCallRefund.do", req -> {
+            JsonObject consumption = b.find("consumptions", "consumeID", req.p("transCode"));
+            if (consumption == null || !req.p("memberID").equals(consumption.get("memID").getAsString())) {
+                return Backend.obj("status", "0", "message", "没有找到原消费");
+            }
+            if (consumption.has("refunded") && consumption.get("refunded").getAsBoolean()) {
+                return Backend.obj("status", "0", "message", "已退款");
+            }
+            consumption.addProperty("refunded", true);
+            JsonObject member = b.find("members", "memID", req.p("memberID"));
+            if (member != null && consumption.has("point")) {
+                BigDecimal left = new BigDecimal(member.get("point").getAsString())
+                        .subtract(new BigDecimal(consumption.get("point").getAsString()));
+                member.addProperty("point", left.max(BigDecimal.ZERO).toPlainString());
+            }
+            return Backend.obj("status", "1", "message", "退款成功");
+        });
     }
 }
