@@ -17,7 +17,6 @@ public class StandIns {
     public StandIns() throws Exception {
         backend = new Backend();
         posHost = new PosHost(backend);
-        backend.store.add("posHost", Backend.obj("ip", "127.0.0.1", "port", posHost.port()));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
     }
