@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.ralvelix.shop.R;
 import com.ralvelix.shop.SearchActivity;
+import com.sydetia.connection.HYBConnectMethod;
 import com.sydetia.pos.activity.BalanceActivity;
 import com.sydetia.pos.activity.SaleActivity;
 import com.sydetia.pos.activity.SettingActivity;
@@ -32,6 +33,7 @@ public class MposHomeFragment extends Fragment implements
     private LinearLayout llSignOut;
     private LinearLayout llSignIn;
     private LinearLayout llFlush;
+    private LinearLayout llSearch;
     private View root_view;
 
     @SuppressLint("InflateParams")
@@ -47,6 +49,10 @@ public class MposHomeFragment extends Fragment implements
             initView(root_view);
 
         }
+        if (PubString.mposConnect == null) {
+            PubString.mposConnect = HYBConnectMethod.getInstance(getActivity());
+            PubString.mposConnect.initController();
+        }
         return root_view;
     }
 
@@ -61,6 +67,7 @@ public class MposHomeFragment extends Fragment implements
         llVipSale = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_vip_sale);
         llSet = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_set);
         llSignOut = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_signout);
+        llSearch = (LinearLayout) rootView.findViewById(R.id.hrt_home_ll_search);
 
         llSale.setOnClickListener(this);
         llVoid.setOnClickListener(this);
@@ -68,6 +75,7 @@ public class MposHomeFragment extends Fragment implements
         llVipSale.setOnClickListener(this);
         llSet.setOnClickListener(this);
         llSignOut.setOnClickListener(this);
+        llSearch.setOnClickListener(this);
     }
 
     @Override
@@ -97,6 +105,10 @@ public class MposHomeFragment extends Fragment implements
 
             case R.id.hrt_home_ll_signout:// 签退
                 intent = new Intent(getActivity(), SignOutActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.hrt_home_ll_search:// 交易查询
+                intent = new Intent(getActivity(), com.sydetia.pos.activity.SearchActivity.class);
                 startActivity(intent);
                 break;
             case R.id.hrt_home_ll_set:// 设置
