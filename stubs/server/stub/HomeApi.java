@@ -204,7 +204,8 @@ class HomeApi {
             m.addProperty("historyPoint", String.valueOf(Integer.parseInt(historyPoint(m)) + earned));
             m.addProperty("point", String.valueOf(point));
             String time = now();
-            b.list("consumptions").add(Backend.obj("consumeID", b.nextId("consumption"),
+            String consumeID = b.nextId("consumption");
+            b.list("consumptions").add(Backend.obj("consumeID", consumeID,
                     "merchantID", req.p("merchantID"), "memID", s(m, "memID"), "amount", money(amount),
                     "payAmount", money(pay), "point", String.valueOf(earned), "couponID", couponID,
                     "payType", req.p("payType"), "time", time));
@@ -213,7 +214,8 @@ class HomeApi {
                         "merchantID", req.p("merchantID"), "type", "消费", "point", String.valueOf(earned),
                         "time", time));
             }
-            return Backend.obj("status", "1");
+            // transCode: the consumption's id, which SaleActivity keeps for the refund after a void.
+            return Backend.obj("status", "1", "transCode", consumeID);
         });
 
         // Coupons the merchant can give (published templates), and giving one to a member.

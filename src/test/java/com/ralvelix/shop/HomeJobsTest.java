@@ -1,6 +1,7 @@
 package com.ralvelix.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
+import com.sydetia.pos.activity.SaleActivity;
+import com.sydetia.pos.utils.PubString;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,5 +236,26 @@ public class HomeJobsTest {
         row.findViewById(R.id.btn_item_comment_send).performClick();
         assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, b.log.size());
+    }
+
+    @Test
+    public void aCardPaymentGoesToSaleActivityAndTheRowDropsOnReturn() {
+        ActivityController<PayCouponActivity> controller = Robolectric.buildActivity(PayCouponActivity.class).setup();
+        PayCouponActivity a = controller.get();
+        ListView list = a.findViewById(R.id.lv_data);
+        assertTrue(StandIns.await(() -> list.getCount() == 3));
+        list.getAdapter().getView(2, null, list).findViewById(R.id.btn_pay).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent sale = shadowOf(a).getNextStartedActivity();
+        assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
+        assertEquals("3", sale.getStringExtra("sale_type"));
+        assertEquals("40003", sale.getStringExtra("couponID"));
+        assertEquals("10.00", sale.getStringExtra("sale_amt"));
+        assertEquals("20002", sale.getStringExtra("memberID"));
+        // SaleActivity's approved card sale paid the coupon (MposTransJobsTest drives that part).
+        PubString.COUPONPAY = true;
+        controller.pause().resume();
+        assertEquals(2, list.getCount());
+        assertFalse(PubString.COUPONPAY);
     }
 }
