@@ -246,7 +246,7 @@ public class HomeJobsTest {
         assertTrue(StandIns.await(() -> list.getCount() == 3));
         list.getAdapter().getView(2, null, list).findViewById(R.id.btn_pay).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Intent sale = shadowOf(a).getNextStartedActivity();
+        Intent sale = next(a);
         assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
         assertEquals("3", sale.getStringExtra("sale_type"));
         assertEquals("40003", sale.getStringExtra("couponID"));
