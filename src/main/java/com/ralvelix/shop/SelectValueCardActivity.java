@@ -200,6 +200,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 			jsonRequest.put("rowsPerPage", 10);
 			jsonRequest.put("merchantID", merchantID);
 			jsonRequest.put("publishtype", "1");
+			jsonRequest.put("cardName", et_valuecard_name.getText().toString().trim());
 			Log.d("shoplog", "请求参数：" + jsonRequest.toString());
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					Request.Method.POST,
@@ -229,7 +230,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 		isRefreshFoot = false;
 		
 		if(lvMember.getFooterViewsCount() == 0){
-			lvMember.addFooterView(loadingLayout);
+			lvMember.addFooterView(loadingLayout, null, false);
 			footloading = true;
 		}
 		initBottomLoading();
@@ -254,7 +255,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 			finish();
 			break;
 		case R.id.ib_search:
-			et_valuecard_name.getText().toString().trim();
+			currentPage = 0;
 			getMerAlreadyPublishValueList();
 			break;
 		}

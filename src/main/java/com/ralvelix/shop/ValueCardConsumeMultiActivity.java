@@ -105,6 +105,8 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 			break;
 		case R.id.btn_search:
 			if (etPhone.getText().toString().matches("\\d+")) {
+				currentPage = 0;
+				consumeMap.clear();
 				getValueCardList();
 			} else {
 				Toast.makeText(context, "请先输入会员手机号", Toast.LENGTH_SHORT).show();

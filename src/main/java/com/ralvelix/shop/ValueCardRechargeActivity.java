@@ -385,6 +385,7 @@ public class ValueCardRechargeActivity extends BaseActivity implements View.OnCl
     protected void onRestart() {
         super.onRestart();
         if (PubString.CHARGE_CARD) {
+            PubString.CHARGE_CARD = false;
             finish();
         }
     }

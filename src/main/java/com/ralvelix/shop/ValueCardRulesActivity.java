@@ -34,7 +34,7 @@ public class ValueCardRulesActivity extends BaseActivity implements View.OnClick
         // 加载活动规则列表尾
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footer = inflater.inflate(R.layout.activity_value_card_rules_footer, null, false);
-        ruleList.addFooterView(footer);
+        ruleList.addFooterView(footer, null, false);
 
         ruleAdapter = new ValueCardRuleAdapter(this);
         ruleList.setAdapter(ruleAdapter);

@@ -111,7 +111,7 @@ public class MyAdaper extends BaseAdapter {
                 else if (jsonObject.getString("cardType").equals("1"))
                     viewHolder.tv_rules.setText("次卡");
             }
-            viewHolder.tv_rules.setText("");
+            viewHolder.tv_rules.append("\n" + sb.toString().trim());
         } catch (Exception e) {
             e.printStackTrace();
         }
