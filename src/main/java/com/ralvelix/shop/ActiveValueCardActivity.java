@@ -19,6 +19,7 @@ import com.ralvelix.shop.model.ZeroBean;
 import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 

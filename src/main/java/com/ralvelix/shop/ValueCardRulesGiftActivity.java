@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.sydetia.pos.activity.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
