@@ -39,8 +39,8 @@ public class CouponManagementActivity extends BaseActivity implements
 					CouponCreateChooseTypeActivity.class);
 			startActivity(intent);
 			break;
-		// coupon_not_published and coupon_Unpublished are separate ids that open different
-		// screens.
+		// coupon_not_published and coupon_Unpublished are separate ids that both open the
+		// unpublished list; coupon_open opens the published list.
 		case R.id.coupon_not_published:
 			Intent intent3 = new Intent(CouponManagementActivity.this,
 					NoPublishCouponActivity.class);
@@ -58,12 +58,12 @@ public class CouponManagementActivity extends BaseActivity implements
 			break;
 		case R.id.coupon_open:
 			Intent openIntent = new Intent(CouponManagementActivity.this,
-					OpenCouponActiivty.class);
+					AlreadyPublishCouponActivity.class);
 			startActivity(openIntent);
 			break;
 		case R.id.coupon_Unpublished:
 			Intent UnpublishedIntent = new Intent(CouponManagementActivity.this,
-					UnpublishedCouponActiivty.class);
+					NoPublishCouponActivity.class);
 			startActivity(UnpublishedIntent);
 			break;
 		}
