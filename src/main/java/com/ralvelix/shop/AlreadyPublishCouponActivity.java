@@ -23,6 +23,7 @@ import com.ralvelix.shop.pull.lib.PullToRefreshListView;
 import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.sydetia.pos.activity.BaseActivity;
+
 /**
  * 选择新建优惠券的类型：代金券（couponType "0"）或特价券（couponType "1"）
  */

@@ -15,6 +15,7 @@ import com.ralvelix.shop.model.HisStatusticInfo;
 import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
+import com.sydetia.pos.activity.BaseActivity;
 
 import org.json.JSONObject;
 
