@@ -385,7 +385,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 				uri = CommonMethod.imageuri(data.getData(),this);
 
 			} else {
-				SharedPreferences settings = getSharedPreferences("temp", MODE_WORLD_WRITEABLE);
+				SharedPreferences settings = getSharedPreferences("temp", MODE_PRIVATE);
 				String tempName = settings.getString("tempName", "");
 				File temp = new File(Environment.getExternalStorageDirectory(), tempName);
 
@@ -655,7 +655,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 					Intent openCameraIntent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					REQUEST_CODE = 12;
-					SharedPreferences preferences = getSharedPreferences("temp", MODE_WORLD_WRITEABLE);
+					SharedPreferences preferences = getSharedPreferences("temp", MODE_PRIVATE);
 					String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 					String tempName = preferences.getString("tempName","");
 					ImageTools.deletePhotoAtPathAndName(path,tempName);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +194,21 @@ public class CouponJobsTest {
     }
 
     @Test
+    public void cameraPhotoGoesToTheCrop() {
+        CouponCreateMainActivity main = openCreate(R.id.coupon_manage_type_daijin);
+        main.findViewById(R.id.coupon_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // the camera writes to EXTRA_OUTPUT and returns no data; the crop gets that file
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(output, crop.getData());
+    }
+
+    @Test
     public void emptyDescriptionAndEndBeforeStartAreRefused() {
         CouponCreateMainActivity main = openCreate(R.id.coupon_manage_type_daijin);
         type(main, R.id.coupon_name, "No text");
@@ -272,8 +288,9 @@ public class CouponJobsTest {
     public void viewAndDisablePublishedCoupon() {
         Activity hub = Robolectric.setupActivity(CouponManagementActivity.class);
         hub.findViewById(R.id.coupon_open).performClick();
-        Activity list = Robolectric.buildActivity(AlreadyPublishCouponActivity.class,
-                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ActivityController<AlreadyPublishCouponActivity> ctl = Robolectric.buildActivity(
+                AlreadyPublishCouponActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        Activity list = ctl.get();
         ListView lv = ((PullToRefreshListView) list.findViewById(R.id.lv_data)).getRefreshableView();
         assertTrue(StandIns.await(() -> listCount(list) == 1));
         shadowOf(lv).performItemClick(0);
@@ -288,7 +305,7 @@ public class CouponJobsTest {
         assertTrue(StandIns.await(main::isFinishing));
         assertEquals("2", b.find("coupons", "couponID", "30001").get("status").getAsString());
 
-        shadowOf(list).callOnRestart();
+        ctl.pause().stop().restart().resume();
         assertTrue(StandIns.await(() -> list.findViewById(R.id.tv_coupon_nodata).getVisibility() == View.VISIBLE));
     }
 
