@@ -122,6 +122,7 @@ public class StatsJobsTest {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(2024, 2, 15);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("2024-03-15", text(day, R.id.ed_date));
         day.findViewById(R.id.bt_today).performClick();
         assertTrue(StandIns.await(() -> text(day, R.id.tv_numpeople).contains("2024-03-15 新增会员：1人")));
