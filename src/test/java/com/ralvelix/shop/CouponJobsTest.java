@@ -28,6 +28,7 @@ import com.ralvelix.shop.utils.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import stub.Backend;
 import stub.StandIns;
 
-/** Coupon jobs (issue 6): create, edit/publish/delete, view/disable, the rules and merchant pop-ups. */
+/**
+ * Coupon jobs (issue 6): create, edit/publish/delete, view/disable, the rules and merchant pop-ups;
+ * and sending a coupon to members (issue 5).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
     private StandIns standIns;
@@ -96,7 +101,7 @@ public class CouponJobsTest {
     private static <T extends Activity> void subScreen(Activity main, int clickId, Class<T> cls,
             java.util.function.Consumer<T> act) {
         main.findViewById(clickId).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         T sub = Robolectric.buildActivity(cls, started.intent).setup().get();
         act.accept(sub);
         shadowOf(main).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
@@ -141,10 +146,10 @@ public class CouponJobsTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
@@ -198,7 +203,7 @@ public class CouponJobsTest {
         CouponCreateMainActivity main = openCreate(R.id.coupon_manage_type_daijin);
         main.findViewById(R.id.coupon_img).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         // the camera writes to EXTRA_OUTPUT and returns no data; the crop gets that file
@@ -340,5 +345,50 @@ public class CouponJobsTest {
         assertEquals("Open 9-21, Main street 1", text(info, R.id.tv_mer_info));
         info.findViewById(R.id.ll_mer_info_back).performClick();
         assertTrue(info.isFinishing());
+    }
+
+    /** Opens the member picker from a send screen, lets the test choose, hands the result back. */
+    private void chooseMembers(Activity sender, java.util.function.Consumer<Activity> choose) {
+        sender.findViewById(R.id.bt_select_member).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(sender).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(SelectMemberMultiActivity.class, started.intent).setup().get();
+        ListView lv = ((PullToRefreshListView) picker.findViewById(R.id.lv_data)).getRefreshableView();
+        assertTrue(StandIns.await(() -> lv.getAdapter().getCount() == 2));
+        choose.accept(picker);
+        picker.findViewById(R.id.btn_sure).performClick();
+        shadowOf(sender).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void sendCouponToChosenMember() {
+        Activity send = Robolectric.setupActivity(SendCouponActivity.class);
+        send.findViewById(R.id.bt_confirm).performClick();
+        assertEquals("请选择要发放的优惠券！", ShadowToast.getTextOfLatestToast());
+
+        // the coupon chosen in VoucherActivity (isSingleSend) comes back as its result
+        send.findViewById(R.id.bt_select_coupon).performClick();
+        ShadowActivity.IntentForResult voucher = shadowOf(send).getNextStartedActivityForResult();
+        assertEquals("isSingleSend", voucher.intent.getStringExtra("sendCoupon"));
+        shadowOf(send).receiveResult(voucher.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("couponName", "Opening voucher").putExtra("couponID", "30001").putExtra("couponAmount", "10"));
+        assertEquals("优惠券名称：Opening voucher", text(send, R.id.tv_coupon_name));
+
+        // pre-selection is handed to the picker; tap the first member only
+        chooseMembers(send, picker -> {
+            ListView lv = ((PullToRefreshListView) picker.findViewById(R.id.lv_data)).getRefreshableView();
+            shadowOf(lv).performItemClick(0);
+        });
+        send.findViewById(R.id.bt_select_member).performClick();
+        ArrayList<String> already = shadowOf(send).getNextStartedActivityForResult().intent
+                .getStringArrayListExtra("alreadySelectedMember");
+        assertEquals("[20001]", already.toString());
+
+        send.findViewById(R.id.bt_confirm).performClick();
+        assertTrue(StandIns.await(() -> "发放成功！".equals(ShadowToast.getTextOfLatestToast())));
+        JsonObject held = b.find("memberCoupons", "memID", "20001");
+        assertEquals("30001", held.get("couponID").getAsString());
+        assertEquals("0", held.get("status").getAsString());
+        assertEquals(null, b.find("memberCoupons", "memID", "20002"));
+        assertEquals("1", b.find("coupons", "couponID", "30001").get("alreadySoldCount").getAsString());
     }
 }

@@ -14,13 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.Backend;
 import stub.StandIns;
 
-/** Statistics and messages to members (issue 5): data screens, push messages, sending coupons. */
+/** Statistics and messages to members (issue 5): data screens, push messages (sending coupons: CouponJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobsTest {
     private StandIns standIns;
@@ -183,38 +181,5 @@ public class StatsJobsTest {
         assertTrue(StandIns.await(() -> "消息推送成功！".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, pushedTo("20001"));
         assertEquals(1, pushedTo("20002"));
-    }
-
-    @Test
-    public void sendCouponToChosenMember() {
-        Activity send = Robolectric.setupActivity(SendCouponActivity.class);
-        send.findViewById(R.id.bt_confirm).performClick();
-        assertEquals("请选择要发放的优惠券！", ShadowToast.getTextOfLatestToast());
-
-        // the coupon chosen in VoucherActivity (isSingleSend) comes back as its result
-        send.findViewById(R.id.bt_select_coupon).performClick();
-        ShadowActivity.IntentForResult voucher = shadowOf(send).getNextStartedActivityForResult();
-        assertEquals("isSingleSend", voucher.intent.getStringExtra("sendCoupon"));
-        shadowOf(send).receiveResult(voucher.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("couponName", "Opening voucher").putExtra("couponID", "30001").putExtra("couponAmount", "10"));
-        assertEquals("优惠券名称：Opening voucher", text(send, R.id.tv_coupon_name));
-
-        // pre-selection is handed to the picker; tap the first member only
-        chooseMembers(send, picker -> {
-            ListView lv = ((PullToRefreshListView) picker.findViewById(R.id.lv_data)).getRefreshableView();
-            shadowOf(lv).performItemClick(0);
-        });
-        send.findViewById(R.id.bt_select_member).performClick();
-        ArrayList<String> already = shadowOf(send).getNextStartedActivityForResult().intent
-                .getStringArrayListExtra("alreadySelectedMember");
-        assertEquals("[20001]", already.toString());
-
-        send.findViewById(R.id.bt_confirm).performClick();
-        assertTrue(StandIns.await(() -> "发放成功！".equals(ShadowToast.getTextOfLatestToast())));
-        JsonObject held = b.find("memberCoupons", "memID", "20001");
-        assertEquals("30001", held.get("couponID").getAsString());
-        assertEquals("0", held.get("status").getAsString());
-        assertEquals(null, b.find("memberCoupons", "memID", "20002"));
-        assertEquals("1", b.find("coupons", "couponID", "30001").get("alreadySoldCount").getAsString());
     }
 }
