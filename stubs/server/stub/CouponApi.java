@@ -33,7 +33,7 @@ class CouponApi {
         b.on(BASE + "updateMerchantCoupon.do", req -> {
             JsonObject c = b.find("coupons", "couponID", req.p("couponID"));
             if (c == null || !"0".equals(s(c, "status"))) {
-                return fail("优惠券不存在或已发布");
+                throw new IllegalArgumentException("优惠券不存在或已发布");
             }
             return save(b, req, c);
         });
@@ -79,10 +79,13 @@ class CouponApi {
         b.on("/CubeCoreConsole/merchant/consumeManager/merAfterConsumeCoupon.do", req -> send(b, req));
     }
 
-    /** Creates (c == null) or updates a coupon template from the multipart fields and image. */
+    /**
+     * Creates (c == null) or updates a coupon template from the multipart fields and image. A
+     * refusal is an HTTP error: the app reads no reply body here, only a failed upload.
+     */
     private static Object save(Backend b, Backend.Req req, JsonObject c) {
         if (b.find("merchants", "merchantID", req.p("merchantID")) == null) {
-            return fail("商户不存在");
+            throw new IllegalArgumentException("商户不存在");
         }
         if (c == null) {
             c = new JsonObject();

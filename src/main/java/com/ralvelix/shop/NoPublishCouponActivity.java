@@ -94,6 +94,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 		super.onRestart();
 		if (couponNoPublishAdapter!=null) {
 			couponNoPublishAdapter.list.clear();
+			currentPage=0;
 			getMerNoPublishCouponList();
 		}
 	}
@@ -118,6 +119,8 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isRefreshFoot
 						&& footloading && isfinishloading) {
 					isfinishloading = false;
+					currentPage++;
+					getMerNoPublishCouponList();
 				}
 			}
 
@@ -262,6 +265,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 			finish();
 			break;
 		case R.id.ib_search:
+			currentPage=0;
 			getMerNoPublishCouponList();
 			break;
 

@@ -290,6 +290,20 @@ public class CouponJobsTest {
     }
 
     @Test
+    public void unpublishedListLoadsTheNextPageAtTheBottom() {
+        for (int i = 0; i < 11; i++) {
+            savedCoupon("Draft " + i);
+        }
+        Activity list = Robolectric.setupActivity(NoPublishCouponActivity.class);
+        ListView lv = ((PullToRefreshListView) list.findViewById(R.id.lv_data)).getRefreshableView();
+        assertTrue(StandIns.await(() -> listCount(list) == 10));
+        android.widget.AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+        scroll.onScroll(lv, 0, 11, 11);
+        scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(StandIns.await(() -> listCount(list) == 11));
+    }
+
+    @Test
     public void viewAndDisablePublishedCoupon() {
         Activity hub = Robolectric.setupActivity(CouponManagementActivity.class);
         hub.findViewById(R.id.coupon_open).performClick();
