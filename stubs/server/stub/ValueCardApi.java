@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -297,7 +298,14 @@ class ValueCardApi {
     }
 
     private static void add(Backend b, JsonObject card, BigDecimal amount, String type, String payType) {
-        card.addProperty("balance", dec(s(card, "balance")).add(amount).toPlainString());
+        BigDecimal old = dec(s(card, "balance"));
+        BigDecimal sum = old.add(amount);
+        try {
+            sum = sum.setScale(old.scale(), RoundingMode.UNNECESSARY);
+        } catch (ArithmeticException e) {
+            // keeps the finer scale
+        }
+        card.addProperty("balance", sum.toPlainString());
         b.list("vcTrans").add(Backend.obj("id", b.nextId("vcTrans"), "cardID", s(card, "cardID"), "type", type,
                 "amount", amount.toPlainString(), "payType", payType,
                 "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));

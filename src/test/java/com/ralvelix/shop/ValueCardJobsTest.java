@@ -123,6 +123,8 @@ public class ValueCardJobsTest {
         assertTrue(StandIns.await(() -> "消费成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("20.00", card("40001").get("balance").getAsString());
         assertEquals("2", card("40002").get("balance").getAsString());
+        ListView list = ((PullToRefreshListView) consume.findViewById(R.id.lv_value_card_list)).getRefreshableView();
+        assertTrue(StandIns.await(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_balance).equals("20.00元")));
     }
 
     /** A spend above the card's balance is refused on the screen and never sent. */
@@ -302,6 +304,7 @@ public class ValueCardJobsTest {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             ((EditText) shadowOf(dialog).getView()).setText("3");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StandIns.await(() -> true);
         }
         click(gift, R.id.btn_save);
         assertTrue(gift.isFinishing());
@@ -330,7 +333,8 @@ public class ValueCardJobsTest {
 
     private Intent rechargeIntent() {
         return new Intent().putExtra("cardID", "40001").putExtra("cardName", "Gold Card")
-                .putExtra("cardType", "0").putExtra("balance", "50.00").putExtra("templateID", "30001");
+                .putExtra("cardType", "0").putExtra("balance", "50.00").putExtra("templateID", "30001")
+                .putExtra("cardImgURL", "");
     }
 
     private JsonObject card(String cardID) {
