@@ -21,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.ralvelix.shop.fragment.ValueCardFragment;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
+import com.sydetia.connection.HYBConnectMethod;
+import com.sydetia.pos.activity.SaleActivity;
 import com.sydetia.pos.utils.PubString;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +48,7 @@ public class ValueCardJobsTest {
     public void setUp() throws Exception {
         standIns = new StandIns();
         b = standIns.backend;
-        SharedPreferencesUtil.getInstance(Robolectric.setupActivity(Activity.class)).putKey("merchantID", "10001");
+        SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).putKey("merchantID", "10001");
     }
 
     @After
@@ -80,6 +83,33 @@ public class ValueCardJobsTest {
         shadowOf(search).receiveResult(toRecharge, Activity.RESULT_OK, new Intent());
         assertTrue(StandIns.await(() -> cards.getAdapter().getCount() == 2
                 && text(cards.getAdapter().getView(0, null, cards), R.id.tv_balance).equals("170.00元")));
+    }
+
+    /** Job 1 by bank card: with the reader connected, the recharge goes to the mPOS sale (sale_type 2). */
+    @Test
+    public void rechargeByBankCardStartsTheSale() {
+        PubString.mposConnect = new HYBConnectMethod(RuntimeEnvironment.getApplication());
+        PubString.currentConnectMode = PubString.CONNECT_MODE.BLUETOOTH_MODE;
+        PubString.BLUETOOTH_CONNECT = true;
+        PubString.downloadParamSuccess = true;
+        try {
+            ValueCardRechargeActivity recharge = Robolectric.buildActivity(ValueCardRechargeActivity.class,
+                    rechargeIntent()).setup().get();
+            assertTrue(StandIns.await(() -> text(recharge, R.id.vc_recharge_rules).contains("充100元")));
+            type(recharge, R.id.et_recharge_amount, "100");
+            type(recharge, R.id.et_pay_amount, "90");
+            click(recharge, R.id.btn_bank_card_recharge);
+            Intent sale = shadowOf(recharge).getNextStartedActivity();
+            assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
+            assertEquals("2", sale.getStringExtra("sale_type"));
+            assertEquals("40001", sale.getStringExtra("cardID"));
+            assertEquals("90.00", sale.getStringExtra("sale_amt"));
+            assertEquals("100.00", sale.getStringExtra("sale_amt_upload"));
+        } finally {
+            PubString.mposConnect = null;
+            PubString.BLUETOOTH_CONNECT = false;
+            PubString.downloadParamSuccess = false;
+        }
     }
 
     /** The recharge screen checks the amount before it posts anything. */
@@ -157,7 +187,7 @@ public class ValueCardJobsTest {
         SendValueCardActivity send = Robolectric.buildActivity(SendValueCardActivity.class,
                 menu(R.id.value_card_send_muilt)).setup().get();
         click(send, R.id.bt_select_valuecard);
-        pickTemplate(send, 1);
+        pickTemplate(send, "Wash");
         assertEquals("10", text(send, R.id.et_amount));
 
         click(send, R.id.bt_select_member);
@@ -230,7 +260,7 @@ public class ValueCardJobsTest {
         ValueCardTemplateModifyActivity template = Robolectric.buildActivity(ValueCardTemplateModifyActivity.class,
                 menu(R.id.value_card_rule_list)).setup().get();
         click(template, R.id.bt_select_valuecard);
-        pickTemplate(template, 0);
+        pickTemplate(template, "Gold");
         assertTrue(StandIns.await(() -> text(template, R.id.vc_recharge_rules).contains("充300")));
 
         click(template, R.id.btn_add_rule);
@@ -274,15 +304,18 @@ public class ValueCardJobsTest {
         return shadowOf(host).getNextStartedActivity();
     }
 
-    /** Runs the value-card picker that the screen just started and hands its choice back. */
-    private void pickTemplate(Activity caller, int position) {
+    /** Runs the value-card picker that the screen just started: search by name, take the one found. */
+    private void pickTemplate(Activity caller, String name) {
         Intent toSelect = shadowOf(caller).getNextStartedActivityForResult().intent;
         SelectValueCardActivity select = Robolectric.buildActivity(SelectValueCardActivity.class, toSelect)
                 .setup().get();
         ListView list = ((PullToRefreshListView) select.findViewById(R.id.lv_valuecard_mode)).getRefreshableView();
         assertTrue(StandIns.await(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() - list.getFooterViewsCount() == 2));
-        list.performItemClick(null, position, 0);
+        type(select, R.id.et_valuecard_name, name);
+        click(select, R.id.ib_search);
+        assertTrue(StandIns.await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1));
+        list.performItemClick(null, 0, 0);
         shadowOf(caller).receiveResult(toSelect, Activity.RESULT_OK, shadowOf(select).getResultIntent());
     }
 
