@@ -1,14 +1,13 @@
 /*
  * Endpoints of the backend stand-in for one area of the app (see Backend): statistics computed
  * from "consumptions", "members", "coupons" and "memberCoupons" (today, history, members by day or
- * month, coupon report), the member list of the member picker, and push messages to members
- * (kept in "pushMessages").
+ * month, coupon report), and push messages to members (kept in "pushMessages"). The member picker's
+ * list (queryAllMember) is HomeApi's.
  */
 package stub;
 
 import static stub.CouponApi.fail;
 import static stub.CouponApi.s;
-import static stub.CouponApi.toInt;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -61,26 +60,6 @@ class StatsApi {
                         "canUseCount", String.valueOf(usable)));
             }
             return Backend.obj("status", "1", "data", data);
-        });
-        b.on("/CubeCoreConsole/merchant/membermanage/queryAllMember.do", req -> {
-            JsonArray all = new JsonArray();
-            for (JsonElement e : b.list("members")) {
-                JsonObject m = e.getAsJsonObject();
-                if (req.p("merchantID").equals(s(m, "merchantID"))) {
-                    all.add(Backend.obj("memID", s(m, "memID"), "userName", s(m, "userName"),
-                            "cellPhone", s(m, "cellPhone"), "point", s(m, "point")));
-                }
-            }
-            if (all.size() == 0) {
-                return Backend.obj("status", "3");
-            }
-            int page = toInt(req.p("page"));
-            int per = req.p("rowsPerPage").isEmpty() ? 10 : toInt(req.p("rowsPerPage"));
-            JsonArray list = new JsonArray();
-            for (int i = page * per; i < Math.min(all.size(), (page + 1) * per); i++) {
-                list.add(all.get(i));
-            }
-            return Backend.obj("status", "1", "memberList", list, "page", page, "hasNextPage", (page + 1) * per < all.size());
         });
         b.on("/CubeCoreConsole/pushMessage/sendMessage.do", req -> {
             JsonArray members = req.json == null ? null : req.json.getAsJsonArray("memberList");

@@ -28,7 +28,6 @@ import com.ralvelix.shop.utils.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.Backend;
 import stub.StandIns;
 
-/**
- * Coupon jobs (issue 6): create, edit/publish/delete, view/disable, the rules and merchant pop-ups;
- * and sending a coupon to members (issue 5).
- */
+/** Coupon jobs (issue 6): create, edit/publish/delete, view/disable, the rules and merchant pop-ups. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
     private StandIns standIns;
@@ -169,7 +165,7 @@ public class CouponJobsTest {
 
         // listed as published, not as unpublished
         Activity published = Robolectric.setupActivity(AlreadyPublishCouponActivity.class);
-        assertTrue(StandIns.await(() -> listCount(published) == 2));
+        assertTrue(StandIns.await(() -> listCount(published) == 3));
         Activity unpublished = Robolectric.setupActivity(NoPublishCouponActivity.class);
         assertTrue(StandIns.await(() -> unpublished.findViewById(R.id.tv_coupon_nodata).getVisibility() == View.VISIBLE));
     }
@@ -311,21 +307,23 @@ public class CouponJobsTest {
                 AlreadyPublishCouponActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
         Activity list = ctl.get();
         ListView lv = ((PullToRefreshListView) list.findViewById(R.id.lv_data)).getRefreshableView();
-        assertTrue(StandIns.await(() -> listCount(list) == 1));
+        assertTrue(StandIns.await(() -> listCount(list) == 2));
         shadowOf(lv).performItemClick(0);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals("ALREADY_PUBLISH", open.getStringExtra("from"));
         CouponCreateMainActivity main = Robolectric.buildActivity(CouponCreateMainActivity.class, open).setup().get();
-        assertTrue(StandIns.await(() -> "Opening voucher".equals(text(main, R.id.coupon_name))));
+        assertTrue(StandIns.await(() -> "10元代金券".equals(text(main, R.id.coupon_name))));
         assertFalse(main.findViewById(R.id.coupon_name).isEnabled());
-        assertEquals("2099-12-31", text(main, R.id.end_date));
+        assertEquals("2030-12-31", text(main, R.id.end_date));
 
         main.findViewById(R.id.coupon_stop).performClick();
         assertTrue(StandIns.await(main::isFinishing));
         assertEquals("2", b.find("coupons", "couponID", "30001").get("status").getAsString());
+        // the members' unused coupons of it can no longer be used at checkout
+        assertEquals("3", b.find("memberCoupons", "id", "40001").get("status").getAsString());
 
         ctl.pause().stop().restart().resume();
-        assertTrue(StandIns.await(() -> list.findViewById(R.id.tv_coupon_nodata).getVisibility() == View.VISIBLE));
+        assertTrue(StandIns.await(() -> listCount(list) == 1));
     }
 
     @Test
@@ -359,50 +357,5 @@ public class CouponJobsTest {
         assertEquals("Open 9-21, Main street 1", text(info, R.id.tv_mer_info));
         info.findViewById(R.id.ll_mer_info_back).performClick();
         assertTrue(info.isFinishing());
-    }
-
-    /** Opens the member picker from a send screen, lets the test choose, hands the result back. */
-    private void chooseMembers(Activity sender, java.util.function.Consumer<Activity> choose) {
-        sender.findViewById(R.id.bt_select_member).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(sender).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(SelectMemberMultiActivity.class, started.intent).setup().get();
-        ListView lv = ((PullToRefreshListView) picker.findViewById(R.id.lv_data)).getRefreshableView();
-        assertTrue(StandIns.await(() -> lv.getAdapter().getCount() == 2));
-        choose.accept(picker);
-        picker.findViewById(R.id.btn_sure).performClick();
-        shadowOf(sender).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    @Test
-    public void sendCouponToChosenMember() {
-        Activity send = Robolectric.setupActivity(SendCouponActivity.class);
-        send.findViewById(R.id.bt_confirm).performClick();
-        assertEquals("请选择要发放的优惠券！", ShadowToast.getTextOfLatestToast());
-
-        // the coupon chosen in VoucherActivity (isSingleSend) comes back as its result
-        send.findViewById(R.id.bt_select_coupon).performClick();
-        ShadowActivity.IntentForResult voucher = shadowOf(send).getNextStartedActivityForResult();
-        assertEquals("isSingleSend", voucher.intent.getStringExtra("sendCoupon"));
-        shadowOf(send).receiveResult(voucher.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("couponName", "Opening voucher").putExtra("couponID", "30001").putExtra("couponAmount", "10"));
-        assertEquals("优惠券名称：Opening voucher", text(send, R.id.tv_coupon_name));
-
-        // pre-selection is handed to the picker; tap the first member only
-        chooseMembers(send, picker -> {
-            ListView lv = ((PullToRefreshListView) picker.findViewById(R.id.lv_data)).getRefreshableView();
-            shadowOf(lv).performItemClick(0);
-        });
-        send.findViewById(R.id.bt_select_member).performClick();
-        ArrayList<String> already = shadowOf(send).getNextStartedActivityForResult().intent
-                .getStringArrayListExtra("alreadySelectedMember");
-        assertEquals("[20001]", already.toString());
-
-        send.findViewById(R.id.bt_confirm).performClick();
-        assertTrue(StandIns.await(() -> "发放成功！".equals(ShadowToast.getTextOfLatestToast())));
-        JsonObject held = b.find("memberCoupons", "memID", "20001");
-        assertEquals("30001", held.get("couponID").getAsString());
-        assertEquals("0", held.get("status").getAsString());
-        assertEquals(null, b.find("memberCoupons", "memID", "20002"));
-        assertEquals("1", b.find("coupons", "couponID", "30001").get("alreadySoldCount").getAsString());
     }
 }
