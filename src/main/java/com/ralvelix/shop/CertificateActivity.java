@@ -175,7 +175,9 @@ public class CertificateActivity extends BaseActivity implements
 			tv_sn.setText(subString);
 			
 			/**关闭连接*/
-			PubString.mposConnect.closeDevice();
+			if (PubString.mposConnect != null) {
+				PubString.mposConnect.closeDevice();
+			}
 		}
 		
 		
@@ -242,6 +244,9 @@ public class CertificateActivity extends BaseActivity implements
 				Toast.makeText(getApplicationContext(), flag, Toast.LENGTH_LONG).show();
 			}else if (TextUtils.isEmpty(materialUpLoad2File)) {
 				flag = "银行卡照片不能为空";
+				Toast.makeText(getApplicationContext(), flag, Toast.LENGTH_LONG).show();
+			} else if (TextUtils.isEmpty(bupLoadFile)) {
+				flag = "营业执照照片不能为空";
 				Toast.makeText(getApplicationContext(), flag, Toast.LENGTH_LONG).show();
 			} else if (TextUtils.isEmpty(et_connect_address.getText().toString().trim())) {
 				flag = "联系地址不能为空";
@@ -440,7 +445,7 @@ public class CertificateActivity extends BaseActivity implements
 			onClick = true;
 			hideProgressDialog();
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "网络连接不佳", Toast.LENGTH_LONG).show();
+			myHandler.sendMessage(myHandler.obtainMessage(FAILED, "网络连接不佳"));
 		}
 	}
 
@@ -492,7 +497,7 @@ public class CertificateActivity extends BaseActivity implements
 			rqJson.put("merchantID", SharedPreferencesUtil.getInstance(this).getKey("merchantID"));
 
 		} catch (Exception e1) {
-			Toast.makeText(this, "返回参数解析出错", Toast.LENGTH_SHORT).show();
+			myHandler.sendMessage(myHandler.obtainMessage(FAILED, "返回参数解析出错"));
 			hideProgressDialog();
 			return;
 		}
@@ -702,7 +707,9 @@ public class CertificateActivity extends BaseActivity implements
 		tv_sn.setText(subString);
 		
 		/**关闭连接*/
-		PubString.mposConnect.closeDevice();
+		if (PubString.mposConnect != null) {
+			PubString.mposConnect.closeDevice();
+		}
 	}
 
    }

@@ -77,8 +77,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 
-		// The queue comes from VolleySingleton and is shared. Both callbacks stop it and submit
-		// starts it again, so it runs only while a request is pending.
+		// The queue comes from VolleySingleton and is shared, so it is never stopped here.
 		final RequestQueue rq = VolleySingleton.getInstance(context)
 				.getRequestQueue();
 		JsonObjectRequest request = new JsonObjectRequest(
@@ -87,7 +86,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
-						rq.stop();
 						String status = null;
 						String message = null;
 						try {
@@ -116,12 +114,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						rq.stop();
 						Toast.makeText(context, "网络访问出错", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});
 		rq.add(request);
-		rq.start();
 	}
 }

@@ -374,7 +374,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
             mRequestPkg.put("agentId", "0");
             mRequestPkg.put("merchantID", SharedPreferencesUtil.getInstance(this).getKey("merchantID"));
         } catch (Exception e) {
-            Toast.makeText(this, "返回参数解析出错", Toast.LENGTH_SHORT).show();
+            myHandler.sendMessage(myHandler.obtainMessage(FAILED, "返回参数解析出错"));
             hideProgressDialog();
             return;
         }
@@ -511,7 +511,9 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
                 subString = getbluetoothname;
             }
               tv_sn.setText(subString);
-             PubString.mposConnect.closeDevice();
+             if (PubString.mposConnect != null) {
+                 PubString.mposConnect.closeDevice();
+             }
         }
     }
 
