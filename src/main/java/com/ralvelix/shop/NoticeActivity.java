@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -248,12 +248,14 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.activity_notice_item, null);
+			ImageView iv = (ImageView) convertView;
+			if (iv == null) {
+				iv = new ImageView(context);
+				iv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
-			ImageView iv = (ImageView) convertView.findViewById(R.id.imgUrl);
 			ImageLoader.getInstance(context).DisplayImage(imgUrls.get(position), iv, false);
-			return convertView;
+			return iv;
 		}
 	}
 }
