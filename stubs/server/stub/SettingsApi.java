@@ -12,7 +12,7 @@
  * pointPara, point, enabled}; "pointsCashPercent" {merchantID, point, amount}; "feedbacks";
  * "industryTypes", "cities", "bankBranches" (lookups); "filings" {MID, TID, SN, rname, ...,
  * source "app"/"agent"}; "mposTerminals" (shared with MposApi: a bound terminal is added there);
- * "pointRecords" {memID, merchantID, point, type, time}; "images" {name: base64} (the uploaded
+ * "pointRecords" {id, memID, merchantID, point, type, time}; "images" {name: base64} (the uploaded
  * photos). Members' "birthday" (yyyy-MM-dd) is read when present.
  *
  * earnedPoints / pointAmountPercent are the points rules as checkout is to apply them.
@@ -267,7 +267,7 @@ class SettingsApi {
                 return Backend.obj("status", "0", "message", "会员积分不足");
             }
             m.addProperty("point", String.valueOf(point));
-            b.list("pointRecords").add(Backend.obj("memID", req.p("memID"), "merchantID", req.p("merchantID"),
+            b.list("pointRecords").add(Backend.obj("id", b.nextId("pointRecord"), "memID", req.p("memID"), "merchantID", req.p("merchantID"),
                     "point", String.valueOf(delta), "type", "调整", "time", now()));
             return Backend.obj("status", "1");
         });
