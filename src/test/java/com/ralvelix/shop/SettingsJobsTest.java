@@ -133,14 +133,15 @@ public class SettingsJobsTest {
         assertEquals("true", prefs().getKey("noticeChanged"));
 
         prefs().putKey("noticeChanged", "false");
+        int before = b.list("notices").size();
         notice.findViewById(R.id.iv_picture).performClick();
         Intent album = shadowOf(notice).getNextStartedActivityForResult().intent;
         shadowOf(notice).receiveResult(album, Activity.RESULT_OK, new Intent().setData(photo("notice_pick")));
         android.widget.GridView grid = notice.findViewById(R.id.gridview);
-        assertTrue(StandIns.await(() -> grid.getAdapter().getCount() == 1));
-        JsonObject img = b.list("notices").get(0).getAsJsonObject();
-        assertEquals("1", img.get("urlOrder").getAsString());
-        assertEquals(img.get("imgUrl").getAsString(), grid.getAdapter().getItem(0));
+        assertTrue(StandIns.await(() -> grid.getAdapter().getCount() == before + 1));
+        JsonObject img = b.list("notices").get(before).getAsJsonObject();
+        assertEquals(String.valueOf(before + 1), img.get("urlOrder").getAsString());
+        assertEquals(img.get("imgUrl").getAsString(), grid.getAdapter().getItem(before));
         assertEquals("true", prefs().getKey("noticeChanged"));
     }
 
