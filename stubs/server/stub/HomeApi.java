@@ -1,6 +1,5 @@
 /*
- * Endpoints of the backend stand-in for the home tab (see Backend): notices, member queries and
- * records, consumption (checkout), the coupons a member holds and the coupons the merchant gives,
+ * Endpoints of the backend stand-in for the home tab (see Backend): member queries and records, consumption (checkout), the coupons a member holds and the coupons the merchant gives,
  * comments, and the coupons waiting for payment.
  *
  * State (seed.json): members {memID, merchantID, userName, cellPhone, code, point, historyPoint,
@@ -9,8 +8,9 @@
  * merchantID, couponName, status "1" published, couponCurrAmount, couponOrigAmount, startDate,
  * endDate, couponURL), memberCoupons {id, memID, couponID, couponCode, status "0" held, "1" used,
  * "2" to be paid}, comments {commentID, merchantID, memID, userName, content, time, replies
- * [{replyID, content, time}]}, notices {merchantID, imgUrl, urlOrder}; memberCards (balance of
- * cardType "0" is the member's stored value).
+ * [{replyID, content, time}]}; memberCards (balance of cardType "0" is the member's stored value),
+ * pointRules and pointsCashPercent (SettingsApi's). The home notices (queryNotice.do, list notices)
+ * are served by SettingsApi with the notice editor.
  */
 package stub;
 
@@ -32,19 +32,6 @@ class HomeApi {
     private static final String CORE = "/CubeCoreConsole";
 
     static void register(Backend b) {
-        // Home notice carousel: imgList for getNotice, url for updateNotice.
-        b.on(CORE + "/MerchantNotice/queryNotice.do", req -> {
-            List<JsonObject> notices = where(b, "notices", o -> s(o, "merchantID").equals(req.p("merchanId")));
-            notices.sort(Comparator.comparingInt(o -> Integer.parseInt(s(o, "urlOrder").isEmpty() ? "0" : s(o, "urlOrder"))));
-            JsonArray imgList = new JsonArray();
-            JsonArray url = new JsonArray();
-            for (JsonObject n : notices) {
-                imgList.add(Backend.obj("imgUrl", s(n, "imgUrl"), "urlOrder", s(n, "urlOrder")));
-                url.add(s(n, "imgUrl"));
-            }
-            return Backend.obj("status", "1", "imgList", imgList, "url", url);
-        });
-
         // Member search: last 4 phone digits or the 6-digit member code, paged from page 0.
         b.on(CORE + "/merchant/membermanage/querymember.do", req -> {
             String code = req.p("code");
@@ -169,10 +156,15 @@ class HomeApi {
                             "startDate", s(t, "startDate"), "endDate", s(t, "endDate")));
                 }
             }
+            JsonObject percent = where(b, "pointsCashPercent", p -> s(p, "merchantID").equals(req.p("merchantID")))
+                    .stream().findFirst().orElse(null);
             JsonObject reply = Backend.obj("status", "1", "alias", s(m, "userName"),
                     "historyPoint", historyPoint(m), "date", s(m, "joinDate"), "level", level(m),
                     "cellphone", s(m, "cellPhone"), "summoney", sumMoney(b, m), "payment", storedValue(b, m),
                     "point", s(m, "point").isEmpty() ? "0" : s(m, "point"), "couponList", coupons);
+            if (percent != null) {
+                reply.addProperty("pointAmountPercent", s(percent, "point") + ":" + s(percent, "amount"));
+            }
             return reply;
         });
         b.on(CORE + "/merchant/consumeManager/merConsumeMem.do", req -> {

@@ -139,7 +139,7 @@ public class HomeJobsTest {
         assertEquals("24.50", c.get("payAmount").getAsString());
         assertEquals("30.00", c.get("amount").getAsString());
         assertEquals("40002", c.get("couponID").getAsString());
-        assertEquals("144", find("members", "memID", "20001").get("point").getAsString());
+        assertEquals("122", find("members", "memID", "20001").get("point").getAsString()); // the seeded rule: 1 point a 10 paid
         assertEquals("1", find("memberCoupons", "id", "40002").get("status").getAsString());
 
         // Back to the hub, and on top the coupon to give ("return coupon" was ticked).
