@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
+import com.ralvelix.shop.model.ZeroBean;
+import com.ralvelix.shop.pull.lib.PullToRefreshListView;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.sydetia.pos.activity.SaleActivity;
 import com.sydetia.pos.utils.PubString;
@@ -97,6 +100,65 @@ public class HomeJobsTest {
         a.findViewById(R.id.hrt_querymem_bt_pointinfo).performClick();
         assertTrue(StandIns.await(() -> a.findViewById(R.id.lv_score_record_data) != null
                 && ((ListView) a.findViewById(R.id.lv_score_record_data)).getCount() == 2));
+    }
+
+    /** Pulls the list down past its header and lets go. */
+    private static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 40; y <= 1000; y += 120) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
+    }
+
+    @Test
+    public void memberSearchByPhoneEndOrCodeOpensTheRecord() {
+        SearchMemberActivity members = Robolectric.buildActivity(SearchMemberActivity.class,
+                new Intent().putExtra("name", "queryMember")).setup().get();
+        ListView recent = members.findViewById(R.id.lv_data);
+        assertTrue(StandIns.await(() -> recent.getCount() == 1)); // the member who consumed
+        members.findViewById(R.id.hrt_querymem_bt_history).performClick();
+        assertTrue(StandIns.await(() -> recent.getCount() == 2));
+        assertEquals("全部会员(2)", text(members, R.id.hrt_querymem_bt_history));
+
+        members.findViewById(R.id.ib_find).performClick();
+        FindActivity find = Robolectric.buildActivity(FindActivity.class, next(members)).setup().get();
+        PullToRefreshListView pull = find.findViewById(R.id.lv_data);
+        ListView list = pull.getRefreshableView();
+        ((EditText) find.findViewById(R.id.et_member_code)).setText("6666"); // the phone's last 4 digits
+        find.findViewById(R.id.ib_search).performClick();
+        assertTrue(StandIns.await(() -> list.getCount() == 2)); // Han Mei and the footer
+        ((EditText) find.findViewById(R.id.et_member_code)).setText("123456"); // a member code
+        find.findViewById(R.id.ib_search).performClick();
+        assertTrue(StandIns.await(() -> list.getCount() == 2
+                && "Li Lei".equals(((ZeroBean) list.getItemAtPosition(0)).getUserName())));
+
+        // Pull to refresh asks for page 0 again.
+        int requests = b.log.size();
+        pullDown(pull);
+        assertTrue(StandIns.await(() -> b.log.size() > requests && !pull.isRefreshing()));
+        assertEquals("0", b.log.get(requests).p("page"));
+        assertEquals("123456", b.log.get(requests).p("code"));
+
+        list.performItemClick(null, 0, 0);
+        Intent record = next(find);
+        assertEquals(MemberRecordActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals("20001", record.getStringExtra("memberId"));
+        assertEquals("Li Lei", record.getStringExtra("alias"));
+    }
+
+    @Test
+    public void searchTakesOnly4Or6DigitsAndSaysWhenNoMemberMatches() {
+        FindActivity find = Robolectric.buildActivity(FindActivity.class).setup().get();
+        int requests = b.log.size();
+        ((EditText) find.findViewById(R.id.et_member_code)).setText("12345");
+        find.findViewById(R.id.ib_search).performClick();
+        assertEquals("输入格式不正确！", ShadowToast.getTextOfLatestToast());
+        assertEquals(requests, b.log.size());
+        ((EditText) find.findViewById(R.id.et_member_code)).setText("0000");
+        find.findViewById(R.id.ib_search).performClick();
+        assertTrue(StandIns.await(() -> find.findViewById(R.id.tv_query_nodata).getVisibility() == View.VISIBLE));
     }
 
     @Test
