@@ -1,6 +1,7 @@
 /*
- * Endpoints of the backend stand-in for the home tab (see Backend): member queries and records, consumption (checkout), the coupons a member holds and the coupons the merchant gives,
- * comments, and the coupons waiting for payment.
+ * Endpoints of the backend stand-in for the home tab (see Backend): member queries and records,
+ * consumption (checkout), the coupons a member holds and the coupons the merchant gives, comments,
+ * and the coupons waiting for payment.
  *
  * State (seed.json): members {memID, merchantID, userName, cellPhone, code, point, historyPoint,
  * joinDate, level}, consumptions {consumeID, merchantID, memID, amount, payAmount, point, couponID,
@@ -8,9 +9,9 @@
  * merchantID, couponName, status "1" published, couponCurrAmount, couponOrigAmount, startDate,
  * endDate, couponURL), memberCoupons {id, memID, couponID, couponCode, status "0" held, "1" used,
  * "2" to be paid}, comments {commentID, merchantID, memID, userName, content, time, replies
- * [{replyID, content, time}]}; memberCards (balance of cardType "0" is the member's stored value),
- * pointRules and pointsCashPercent (SettingsApi's). The home notices (queryNotice.do, list notices)
- * are served by SettingsApi with the notice editor.
+ * [{replyID, content, time}]}; memberCards (balance of cardType "0" is the member's stored value).
+ * The points rules and the points-to-cash ratio are SettingsApi's (earnedPoints,
+ * pointAmountPercent); the home notices (queryNotice.do) are served there with the notice editor.
  */
 package stub;
 
@@ -156,15 +157,11 @@ class HomeApi {
                             "startDate", s(t, "startDate"), "endDate", s(t, "endDate")));
                 }
             }
-            JsonObject percent = where(b, "pointsCashPercent", p -> s(p, "merchantID").equals(req.p("merchantID")))
-                    .stream().findFirst().orElse(null);
             JsonObject reply = Backend.obj("status", "1", "alias", s(m, "userName"),
                     "historyPoint", historyPoint(m), "date", s(m, "joinDate"), "level", level(m),
                     "cellphone", s(m, "cellPhone"), "summoney", sumMoney(b, m), "payment", storedValue(b, m),
-                    "point", s(m, "point").isEmpty() ? "0" : s(m, "point"), "couponList", coupons);
-            if (percent != null) {
-                reply.addProperty("pointAmountPercent", s(percent, "point") + ":" + s(percent, "amount"));
-            }
+                    "point", s(m, "point").isEmpty() ? "0" : s(m, "point"),
+                    "pointAmountPercent", SettingsApi.pointAmountPercent(b, req.p("merchantID")), "couponList", coupons);
             return reply;
         });
         b.on(CORE + "/merchant/consumeManager/merConsumeMem.do", req -> {
@@ -191,7 +188,7 @@ class HomeApi {
                 held.addProperty("status", "1");
                 held.addProperty("useTime", now());
             }
-            int earned = points(b, req.p("merchantID"), pay);
+            int earned = SettingsApi.earnedPoints(b, req.p("merchantID"), s(m, "memID"), pay.doubleValue());
             int point = Integer.parseInt(s(m, "point").isEmpty() ? "0" : s(m, "point")) + earned;
             m.addProperty("historyPoint", String.valueOf(Integer.parseInt(historyPoint(m)) + earned));
             m.addProperty("point", String.valueOf(point));
@@ -411,22 +408,5 @@ class HomeApi {
 
     static String code(JsonObject held) {
         return s(held, "couponCode").isEmpty() ? "C" + s(held, "id") : s(held, "couponCode");
-    }
-
-    /**
-     * Points for a payment: the merchant's enabled "per amount" rule (pointRules arithType "2":
-     * point points per pointPara) when there is one, else one point per whole unit paid.
-     */
-    static int points(Backend b, String merchantID, BigDecimal pay) {
-        if (b.store.has("pointRules")) {
-            for (JsonObject r : where(b, "pointRules", r -> s(r, "arithType").equals("2") && s(r, "enabled").equals("1")
-                    && (s(r, "merId").equals(merchantID) || s(r, "merchantID").equals(merchantID)))) {
-                BigDecimal per = new BigDecimal(s(r, "pointPara"));
-                if (per.signum() > 0) {
-                    return pay.divide(per, 0, RoundingMode.DOWN).intValue() * Integer.parseInt(s(r, "point"));
-                }
-            }
-        }
-        return pay.setScale(0, RoundingMode.DOWN).intValue();
     }
 }
