@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralvelix.shop.volley.VolleySingleton;
+
+import java.lang.reflect.Field;
+
 import java.util.function.BooleanSupplier;
 
 public class StandIns {
@@ -15,6 +19,7 @@ public class StandIns {
     public final PosHost posHost;
 
     public StandIns() throws Exception {
+        newRequestQueue();
         backend = new Backend();
         posHost = new PosHost(backend);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -22,10 +27,29 @@ public class StandIns {
     }
 
     public void stop() {
+        newRequestQueue();
         posHost.stop();
         backend.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /**
+     * Drops the app's request queue, so that a request a test left unanswered (its reply cleared
+     * with the test's looper) can't hold back the same URL in the next test.
+     */
+    private static void newRequestQueue() {
+        try {
+            Field instance = VolleySingleton.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            VolleySingleton old = (VolleySingleton) instance.get(null);
+            if (old != null) {
+                old.getRequestQueue().stop();
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (at most 10 s); true when it held. */
