@@ -23,10 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -38,7 +35,6 @@ class SettingsApi {
             "industryType", "industryTypeId", "merInfoDetail", "address", "memRules"};
 
     static void register(Backend b) {
-        routeHttps();
         shopInfo(b);
         notices(b);
         points(b);
@@ -400,22 +396,5 @@ class SettingsApi {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    /*
-     * The one https address the app names (the terminal binding's host) reaches the stand-in
-     * like the http ones: https URLs open as plain http, which the proxy setting points here.
-     */
-    private static void routeHttps() {
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier start in this JVM
-        }
     }
 }

@@ -10,7 +10,11 @@ import android.os.Looper;
 
 import com.ralvelix.shop.volley.VolleySingleton;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +24,7 @@ public class StandIns {
 
     public StandIns() throws Exception {
         newRequestQueue();
+        routeHttps();
         backend = new Backend();
         posHost = new PosHost(backend);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -49,6 +54,23 @@ public class StandIns {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /*
+     * The https addresses that the app names reach the stand-in like the http ones: https URLs
+     * open as plain http, which the proxy setting points at the backend stand-in.
+     */
+    private static void routeHttps() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier start in this JVM
         }
     }
 
