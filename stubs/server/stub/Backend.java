@@ -22,6 +22,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -67,6 +69,7 @@ public class Backend {
     public final List<Req> log = new ArrayList<>();
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer server;
+    private final ServerSocket front;
 
     public Backend() throws IOException {
         try (InputStream in = Backend.class.getResourceAsStream("seed.json")) {
@@ -84,13 +87,21 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread relay = new Thread(this::relay, "backend-front");
+        relay.setDaemon(true);
+        relay.start();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
     }
 
@@ -143,6 +154,60 @@ public class Backend {
         int n = ids.has(kind) ? ids.get(kind).getAsInt() + 1 : 1000;
         ids.addProperty(kind, n);
         return String.valueOf(n);
+    }
+
+    /**
+     * The port that the proxy setting names: passes each connection on to the HTTP server, one
+     * request per connection. A request line whose URL has no path ("POST http://10.51.30.146:9491
+     * HTTP/1.1", the repayment server's URL) gets the "/" that the HTTP server needs to route it.
+     */
+    private void relay() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                Thread t = new Thread(() -> pass(client), "backend-front-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void pass(Socket client) {
+        try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b, tail = 0; tail != 0x0D0A0D0A && (b = in.read()) != -1; tail = (tail << 8) | b) {
+                head.write(b);
+            }
+            String h = head.toString(StandardCharsets.ISO_8859_1);
+            if (!h.endsWith("\r\n\r\n")) {
+                return;
+            }
+            int eol = h.indexOf("\r\n");
+            String line = h.substring(0, eol).replaceFirst("^(\\S+ [a-zA-Z]+://[^/ ]+) ", "$1/ ");
+            String headers = h.substring(eol + 2, h.length() - 2).replaceAll("(?im)^(proxy-)?connection:[^\r]*\r\n", "");
+            OutputStream up = s.getOutputStream();
+            up.write((line + "\r\n" + headers + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            up.flush();
+            Thread body = new Thread(() -> copy(in, up), "backend-front-body");
+            body.setDaemon(true);
+            body.start();
+            copy(s.getInputStream(), c.getOutputStream());
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) {
+        byte[] buf = new byte[8192];
+        try {
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        }
     }
 
     private void serve(HttpExchange ex) throws IOException {

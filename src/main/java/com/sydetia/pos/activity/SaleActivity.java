@@ -223,7 +223,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
                         } else {
                             changed = !changed;
                             String str = s.toString().replace(".", "");
-                            int i = Integer.parseInt(str);
+                            int i = str.equals("") ? 0 : Integer.parseInt(str);
                             amText.setText(df.format((double) i / 100));
                             //定位光标
                             amText.setSelection(amText.getText().length());
