@@ -191,6 +191,18 @@ public class MposTransJobsTest {
     }
 
     @Test
+    public void saleRefusesAnEmptiedAmount() {
+        bound();
+        SaleActivity sale = Robolectric.buildActivity(SaleActivity.class).setup().get();
+        ((EditText) sale.findViewById(R.id.amt)).setText("5");
+        ((EditText) sale.findViewById(R.id.amt)).setText("");
+        sale.findViewById(R.id.salebtn).performClick();
+
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(sale.isFinishing());
+    }
+
+    @Test
     public void chipSaleWithPinSendsTheChipData() {
         bound();
         System.setProperty("reader.entry", "chip");
