@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,14 +90,24 @@ public class CreditCardJobsTest {
     private String repay(SavingsCardsrePayment pay, String amount) {
         pay.findViewById(R.id.bt_card_number).performClick();
         EditText debit = (EditText) pay.findViewById(R.id.savings_cardsre);
-        assertTrue(StandIns.await(() -> PAN.equals(debit.getText().toString())));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StandIns.await(() -> PAN.equals(debit.getText().toString()) && pinEntered(pay)));
         ((EditText) pay.findViewById(R.id.savings_cardsre_money)).setText(amount);
         pay.findViewById(R.id.bt_savings_cardsre).performClick();
         assertTrue(StandIns.await(() -> shadowOf(pay).peekNextStartedActivity() != null));
         RepaymentResults result = Robolectric.buildActivity(RepaymentResults.class,
                 shadowOf(pay).getNextStartedActivity()).setup().get();
         return ((TextView) result.findViewById(R.id.repayment_results_success)).getText().toString();
+    }
+
+    /** The holder has typed the PIN on the reader (the screen holds its PIN block). */
+    private static boolean pinEntered(SavingsCardsrePayment pay) {
+        try {
+            Field f = SavingsCardsrePayment.class.getDeclaredField("password");
+            f.setAccessible(true);
+            return f.get(pay) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
