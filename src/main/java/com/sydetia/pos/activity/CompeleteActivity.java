@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvelix.shop.R;
+import com.ralvelix.shop.VoucherActivity;
 import com.sydetia.pos.data.T_TRANS_OBJECT;
 import com.sydetia.pos.utils.PubString;
 
@@ -50,8 +51,7 @@ public class CompeleteActivity extends BaseActivity {
 		}
 		if (success && "1".equals(intent.getStringExtra("sale_type"))
 				&& intent.getBooleanExtra("isreturnvoucher", false)) {
-			Intent voucher = new Intent();
-			voucher.setClassName(this, "com.ralvelix.shop.VoucherActivity");
+			Intent voucher = new Intent(this, VoucherActivity.class);
 			voucher.putExtra("memberID", intent.getStringExtra("memberID"));
 			startActivity(voucher);
 		}
