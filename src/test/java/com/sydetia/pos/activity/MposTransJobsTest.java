@@ -227,24 +227,69 @@ public class MposTransJobsTest {
         assertTrue(new DatabseDao(app).QueryAllInfo().isEmpty());
     }
 
+    private JsonObject lastConsumption() {
+        return s.backend.list("consumptions").get(s.backend.list("consumptions").size() - 1).getAsJsonObject();
+    }
+
     @Test
-    public void memberSalePostsTheConsumptionAndReturnsACoupon() {
+    public void memberSaleFindsTheMemberPaysByCardAndReturnsACoupon() {
         bound();
-        Intent intent = new Intent(app, SaleActivity.class).putExtra("sale_type", "1").putExtra("memberID", "20001")
-                .putExtra("merchantID", "10001").putExtra("couponID", "").putExtra("sale_amt", "30.00")
-                .putExtra("isreturnvoucher", true);
-        CompeleteActivity done = sale(Robolectric.buildActivity(SaleActivity.class, intent).setup().get(), null);
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        MposHomeFragment home = new MposHomeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        home.getView().findViewById(R.id.hrt_home_ll_vip_sale).performClick();
+        com.ralvelix.shop.SearchActivity member = next(host, com.ralvelix.shop.SearchActivity.class);
+        ((EditText) member.findViewById(R.id.et_member_code)).setText("123456");
+        member.findViewById(R.id.ib_search).performClick();
+        assertTrue(StandIns.await(() -> text(member, R.id.coupon).endsWith("张优惠券可用")));
+        assertTrue(text(member, R.id.tv_member_name).startsWith("Li Lei"));
+        ((EditText) member.findViewById(R.id.et_amount)).setText("30");
+        member.findViewById(R.id.cb_return_voucher).performClick();
+        member.findViewById(R.id.btn_consume).performClick();
+        SaleActivity sale = next(member, SaleActivity.class);
+        assertEquals("30.00", sale.getIntent().getStringExtra("sale_amt"));
+        int before = s.backend.list("consumptions").size();
+        CompeleteActivity done = sale(sale, null);
 
         assertEquals("消费成功", text(done, R.id.text_reuslt));
         assertEquals(100000 - 3000, balance(PAN));
-        assertTrue(StandIns.await(() -> s.backend.log.stream().anyMatch(r -> r.path.endsWith("/merConsumeMem.do"))));
-        stub.Backend.Req consume = s.backend.log.stream().filter(r -> r.path.endsWith("/merConsumeMem.do")).findFirst().get();
-        assertEquals("20001", consume.p("memberID"));
-        assertEquals("30.00", consume.p("money"));
-        assertEquals("1", consume.p("payType"));
+        assertTrue(StandIns.await(() -> s.backend.list("consumptions").size() > before));
+        JsonObject consumption = lastConsumption();
+        assertEquals("20001", consumption.get("memID").getAsString());
+        assertEquals("1", consumption.get("payType").getAsString());
+        T_TRANS_OBJECT row = new T_TRANS_OBJECT();
+        new DatabseDao(app).getInfoByStanNum(100, MID, TID, row);
+        assertEquals("20001", row.szTrack3);
         Intent voucher = shadowOf(done).getNextStartedActivity();
         assertEquals("com.ralvelix.shop.VoucherActivity", voucher.getComponent().getClassName());
         assertEquals("20001", voucher.getStringExtra("memberID"));
+    }
+
+    @Test
+    public void voidOfAMemberSaleRefundsTheConsumption() {
+        bound();
+        Intent intent = new Intent(app, SaleActivity.class).putExtra("sale_type", "1").putExtra("memberID", "20001")
+                .putExtra("merchantID", "10001").putExtra("couponID", "").putExtra("sale_amt", "30.00")
+                .putExtra("isreturnvoucher", false);
+        int before = s.backend.list("consumptions").size();
+        sale(Robolectric.buildActivity(SaleActivity.class, intent).setup().get(), null);
+        assertTrue(StandIns.await(() -> s.backend.list("consumptions").size() > before));
+        JsonObject consumption = lastConsumption();
+        assertTrue(StandIns.await(() -> { // the consumption's transCode is kept with the sale
+            T_TRANS_OBJECT row = new T_TRANS_OBJECT();
+            new DatabseDao(app).getInfoByStanNum(100, MID, TID, row);
+            return consumption.get("consumeID").getAsString().equals(row.szTrack1);
+        }));
+        String points = s.backend.find("members", "memID", "20001").get("point").getAsString();
+
+        assertEquals("撤销成功", text(voidSale("100"), R.id.text_reuslt));
+        assertTrue(StandIns.await(() -> consumption.has("refunded")));
+        stub.Backend.Req refund = s.backend.log.stream().filter(r -> r.path.endsWith("/merCallRefund.do")).findFirst().get();
+        assertEquals("30.00", refund.p("money"));
+        assertEquals("2", refund.p("transType"));
+        int earned = consumption.get("point").getAsInt();
+        assertEquals(Integer.parseInt(points) - earned, s.backend.find("members", "memID", "20001").get("point").getAsInt());
     }
 
     @Test
