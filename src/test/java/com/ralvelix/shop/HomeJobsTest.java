@@ -301,6 +301,19 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void payingACouponInCashDropsItFromTheList() {
+        PayCouponActivity a = Robolectric.buildActivity(PayCouponActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.lv_data);
+        assertTrue(StandIns.await(() -> list.getCount() == 3));
+        TextView pay = list.getAdapter().getView(2, null, list).findViewById(R.id.btn_pay);
+        assertEquals("支付", pay.getText().toString());
+        pay.performClick();
+        confirmDialog(); // 现金支付
+        assertTrue(StandIns.await(() -> list.getCount() == 2));
+        assertEquals("1", find("memberCoupons", "id", "40003").get("status").getAsString());
+    }
+
+    @Test
     public void aCardPaymentGoesToSaleActivityAndTheRowDropsOnReturn() {
         ActivityController<PayCouponActivity> controller = Robolectric.buildActivity(PayCouponActivity.class).setup();
         PayCouponActivity a = controller.get();
