@@ -3,8 +3,8 @@ package com.ralvelix.shop;
 import android.support.v4.app.Fragment;
 
 import com.ralvelix.shop.fragment.HYBMainFragment;
-import com.ralvelix.shop.fragment.MPOSMainFragment;
-import com.ralvelix.shop.fragment.SetUpFragment;
+import com.ralvelix.shop.fragment.ValueCardFragment;
+import com.sydetia.pos.fragment.MposHomeFragment;
 import com.talmevan.fragment.AccountFragment;
 
 /**
@@ -18,13 +18,13 @@ public class FragmentFactory {
 			fragment = new HYBMainFragment();
 			break;
 		case R.id.rl_mpos:
-			fragment = new MPOSMainFragment();
+			fragment = new MposHomeFragment();
 			break;
 		case R.id.rl_dz:
 			fragment = new AccountFragment();
 			break;
 		case R.id.rl_setup:
-			fragment = new SetUpFragment();
+			fragment = new ValueCardFragment();
 			break;
 		default:
 			break;

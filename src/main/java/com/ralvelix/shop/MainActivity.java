@@ -35,7 +35,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ralvelix.shop.fragment.CreditCardFragment;
 import com.ralvelix.shop.fragment.HYBMainFragment;
-import com.ralvelix.shop.fragment.SetUpFragment;
 import com.ralvelix.shop.fragment.ValueCardFragment;
 import com.ralvelix.shop.splash.SplashActivity;
 import com.ralvelix.shop.volley.VolleySingleton;
@@ -96,7 +95,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private HYBMainFragment hybMainFragment;// 首页
 
-	private SetUpFragment setUpFragment;// 设置
+	private ValueCardFragment setUpFragment;// 设置
 
 	private MposHomeFragment mposMainFragment;// mPOS 主页
 
@@ -224,6 +223,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									Intent intent = new Intent(MainActivity.this, LoadApkActivity.class);
+									intent.putExtra("url", URL);
 									startActivity(intent);
 								}
 							});
@@ -349,8 +349,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		clearSelection();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideFragments(transaction);
-		if (index != 2)
+		if (index != 2 && this.accountFragment != null) {
+			transaction.remove(this.accountFragment);
 			this.accountFragment = null;
+		}
 		switch (index) {
 		case 0:
 			if (this.hybMainFragment == null) {

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.baidu.android.pushservice.PushManager;
+import com.ralvelix.shop.model.LoginResult;
 import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.utils.Utils;
@@ -204,6 +205,11 @@ public class RegisterActivity extends BaseActivity implements
 									response.getString("mid"));
 							sharedPreferencesUtil.putKey("password",
 									userPassword);
+							LoginResult loginResult = new LoginResult();
+							loginResult.setMerchantID(response.getString("merchantID"));
+							loginResult.setParentID(response.getString("parentID"));
+							loginResult.setMerchantName(response.getString("merchantName"));
+							HRTApplication.getInstance().setLoginResult(loginResult);
 
 							// 将百度推送信息发送给服务器并保存
 							new Thread(new Runnable() {

@@ -211,7 +211,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 									}
 									try {
 										// 得到百度的数据(Utils.jsonObject)存入商户ID并发送到后台
-										Utils.sendDeviceToServer(Utils.jsonObject.accumulate("merchantID",SharedPreferencesUtil.getInstance(ResetActivity.this).getKey("merchantID")),getApplicationContext());
+										Utils.sendDeviceToServer(Utils.jsonObject.put("merchantID",SharedPreferencesUtil.getInstance(ResetActivity.this).getKey("merchantID")),getApplicationContext());
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
