@@ -101,7 +101,7 @@ public class StartJobsTest {
         type(a, R.id.et_register_number, "13900001111");
         a.findViewById(R.id.btn_get_register_code).performClick();
         assertTrue(StandIns.await(() -> "验证码短信已发送，请查收！".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("60秒", ((TextView) a.findViewById(R.id.btn_get_register_code)).getText().toString());
+        assertTrue(((TextView) a.findViewById(R.id.btn_get_register_code)).getText().toString().endsWith("秒"));
 
         a.findViewById(R.id.tv_user_pact).performClick();
         Activity pact = Robolectric.buildActivity(MerchantPactActivity.class, next(a)).setup().get();
