@@ -26,8 +26,7 @@ public class LoadApkActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_load);
 		loadingText = (TextView) findViewById(R.id.loadingText);
-		String url = getIntent().getStringExtra("url");
-		final String path = url == null || url.equals("") ? Constant.getLoadApkUrl() : url;
+		final String path = Constant.getLoadApkUrl();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -223,7 +223,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									Intent intent = new Intent(MainActivity.this, LoadApkActivity.class);
-									intent.putExtra("url", URL);
 									startActivity(intent);
 								}
 							});
