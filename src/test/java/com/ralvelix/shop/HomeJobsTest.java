@@ -8,16 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralvelix.shop.model.ZeroBean;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
@@ -31,14 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import stub.Backend;
 import stub.StandIns;
 
-/** The home tab's jobs: member records, checkout with coupons, giving coupons, comments. */
+/**
+ * The home tab's jobs: notices and entries, member search and records, checkout with coupons,
+ * giving coupons, comments, coupons to pay.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -50,14 +58,18 @@ public class HomeJobsTest {
         standIns = new StandIns();
         b = standIns.backend;
         // What a signed-in merchant has in its preferences.
-        SharedPreferencesUtil prefs = SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putKey("merchantID", "10001");
-        prefs.putKey("merchantName", "Demo Shop");
+        prefs().putKey("merchantID", "10001");
+        prefs().putKey("merchantName", "Demo Shop");
     }
 
     @After
     public void tearDown() {
         standIns.stop();
+        PubString.mposConnect = null; // set by the home tab
+    }
+
+    private static SharedPreferencesUtil prefs() {
+        return SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static String text(Activity a, int id) {
@@ -80,6 +92,72 @@ public class HomeJobsTest {
 
     private int count(String list) {
         return b.list(list).size();
+    }
+
+    private static ViewPager pager(MainActivity main) {
+        return main.findViewById(R.id.hrt_home_vp_notice);
+    }
+
+    private static int pages(MainActivity main) {
+        return pager(main).getAdapter() == null ? -1 : pager(main).getAdapter().getCount();
+    }
+
+    /** One turn of the carousel's 5-second timer. */
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void homeShowsTheMerchantAndTheNoticesAndOpensEachEntry() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Demo Shop", ((TextView) main.findViewById(R.id.hrt_home_tv_name)).getText().toString());
+        // Three notices are stored; the default image (defaultImg<d>.jpg) is left out.
+        assertTrue(StandIns.await(() -> pages(main) == 2));
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.viewGroup)).getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fl_detail_head).getVisibility());
+
+        int[] entries = {R.id.hrt_home_ll_consume, R.id.hrt_home_ll_querymem, R.id.hrt_home_ll_coupon,
+                R.id.hrt_home_ll_consume_coupon, R.id.hrt_home_ll_data, R.id.hrt_home_ll_comment,
+                R.id.hrt_home_ll_push_message, R.id.hrt_setting};
+        Class<?>[] screens = {ConsumeManageActivity.class, SearchMemberActivity.class, CouponManagementActivity.class,
+                PayCouponActivity.class, DataActivity.class, CommentActivity.class, SendpushMessageActivity.class,
+                SetupActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            main.findViewById(entries[i]).performClick();
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void withoutNoticesTheCarouselShowsTheDefaultImage() {
+        b.store.add("notices", new JsonArray());
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(StandIns.await(() -> pages(main) == 1));
+        View page = (View) pager(main).getAdapter().instantiateItem(pager(main), 0);
+        assertEquals(R.drawable.default_notice,
+                shadowOf(page.findViewById(R.id.iv_item_adv_pager).getBackground()).getCreatedFromResId());
+        assertEquals(View.GONE, main.findViewById(R.id.fl_detail_head).getVisibility());
+    }
+
+    @Test
+    public void theCarouselTurnsEvery5SecondsStartsOverAndReloadsAChangedNotice() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(StandIns.await(() -> pages(main) == 2));
+        tick();
+        assertEquals(1, pager(main).getCurrentItem());
+        tick();
+        tick();
+        assertEquals(0, pager(main).getCurrentItem()); // after the last page it starts over
+
+        // The notice editor stores a new image and sets noticeChanged: the next turn reloads.
+        b.list("notices").add(Backend.obj("merchantID", "10001",
+                "imgUrl", "http://www.notice-service.example/upload/notice/10001_4.jpg", "urlOrder", "4"));
+        prefs().putKey("noticeChanged", "true");
+        tick();
+        assertTrue(StandIns.await(() -> pages(main) == 3));
+        assertEquals("false", prefs().getKey("noticeChanged"));
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.viewGroup)).getChildCount());
     }
 
     @Test
@@ -174,7 +252,7 @@ public class HomeJobsTest {
         assertTrue(StandIns.await(() -> text(consume, R.id.coupon).equals("2张")));
         assertEquals("可用积分：120", text(consume, R.id.tv_consme_point));
         ((EditText) consume.findViewById(R.id.et_consme_amount)).setText("30");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("30.00元", text(consume, R.id.tv_consume_actamount));
 
         // Choose the 5.50 coupon in CouponModeActivity.
@@ -186,7 +264,7 @@ public class HomeJobsTest {
         coupons.performItemClick(null, 1, 1);
         mode.findViewById(R.id.btn_confirm_voucher).performClick();
         shadowOf(consume).receiveResult(toCoupons, shadowOf(mode).getResultCode(), shadowOf(mode).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("优惠券编码:C40002", text(consume, R.id.tv_code_num));
         // Actual pay = amount - coupon value.
         assertEquals("24.50元", text(consume, R.id.tv_consume_actamount));

@@ -580,8 +580,8 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
                 updateNotice();
             }
 
-            if (what.get() > (group.getChildCount() - 1)) {// 超出最后一页时回到第一页
-                what.set(0);
+            if (what.get() > (group.getChildCount() - 1)) {// 超出最后一页时回退
+                what.getAndAdd(-5);
             }
 
         }
