@@ -8,17 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.ralvelix.shop.utils.Constant;
-import com.ralvelix.shop.utils.SharedPreferencesUtil;
-import com.ralvelix.shop.volley.VolleySingleton;
-import com.sydetia.pos.activity.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -28,7 +19,7 @@ import org.json.JSONObject;
 /**
  * 报表：每种优惠券的发放数、已使用数、可使用数
  */
-public class ReportFormsActivity extends BaseActivity {
+public class ReportFormsActivity extends StatsQueryActivity {
 
 	private ListView listView;
 	private TextView tv_nodata;
@@ -37,60 +28,25 @@ public class ReportFormsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_repor_form);
-		HRTApplication application = (HRTApplication) this.getApplication();
-		application.activies.add(this);
-		findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		initStatsView(R.layout.activity_repor_form);
 		listView = (ListView) findViewById(R.id.listview);
 		tv_nodata = (TextView) findViewById(R.id.tv_nodata);
 		adapter = new ReportAdapter(this);
 		listView.setAdapter(adapter);
-		queryReport();
+		queryStats(Constant.GROUP_QUERY);
 	}
 
-	private void queryReport() {
-		showProgressDialog(null);
-		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				hideProgressDialog();
-				try {
-					if (response.getString("status").equals("1")) {
-						JSONArray data = response.getJSONArray("data");
-						adapter.rows.clear();
-						for (int i = 0; i < data.length(); i++) {
-							adapter.rows.add(data.getJSONObject(i));
-						}
-						adapter.notifyDataSetChanged();
-					}
-					tv_nodata.setVisibility(adapter.rows.isEmpty() ? View.VISIBLE : View.GONE);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+	@Override
+	protected void onStatsResponse(JSONObject response) throws Exception {
+		if (response.getString("status").equals("1")) {
+			JSONArray data = response.getJSONArray("data");
+			adapter.rows.clear();
+			for (int i = 0; i < data.length(); i++) {
+				adapter.rows.add(data.getJSONObject(i));
 			}
-		};
-		Response.ErrorListener errorListener = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				hideProgressDialog();
-				Toast.makeText(getApplicationContext(), "网络连接不佳", Toast.LENGTH_LONG).show();
-			}
-		};
-		try {
-			JSONObject jsonRequest = new JSONObject();
-			jsonRequest.put("merchantID", SharedPreferencesUtil.getInstance(this).getKey("merchantID"));
-			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-					Constant.GROUP_QUERY, jsonRequest, listener, errorListener);
-			request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
-			VolleySingleton.getInstance(this).getRequestQueue().add(request);
-		} catch (Exception e) {
-			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
+		tv_nodata.setVisibility(adapter.rows.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
 	/** One report_form_item row per coupon: name, sent, used, usable. */
