@@ -1,122 +1,27 @@
 package com.ralvelix.shop.fragment;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.ralvelix.shop.MemberRecordActivity;
 import com.ralvelix.shop.R;
 import com.ralvelix.shop.utils.Constant;
-import com.ralvelix.shop.utils.SharedPreferencesUtil;
-import com.ralvelix.shop.volley.VolleySingleton;
 
-import java.util.ArrayList;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * 会员积分记录：the point changes of MemberRecordActivity.memberId, newest first.
  */
-public class ScoreRecordFragment extends Fragment {
+public class ScoreRecordFragment extends RecordListFragment {
 
-    private ListView lvData;
-    private TextView tvNodata;
-    private ArrayList<JSONObject> records = new ArrayList<JSONObject>();
-    private RecordAdapter adapter;
+    public ScoreRecordFragment() {
+        super(R.layout.fragment_score_record, R.id.lv_score_record_data, R.id.tv_score_record_nodata,
+                R.layout.item_score_record, Constant.MEMBER_SCORE_RECORD_URL, "pointList");
+    }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_score_record, container, false);
-        lvData = (ListView) view.findViewById(R.id.lv_score_record_data);
-        tvNodata = (TextView) view.findViewById(R.id.tv_score_record_nodata);
-        adapter = new RecordAdapter();
-        lvData.setAdapter(adapter);
-        queryRecords();
-        return view;
-    }
-
-    private void queryRecords() {
-        RequestQueue requestQueue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
-        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                if (getActivity() == null) {
-                    return;
-                }
-                try {
-                    records.clear();
-                    if ("1".equals(response.getString("status"))) {
-                        JSONArray array = response.getJSONArray("pointList");
-                        for (int i = 0; i < array.length(); i++) {
-                            records.add(array.getJSONObject(i));
-                        }
-                    }
-                    adapter.notifyDataSetChanged();
-                    tvNodata.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
-                    lvData.setVisibility(records.isEmpty() ? View.GONE : View.VISIBLE);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), "网络连接不佳", Toast.LENGTH_LONG).show();
-                }
-            }
-        };
-        try {
-            JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("merchantID", SharedPreferencesUtil.getInstance(getActivity()).getKey("merchantID"));
-            jsonRequest.put("memberID", MemberRecordActivity.memberId);
-            requestQueue.add(new JsonObjectRequest(Request.Method.POST, Constant.MEMBER_SCORE_RECORD_URL,
-                    jsonRequest, listener, errorListener));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private class RecordAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return records.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return records.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_score_record, null);
-            }
-            JSONObject record = records.get(position);
-            ((TextView) convertView.findViewById(R.id.tv_type_item_score_record)).setText(record.optString("type"));
-            ((TextView) convertView.findViewById(R.id.tv_money_item_score_record)).setText(record.optString("point"));
-            ((TextView) convertView.findViewById(R.id.tv_time_item_score_record)).setText(record.optString("time"));
-            return convertView;
-        }
+    protected void bindRow(View row, JSONObject record) {
+        ((TextView) row.findViewById(R.id.tv_type_item_score_record)).setText(record.optString("type"));
+        ((TextView) row.findViewById(R.id.tv_money_item_score_record)).setText(record.optString("point"));
+        ((TextView) row.findViewById(R.id.tv_time_item_score_record)).setText(record.optString("time"));
     }
 }
