@@ -98,7 +98,9 @@ public class HistertorActivity extends BaseActivity implements
 		// example, on the 10th it is 3rd to 9th.
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -1);
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		// This pattern ends with a space, so the default endDate carries a trailing space until
+		// the OK handler trims it.
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd ");
 		String end = simpleDateFormat.format(cal.getTime());// 结束时间
 		endDate = end;
 		cal.add(Calendar.DATE, -6);

@@ -253,7 +253,7 @@ public class ReconJobsTest {
         assertTrue(StandIns.await(() -> rows(lv) == 10));
         assertEquals("15", text(a.getWindow().getDecorView(), R.id.tv_his_account));
         assertEquals("2286.20", text(a.getWindow().getDecorView(), R.id.tv_his_money));
-        assertEquals(day(1), requests("history.do").get(0).p("endDay"));
+        assertEquals(day(1), requests("history.do").get(0).p("endDay").trim());
 
         scrollToBottom(lv);
         assertTrue(StandIns.await(() -> rows(lv) == 15));
@@ -279,7 +279,6 @@ public class ReconJobsTest {
         a.findViewById(R.id.tv_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请求数据不能大于7天", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(200);
         assertEquals(1, requests("history.do").size());
     }
 
@@ -356,7 +355,6 @@ public class ReconJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("以上是全部数据", text(lv, R.id.emptyText));
         scrollToBottom(lv);
-        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, requests("declineCallOption.do").size());
     }

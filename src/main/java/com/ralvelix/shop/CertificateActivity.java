@@ -175,9 +175,7 @@ public class CertificateActivity extends BaseActivity implements
 			tv_sn.setText(subString);
 			
 			/**关闭连接*/
-			if (PubString.mposConnect != null) {
-				PubString.mposConnect.closeDevice();
-			}
+			PubString.mposConnect.closeDevice();
 		}
 		
 		
@@ -707,9 +705,7 @@ public class CertificateActivity extends BaseActivity implements
 		tv_sn.setText(subString);
 		
 		/**关闭连接*/
-		if (PubString.mposConnect != null) {
-			PubString.mposConnect.closeDevice();
-		}
+		PubString.mposConnect.closeDevice();
 	}
 
    }

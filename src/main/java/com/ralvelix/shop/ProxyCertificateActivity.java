@@ -511,9 +511,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
                 subString = getbluetoothname;
             }
               tv_sn.setText(subString);
-             if (PubString.mposConnect != null) {
-                 PubString.mposConnect.closeDevice();
-             }
+             PubString.mposConnect.closeDevice();
         }
     }
 

@@ -45,6 +45,8 @@ public class QueryTypeActivity extends Activity implements View.OnClickListener 
 				if (result != null) {
 					JSONObject jsonObject = new JSONObject(result);
 					status = jsonObject.getString("status");
+				} else {
+					Toast.makeText(QueryTypeActivity.this, "网络连接不佳", Toast.LENGTH_SHORT).show();
 				}
 
 			} catch (Exception e) {

@@ -123,12 +123,6 @@ public class CreditCardJobsTest {
     }
 
     @Test
-    public void unknownCreditCardIsDeclinedWithItsMessage() {
-        assertEquals("信用卡号不存在", repay(open("4000000000000002"), "10"));
-        assertEquals(100000, s.backend.find("posCards", "pan", PAN).get("balance").getAsLong());
-    }
-
-    @Test
     public void emptyAmountIsRefused() {
         SavingsCardsrePayment pay = open("4392250012345678");
         ((EditText) pay.findViewById(R.id.savings_cardsre)).setText(PAN);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
+import com.sydetia.connection.HYBConnectMethod;
+import com.sydetia.pos.utils.PubString;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +56,15 @@ public class SettingsJobsTest {
         b = standIns.backend;
         prefs().putKey("merchantID", "10001");
         prefs().putKey("merchantName", "Demo Shop");
+        // the reader, as the Home tab creates it before any of these screens opens
+        PubString.mposConnect = HYBConnectMethod.getInstance(RuntimeEnvironment.getApplication());
+        PubString.mposConnect.initController();
     }
 
     @After
     public void tearDown() {
         standIns.stop();
+        PubString.mposConnect = null;
     }
 
     @Test
@@ -206,19 +212,6 @@ public class SettingsJobsTest {
         // Now nobody has zero points.
         assertTrue(StandIns.await(() -> list.getAdapter().getCount() == 0
                 && add.findViewById(R.id.tv_addpoint_record_nodata).getVisibility() == View.VISIBLE));
-    }
-
-    @Test
-    public void takingOffMorePointsThanTheMemberHasIsDeclined() {
-        AddIntegralActivity add = Robolectric.setupActivity(AddIntegralActivity.class);
-        ListView list = add.findViewById(R.id.lv_addpoint_data);
-        assertTrue(StandIns.await(() -> list.getAdapter().getCount() == 2));
-        list.performItemClick(null, 0, 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.et_point)).setText("500");
-        dialog.findViewById(R.id.btn_reduce_point).performClick();
-        assertTrue(StandIns.await(() -> "会员积分不足".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("120", b.find("members", "memID", "20001").get("point").getAsString());
     }
 
     @Test

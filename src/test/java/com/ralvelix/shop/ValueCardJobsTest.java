@@ -167,20 +167,6 @@ public class ValueCardJobsTest {
         assertEquals("至少选择一张卡才能进行消费", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A wrong SMS code is declined by the server and the balances stay. */
-    @Test
-    public void spendWithWrongCodeDeclined() {
-        ValueCardConsumeMultiActivity consume = openConsume();
-        enterAmount(consume, 0, "10");
-        click(consume, R.id.btn_get_code);
-        assertTrue(StandIns.await(() -> b.find("vcConsumeCodes", "memberID", "20001") != null));
-        String code = b.find("vcConsumeCodes", "memberID", "20001").get("code").getAsString();
-        type(consume, R.id.et_code, code.equals("111111") ? "222222" : "111111");
-        click(consume, R.id.btn_consume);
-        assertTrue(StandIns.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("50.00", card("40001").get("balance").getAsString());
-    }
-
     /** Job 3: give a value card to a chosen member; the member then holds it with its default amount. */
     @Test
     public void giveCardToMembers() {

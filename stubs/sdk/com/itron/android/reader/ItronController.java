@@ -63,11 +63,6 @@ public class ItronController {
         t.start();
     }
 
-    /** Audio: is a reader plugged into the jack and answering. */
-    public boolean isDevicePresent() {
-        return ReaderDevice.present();
-    }
-
     /** Audio: wakes the reader up; Bluetooth: searches for readers. */
     public void searchDevice(long timeoutMs) {
         searching = true;

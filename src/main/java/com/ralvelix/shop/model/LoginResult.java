@@ -35,10 +35,6 @@ public class LoginResult {
 		this.merchantName = merchantName;
 	}
 
-	public String getPermmisionValue() {
-		return permmisionValue;
-	}
-
 	public void setPermmisionValue(String permmisionValue) {
 		this.permmisionValue = permmisionValue;
 	}

@@ -381,7 +381,7 @@ public class BalanceActivity extends BaseActivity implements
             String amountInfo = ISOMSGOperate.ulGetField(54);
             // The balance is read only when field 54 has at least 20 characters. The amount is the
             // 12 digits at positions 8 to 19. Otherwise lTxnAmt keeps its earlier value.
-            if (amountInfo != null && amountInfo.length() >= 20) {
+            if (amountInfo.length() >= 20) {
                 srTxn.lTxnAmt = Integer.parseInt(amountInfo.substring(8, 20));
             }
             // 凭证号

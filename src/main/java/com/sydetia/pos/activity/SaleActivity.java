@@ -404,11 +404,6 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 				    return;
 				}
 		    	len = Integer.parseInt(retunScr.substring(0, 4),16)*2;
-		    	if (len + 4 > retunScr.length()) {
-		    		transResult=false;
-		    		transFailedHandle();
-		    		return;
-		    	}
 		    	Log.d("debug", retunScr.substring(4, len+4));
 		        iParseSaleISOMsg(retunScr.substring(4, len+4),len);
 				break;
@@ -688,20 +683,13 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
 
-        if (ISOMSGOperate.ulGetField(4) == null || ISOMSGOperate.ulGetField(11) == null
-                || ISOMSGOperate.ulGetField(61) == null || ISOMSGOperate.ulGetField(61).length() < 6) {
-            handler.sendMessage(message);
-            return;
-        }
-
         srTxn.lTxnAmt = Integer.parseInt(ISOMSGOperate.ulGetField(4));
         srTxn.lSTAN = Integer.parseInt(ISOMSGOperate.ulGetField(11));
         srTxn.szRRN = ISOMSGOperate.ulGetField(37);
         srTxn.szApprovalCode = ISOMSGOperate.ulGetField(38);
         srTxn.szRespCode = ISOMSGOperate.ulGetField(39);
 
-        if (srTxn.szRespCode!=null && srTxn.szRespCode.matches("[0-9]+")
-                && Integer.parseInt(srTxn.szRespCode) < ISOMSGOperate.srISOMsg.length)
+        if (srTxn.szRespCode!=null)
 		{
 			errorMsgString = ISOMSGOperate.srISOMsg[Integer.parseInt(srTxn.szRespCode)];
 		}
@@ -778,7 +766,8 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         if(sendMsg.equals("error")){
         	transResult =false;
         	errorMsgString="";
-        	throw new IllegalStateException("error");
+        	transFailedHandle();
+        	return "";
         }
         //保存冲正信息
         if(PubString.currentProxy == PubString.PROXY.PROXY_HRT) {

@@ -142,7 +142,7 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 		if (sendMsg.equals("error")) {
 			this.errorMsgString = "";
 			transResult = false;
-			throw new IllegalStateException("error");
+			transFailedHandle();
 		}
 		String msgString = String.format("%04X", sendMsg.length() / 2) + sendMsg;
 		return msgString;

@@ -496,7 +496,8 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         if (sendMsg.equals("error")) {
             transResult = false;
             errorMsgString = "";
-            throw new IllegalStateException("error");
+            transFailedHandle();
+            return "";
         }
 
         if (PubString.currentProxy == PubString.PROXY.PROXY_HRT) {
@@ -552,7 +553,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                                         if (iRetVal != true)
                                             return acErrMsg;
                                     }
-                                    if (srTxnObject.szApprovalCode != null && srTxnObject.szApprovalCode.length() == 6) {
+                                    if (srTxnObject.szApprovalCode.length() == 6) {
                                         iRetVal = ISOMSGOperate.setField(38, srTxnObject.szApprovalCode, 6);
                                         if (iRetVal != true)
                                             return acErrMsg;
@@ -736,13 +737,8 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
         src = ISOMSGOperate.ulGetField(2);
         srTxn.szPAN = src;
-        if (srTxn.szPAN == null || !srTxn.szPAN.equals(srTxnObject.szPAN)) {
+        if (!srTxn.szPAN.equals(srTxnObject.szPAN)) {
             szError[0] = "PAN is different";
-            handler.sendMessage(message);
-            return;
-        }
-        if (ISOMSGOperate.ulGetField(4) == null || ISOMSGOperate.ulGetField(11) == null
-                || ISOMSGOperate.ulGetField(61) == null || ISOMSGOperate.ulGetField(61).length() < 6) {
             handler.sendMessage(message);
             return;
         }
@@ -770,8 +766,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         src = ISOMSGOperate.ulGetField(39);
         srTxn.szRespCode = src;
 
-        if (srTxn.szRespCode != null && srTxn.szRespCode.matches("[0-9]+")
-                && Integer.parseInt(srTxn.szRespCode) < ISOMSGOperate.srISOMsg.length)
+        if (srTxn.szRespCode != null)
             errorMsgString = ISOMSGOperate.srISOMsg[Integer.parseInt(srTxn.szRespCode)];
 
         src = ISOMSGOperate.ulGetField(41);
@@ -799,7 +794,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         srTxn.szTxnTime = src;
         src = ISOMSGOperate.ulGetField(13);
         srTxn.szTxnDate = src;
-        Log.d("king", "length = " + (szField64 == null ? 0 : szField64.length()));
+        Log.d("king", "length = " + szField64.length());
         if (szField64 == null || szField64.length() != 16 || !srTxn.szRespCode.equals("00")) {
             message.what = 117;
             handler.sendMessage(message);
@@ -844,8 +839,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
             // 电子钱包
 
 
-            if (srTxnObject.szTrack3 != null && !srTxnObject.szTrack3.equals("")
-                    && srTxnObject.szTrack1 != null && !srTxnObject.szTrack1.equals("")) {
+            if (!srTxnObject.szTrack3.equals("") && !srTxnObject.szTrack1.equals("")) {
                 // Instantiate the RequestQueue.
                 RequestQueue requestQueue;
                 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.ralvelix.shop.R;
 import com.ralvelix.shop.SearchActivity;
-import com.sydetia.connection.HYBConnectMethod;
 import com.sydetia.pos.activity.BalanceActivity;
 import com.sydetia.pos.activity.SaleActivity;
 import com.sydetia.pos.activity.SettingActivity;
@@ -48,10 +47,6 @@ public class MposHomeFragment extends Fragment implements
             root_view = inflater.inflate(R.layout.mpos_home_activity,null);
             initView(root_view);
 
-        }
-        if (PubString.mposConnect == null) {
-            PubString.mposConnect = HYBConnectMethod.getInstance(getActivity());
-            PubString.mposConnect.initController();
         }
         return root_view;
     }

@@ -93,6 +93,8 @@ public class MposReaderJobsTest {
 
     /** mPOS tab → 设置, as MainActivity hosts the tab. */
     private SettingActivity openSettings() {
+        PubString.mposConnect = HYBConnectMethod.getInstance(app); // the Home tab creates the reader first
+        PubString.mposConnect.initController();
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         MposHomeFragment home = new MposHomeFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commit();

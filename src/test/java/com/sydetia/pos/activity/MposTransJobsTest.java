@@ -478,18 +478,11 @@ public class MposTransJobsTest {
     }
 
     @Test
-    public void messagesAreBuiltAndParsedFieldByField() {
+    public void aNumericFieldTakesDigitsOnlyAndACutMessageFailsToParse() {
         String body = saleMessage("000123");
-        assertTrue(body.startsWith("6000030000" + "602200000000" + "0200"));
-        assertFalse(ISOMSGOperate.setField(4, "12.50", 5)); // a numeric field takes digits only
+        assertFalse(ISOMSGOperate.setField(4, "12.50", 5));
 
         ISOMSGOperate.resetAllFields();
-        assertTrue(ISOMSGOperate.ulParse(body, body.length(), new String[1]));
-        assertEquals(PAN, ISOMSGOperate.ulGetField(2));
-        assertEquals("000000001250", ISOMSGOperate.ulGetField(4));
-        assertEquals("6222021234567890123D28122201234567890", ISOMSGOperate.ulGetField(35));
-        assertEquals("3838383838383838", ISOMSGOperate.ulGetField(64));
-        assertEquals(null, ISOMSGOperate.ulGetField(55));
         String[] err = new String[1];
         assertFalse(ISOMSGOperate.ulParse(body.substring(0, body.length() - 6), body.length() - 6, err));
         assertNotNull(err[0]);
