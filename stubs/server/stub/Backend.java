@@ -4,6 +4,7 @@
  * a free loopback port: the JVM's http.proxyHost/http.proxyPort point every URL of the app at it,
  * and it routes by path alone. State lives in memory, seeded from seed.json beside this file.
  * Each area's endpoints are registered by its own class (see the list in the constructor).
+ * Images the stand-in hands out are answered under their folder (see onFolder and plainImage).
  */
 package stub;
 
@@ -15,6 +16,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,9 +36,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 public class Backend {
 
-    /** One endpoint: returns a JsonElement, a String or any object that Gson writes. */
+    /**
+     * One endpoint: returns a JsonElement, a String or any object that Gson writes; or an image's
+     * bytes (byte[]), or null when there is no such file (404).
+     */
     public interface Handler {
         Object handle(Req req) throws Exception;
     }
@@ -68,6 +77,7 @@ public class Backend {
     public final JsonObject store;
     public final List<Req> log = new ArrayList<>();
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, Handler> folders = new HashMap<>();
     private final HttpServer server;
     private final ServerSocket front;
 
@@ -108,6 +118,22 @@ public class Backend {
     /** Registers a handler for a path (the URL's path alone, any host). */
     public void on(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    /** Registers a handler for the files directly in a folder ("/images/"), any host. */
+    public void onFolder(String folder, Handler handler) {
+        folders.put(folder, handler);
+    }
+
+    /** A small plain image made now (JPEG, 64x32), one solid colour taken from the name. */
+    public static byte[] plainImage(String name) throws IOException {
+        BufferedImage img = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64 * 32; i++) {
+            img.setRGB(i % 64, i / 64, name.hashCode() & 0xFFFFFF);
+        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", bos);
+        return bos.toByteArray();
     }
 
     /** The store's array under this name, made empty when absent. */
@@ -230,15 +256,21 @@ public class Backend {
             parseForm(req.body, req.params);
         }
         int status = 200;
-        String reply;
+        String reply = null;
+        byte[] image = null;
         synchronized (this) {
             log.add(req);
             Handler h = routes.get(path);
+            if (h == null) {
+                h = folders.get(path.substring(0, path.lastIndexOf('/') + 1));
+            }
             try {
                 Object out = h == null ? null : h.handle(req);
-                if (h == null) {
+                if (out == null) {
                     status = 404;
                     reply = "{\"status\":\"0\",\"message\":\"no such path " + path + "\"}";
+                } else if (out instanceof byte[]) {
+                    image = (byte[]) out;
                 } else {
                     reply = out instanceof String ? (String) out : new Gson().toJson(out);
                 }
@@ -250,8 +282,10 @@ public class Backend {
         if (req.setCookie != null) {
             ex.getResponseHeaders().add("Set-Cookie", req.setCookie);
         }
-        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] out = image != null ? image : reply.getBytes(StandardCharsets.UTF_8);
+        String guessed = image == null ? null : URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
+        ex.getResponseHeaders().add("Content-Type", image == null ? "application/json; charset=utf-8"
+                : guessed != null ? guessed : "image/jpeg");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -2,7 +2,8 @@
  * Endpoints of the backend stand-in for one area of the app (see Backend): coupon templates
  * (merchant/coupon/*: create, edit, publish, list, details, delete, disable) and sending coupons to
  * members (merAfterConsumeCoupon). State: "coupons" (templates), "couponImages" (couponID to the
- * uploaded image, base64) and "memberCoupons" (coupons the members hold).
+ * uploaded image, base64, answered at the address handed out) and "memberCoupons" (coupons the
+ * members hold).
  */
 package stub;
 
@@ -27,6 +28,7 @@ class CouponApi {
             "couponContent", "couponOrigAmount", "isDonation", "isAfterConsume", "couponID", "couponImage", "isFree",
             "couponCurrAmount", "isRepeatGet"};
     static final String BASE = "/CubeCoreConsole/merchant/coupon/";
+    static final String IMAGES = "/CubeCoreConsole/upload/coupon/";
 
     static void register(Backend b) {
         b.on(BASE + "addMerchantCoupon.do", req -> save(b, req, null));
@@ -77,6 +79,10 @@ class CouponApi {
         b.on(BASE + "queryMerNoPublishCoupon.do", req -> page(b, req, "0"));
         b.on(BASE + "queryMerPublishCoupon.do", req -> page(b, req, "1"));
         b.on("/CubeCoreConsole/merchant/consumeManager/merAfterConsumeCoupon.do", req -> send(b, req));
+        b.onFolder(IMAGES, req -> {
+            JsonObject img = b.find("couponImages", "couponID", req.path.substring(IMAGES.length()).replace(".jpg", ""));
+            return img == null ? null : Base64.getDecoder().decode(s(img, "data"));
+        });
     }
 
     /**
@@ -116,7 +122,7 @@ class CouponApi {
                 b.list("couponImages").add(img);
             }
             img.addProperty("data", Base64.getEncoder().encodeToString(image));
-            String url = "http://www.shop-api.example/CubeCoreConsole/upload/coupon/" + id + ".jpg";
+            String url = "http://www.shop-api.example" + IMAGES + id + ".jpg";
             c.addProperty("couponImage", url);
             c.addProperty("couponURL", url);
         }

@@ -13,7 +13,7 @@
  * "industryTypes", "cities", "bankBranches" (lookups); "filings" {MID, TID, SN, rname, ...,
  * source "app"/"agent"}; "mposTerminals" (shared with MposApi: a bound terminal is added there);
  * "pointRecords" {id, memID, merchantID, point, type, time}; "images" {name: base64} (the uploaded
- * photos). Members' "birthday" (yyyy-MM-dd) is read when present.
+ * photos, answered at their addresses). Members' "birthday" (yyyy-MM-dd) is read when present.
  *
  * earnedPoints / pointAmountPercent are the points rules as checkout is to apply them.
  */
@@ -39,6 +39,12 @@ class SettingsApi {
         notices(b);
         points(b);
         filings(b);
+        // the uploaded photos (shop logo, licence, notice images) at the addresses saveImage hands out
+        b.onFolder("/images/", req -> {
+            JsonObject images = b.store.has("images") ? b.store.getAsJsonObject("images") : new JsonObject();
+            String name = req.path.substring(req.path.lastIndexOf('/') + 1);
+            return images.has(name) ? Base64.getDecoder().decode(images.get(name).getAsString()) : null;
+        });
         b.on(CORE + "inforFeedBack/userInfoFeedBack.do", req -> {
             if (req.p("feedbackInfo").trim().isEmpty()) {
                 return Backend.obj("status", "0", "message", "反馈内容不能为空");
@@ -158,6 +164,15 @@ class SettingsApi {
     }
 
     private static void notices(Backend b) {
+        // a seeded notice's image address: a plain image made now
+        b.onFolder("/upload/notice/", req -> {
+            for (JsonElement e : b.list("notices")) {
+                if (new URL(s(e.getAsJsonObject(), "imgUrl")).getPath().equals(req.path)) {
+                    return Backend.plainImage(req.path);
+                }
+            }
+            return null;
+        });
         b.on(CORE + "MerchantNotice/queryNotice.do", req -> {
             JsonArray imgList = new JsonArray();
             JsonArray url = new JsonArray();

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,6 +159,14 @@ public class HomeJobsTest {
         assertTrue(StandIns.await(() -> pages(main) == 3));
         assertEquals("false", prefs().getKey("noticeChanged"));
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.viewGroup)).getChildCount());
+
+        // A page shows its notice's image (Volley hands loaded images over in 100 ms batches).
+        View page = (View) pager(main).getAdapter().instantiateItem(pager(main), 0);
+        ImageView image = page.findViewById(R.id.iv_item_adv_pager);
+        assertTrue(StandIns.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return image.getDrawable() != null;
+        }));
     }
 
     @Test
