@@ -402,6 +402,7 @@ public class HomeJobsTest {
 
     @Test
     public void aCardPaymentGoesToSaleActivityAndTheRowDropsOnReturn() {
+        find("memberCoupons", "id", "40003").addProperty("couponID", "30002"); // a coupon of 5.50
         ActivityController<PayCouponActivity> controller = Robolectric.buildActivity(PayCouponActivity.class).setup();
         PayCouponActivity a = controller.get();
         ListView list = a.findViewById(R.id.lv_data);
@@ -412,7 +413,7 @@ public class HomeJobsTest {
         assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
         assertEquals("3", sale.getStringExtra("sale_type"));
         assertEquals("40003", sale.getStringExtra("couponID"));
-        assertEquals("10.00", sale.getStringExtra("sale_amt"));
+        assertEquals("5.50", sale.getStringExtra("sale_amt"));
         assertEquals("20002", sale.getStringExtra("memberID"));
         // SaleActivity's approved card sale paid the coupon (MposTransJobsTest drives that part).
         PubString.COUPONPAY = true;

@@ -165,8 +165,7 @@ public class PayCouponAdapter extends BaseAdapter {
                 payCouponIntent.putExtra("sale_type","3");
                 payCouponIntent.putExtra("merchantID",SharedPreferencesUtil.getInstance(mContext).getKey("merchantID"));
                 payCouponIntent.putExtra("couponID",payCoupon.getCouponID());
-                // The amount gets ".00" appended as text: "50" becomes "50.00".
-                payCouponIntent.putExtra("sale_amt",payCoupon.getCouponCurrAmount()+".00");
+                payCouponIntent.putExtra("sale_amt",String.format("%.2f", Double.parseDouble(payCoupon.getCouponCurrAmount())));
                 payCouponIntent.putExtra("memberID",payCoupon.getMemberID());
                 // The row position goes into a static field, not into the intent extras.
                 PubString.CONPONPOSITION = position;
