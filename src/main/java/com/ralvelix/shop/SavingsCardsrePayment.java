@@ -106,6 +106,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 				field64 = dataFromCard_IC_simulate.mac;
 				srTxnObject.szExpDate = dataFromCard_IC_simulate.expDate;
 				srTxnObject.szPAN = dataFromCard_IC_simulate.pan;
+				savings_cardsre.setText(srTxnObject.szPAN);
 				srTxnObject.szTrack2 = dataFromCard_IC_simulate.tracks;
 				field55 = dataFromCard_IC_simulate.emvDataInfo;
 				// 继续处理密码输入结果

@@ -68,6 +68,7 @@ public class CreditCardJobsTest {
             field.set(null, null);
         }
         PubString.mposConnect = null;
+        System.clearProperty("reader.entry");
         ReaderDevice.get().reset();
     }
 
@@ -112,6 +113,7 @@ public class CreditCardJobsTest {
 
     @Test
     public void repaymentMovesTheAmountFromTheDebitCardToTheCreditCard() {
+        System.setProperty("reader.entry", "chip"); // the debit card is inserted
         String message = repay(open("4392250012345678"), "200.50");
 
         assertEquals("还款成功：尾号5678信用卡已还款200.50元", message);
