@@ -348,10 +348,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		clearSelection();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideFragments(transaction);
-		if (index != 2 && this.accountFragment != null) {
-			transaction.remove(this.accountFragment);
+		if (index != 2)
 			this.accountFragment = null;
-		}
 		switch (index) {
 		case 0:
 			if (this.hybMainFragment == null) {
