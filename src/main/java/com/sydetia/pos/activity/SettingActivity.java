@@ -325,6 +325,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 // 换成所选类型的设备
                                 if (PubString.mposConnect != null)
                                     PubString.mposConnect.onDestroy();
+                                PubString.BLUETOOTH_CONNECT = PubString.AUDIO_CONNECT = PubString.downloadParamSuccess = false;
                                 PubString.mposConnect = HYBConnectMethod.getInstance(getApplicationContext());
                                 PubString.mposConnect.initController();
                                 text.setText(PubString.type[selectedIndex]);

@@ -192,20 +192,40 @@ public class MposReaderJobsTest {
         assertEquals(PubString.PROXY.PROXY_HRT, PubString.currentProxy);
     }
 
-    // J14: the reader type chosen is the device used (index 0 = audio, 1 = M35)
+    /** 移动POS类型 → the type at this index → 确定 (the app then restarts itself). */
+    private static void chooseReaderType(SettingActivity setting, int index) {
+        setting.findViewById(R.id.ll_pos_type).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(index);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(setting).clearNextStartedActivities();
+    }
+
+    // J14: the reader type chosen is the device used (index 0 = audio, 1 = M35); the old reader's
+    // binding does not carry over to the new one
     @Test
     public void choosingTheAudioReaderSwitchesTheDevice() {
         SettingActivity setting = openSettings();
-        setting.findViewById(R.id.ll_pos_type).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(dialog).clickOnItem(0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseReaderType(setting, 0);
 
         assertEquals("0", prefs.getKey(PubString.POSTYPE));
         assertTrue(PubString.mposConnect instanceof ItronAudioConnectMethod);
         assertEquals(PubString.DEVICE.ITRON_AUDIO, PubString.currentDevice);
         assertEquals(PubString.type[0], ((android.widget.TextView) setting.findViewById(R.id.text_pos_type)).getText().toString());
+
+        // the audio reader, plugged in, is bound; then the M35 is chosen and bound: it is searched for
+        PubString.AUDIO_CONNECT = true;
+        setting.findViewById(R.id.ll_bind_m35).performClick();
+        ProxySignInActivity audio = next(setting, ProxySignInActivity.class);
+        assertTrue(StandIns.await(audio::isFinishing));
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        chooseReaderType(setting, 1);
+        setting.findViewById(R.id.ll_bind_m35).performClick();
+        ProxySignInActivity m35 = next(setting, ProxySignInActivity.class);
+        ListView list = (ListView) m35.findViewById(R.id.listview);
+        assertTrue(StandIns.await(() -> list.getAdapter().getCount() == 1));
+        assertFalse(m35.isFinishing());
     }
 
     // J13: test the audio reader (its SN is read)
