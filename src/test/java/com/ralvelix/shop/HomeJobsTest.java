@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,6 +159,14 @@ public class HomeJobsTest {
         assertTrue(StandIns.await(() -> pages(main) == 3));
         assertEquals("false", prefs().getKey("noticeChanged"));
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.viewGroup)).getChildCount());
+
+        // A page shows its notice's image (Volley hands loaded images over in 100 ms batches).
+        View page = (View) pager(main).getAdapter().instantiateItem(pager(main), 0);
+        ImageView image = page.findViewById(R.id.iv_item_adv_pager);
+        assertTrue(StandIns.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return image.getDrawable() != null;
+        }));
     }
 
     @Test
@@ -393,6 +402,7 @@ public class HomeJobsTest {
 
     @Test
     public void aCardPaymentGoesToSaleActivityAndTheRowDropsOnReturn() {
+        find("memberCoupons", "id", "40003").addProperty("couponID", "30002"); // a coupon of 5.50
         ActivityController<PayCouponActivity> controller = Robolectric.buildActivity(PayCouponActivity.class).setup();
         PayCouponActivity a = controller.get();
         ListView list = a.findViewById(R.id.lv_data);
@@ -403,7 +413,7 @@ public class HomeJobsTest {
         assertEquals(SaleActivity.class.getName(), sale.getComponent().getClassName());
         assertEquals("3", sale.getStringExtra("sale_type"));
         assertEquals("40003", sale.getStringExtra("couponID"));
-        assertEquals("10.00", sale.getStringExtra("sale_amt"));
+        assertEquals("5.50", sale.getStringExtra("sale_amt"));
         assertEquals("20002", sale.getStringExtra("memberID"));
         // SaleActivity's approved card sale paid the coupon (MposTransJobsTest drives that part).
         PubString.COUPONPAY = true;
