@@ -310,12 +310,12 @@ public class ISOMSGOperate {
         return parsedHeader;
     }
 
-    /** 取域值 (b 域为十六进制); 无此域时为 null */
+    /** 取域值 (b 域为十六进制); 无此域时为 "" (空串) */
     public static String ulGetField(int field) {
         if (field < 2 || field > 64) {
             return null;
         }
-        return fields[field];
+        return fields[field] == null ? "" : fields[field];
     }
 
     /** MAC 数据块: 已解包报文从 MTI 起到域64 之前 (十六进制) */

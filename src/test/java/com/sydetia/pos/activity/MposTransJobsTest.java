@@ -368,6 +368,16 @@ public class MposTransJobsTest {
         assertEquals("查询成功\n余额: 1000.00元", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void balanceEnquiryWithAWrongPinIsDeclined() {
+        bound();
+        System.setProperty("reader.pin", "000000");
+        BalanceActivity b = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        assertTrue(StandIns.await(b::isFinishing));
+
+        assertEquals("<55>密码错", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- J10: reversal ----
 
     @Test
