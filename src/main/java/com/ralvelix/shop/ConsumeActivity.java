@@ -340,7 +340,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
             }
             jsonRequest.put("couponID",couponID);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://www.shop-server.example/CubeCoreConsole/merchant/consumeManager/merConsumeMem.do", jsonRequest, listener, errorlistener);
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.shop-server.example/CubeCoreConsole/merchant/consumeManager/merConsumeMem.do", jsonRequest, listener, errorlistener);
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
             Log.d("zwl","request confirm consume:" + jsonRequest);
             request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
@@ -422,7 +422,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
             jsonRequest.put("merchantID", merchantID);
             jsonRequest.put("memberID", memId);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://www.shop-server.example/CubeCoreConsole/MemConsume/queryMemCoupon.do", jsonRequest, listener, errorlistener);
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.shop-server.example/CubeCoreConsole/MemConsume/queryMemCoupon.do", jsonRequest, listener, errorlistener);
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
             Log.d(TAG, "request preparetoconsume:" + jsonRequest);
             requestQueue.add(request);

@@ -165,7 +165,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 			from = bundle.getString("from");
 			if (from.equals("NO_PUBLISH")) {  //从未发布优惠券列表单击进入
 
-				requestURL = "http://www.shop-api.example/CubeCoreConsole/merchant/coupon/updateMerchantCoupon.do";
+				requestURL = "https://www.shop-api.example/CubeCoreConsole/merchant/coupon/updateMerchantCoupon.do";
 
 				String couponID = bundle.getString("couponID");
 				queryCouponInfo(couponID);
@@ -183,7 +183,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 
 
 			}else if(from.equals("ADD")) { //新建优惠券进入
-				requestURL = "http://www.shop-api.example/CubeCoreConsole/merchant/coupon/addMerchantCoupon.do";
+				requestURL = "https://www.shop-api.example/CubeCoreConsole/merchant/coupon/addMerchantCoupon.do";
 				findViewById(R.id.btn_delete).setVisibility(View.GONE);
 				findViewById(R.id.coupon_save).setOnClickListener(this);
 				findViewById(R.id.coupon_publish).setOnClickListener(this);
@@ -220,7 +220,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 				updateView();
 
 			}else if (from.equals("ALREADY_PUBLISH")) { //从已发布优惠券列表进入,禁用
-				requestURL = "http://www.shop-api.example/CubeCoreConsole/merchant/coupon/forbiddenCoupon.do";
+				requestURL = "https://www.shop-api.example/CubeCoreConsole/merchant/coupon/forbiddenCoupon.do";
 
 				findViewById(R.id.btn_delete).setVisibility(View.GONE);
 				findViewById(R.id.coupon_save).setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 			jsonRequest.put("merchantID", uniqueId);
 			Log.d("zwl",jsonRequest.toString());
 			
-			JsonObjectRequest request = new JsonObjectRequest(Method.POST, "http://www.shop-api.example/CubeCoreConsole/merchant/queryStatus.do", jsonRequest, listener, errorlistener);
+			JsonObjectRequest request = new JsonObjectRequest(Method.POST, "https://www.shop-api.example/CubeCoreConsole/merchant/queryStatus.do", jsonRequest, listener, errorlistener);
 			request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
 			requestQueue.add(request);
 		}catch (JSONException e) {
@@ -712,7 +712,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 	 * 查询优惠券详情
 	 */
 	private void queryCouponInfo(final String couponID){
-		final String url = "http://www.shop-api.example/CubeCoreConsole/merchant/coupon/queryMerCouponDetails.do";
+		final String url = "https://www.shop-api.example/CubeCoreConsole/merchant/coupon/queryMerCouponDetails.do";
 		RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
@@ -788,7 +788,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 	 * 删除优惠券详情
 	 */
 	private void deleteCouponInfo(final String couponID){
-		String url = "http://www.shop-api.example/CubeCoreConsole/merchant/coupon/deleteCoupon.do";
+		String url = "https://www.shop-api.example/CubeCoreConsole/merchant/coupon/deleteCoupon.do";
 		RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
@@ -838,7 +838,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 	 * 优惠券禁用
 	 */
 	private void fobiddenCoupon(final String couponID) {
-		String url = "http://www.shop-api.example/CubeCoreConsole/merchant/coupon/forbiddenCoupon.do";
+		String url = "https://www.shop-api.example/CubeCoreConsole/merchant/coupon/forbiddenCoupon.do";
 		RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
 		Listener<JSONObject> listener = new Listener<JSONObject>() {

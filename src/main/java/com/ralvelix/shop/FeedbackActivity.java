@@ -82,7 +82,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				.getRequestQueue();
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.POST,
-				"http://shop.example/CubeCoreConsole/inforFeedBack/userInfoFeedBack.do", json,
+				"https://shop.example/CubeCoreConsole/inforFeedBack/userInfoFeedBack.do", json,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {

@@ -224,7 +224,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 			}else{
 				jsonRequest.put("merchantID", merchantID);
 			}
-			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,"http://www.shop-service.example/CubeCoreConsole/merchant/membermanage/querymember.do", jsonRequest, listener, errorListener);
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,"https://www.shop-service.example/CubeCoreConsole/merchant/membermanage/querymember.do", jsonRequest, listener, errorListener);
 			Log.i(TAG, "request:"+request);
 			request.setRetryPolicy(new DefaultRetryPolicy(10000,
 					0,

@@ -186,7 +186,7 @@ public class FindPasswordActivity extends BaseActivity implements
 				jsonRequest.put("agentId", "0");
 				JsonObjectRequest request = new JsonObjectRequest(
 						Request.Method.POST,
-						"http://www.shop-service.example/CubeCoreConsole/merchant/getCode.do",
+						"https://www.shop-service.example/CubeCoreConsole/merchant/getCode.do",
 						jsonRequest, listener, errorlistener);
 				Log.d(TAG, "request getCode:" + jsonRequest);
 				request.setRetryPolicy(new DefaultRetryPolicy(600000,
@@ -265,7 +265,7 @@ public class FindPasswordActivity extends BaseActivity implements
 				jsonRequest.put("validateCode", validateCode);
 				JsonObjectRequest request = new JsonObjectRequest(
 						Request.Method.POST,
-						"http://www.shop-service.example/CubeCoreConsole/merchant/checkCode.do",
+						"https://www.shop-service.example/CubeCoreConsole/merchant/checkCode.do",
 						jsonRequest, listener, errorlistener);
 				request.setRetryPolicy(new DefaultRetryPolicy(10000,
 						0,

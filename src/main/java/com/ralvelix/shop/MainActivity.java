@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("agentId", "0");
 			jsonRequest.put("os", "1");
-			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.update-server.example/CubeCoreConsole/merchant/queryVersion.do", jsonRequest, listener, errorlistener);
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://www.update-server.example/CubeCoreConsole/merchant/queryVersion.do", jsonRequest, listener, errorlistener);
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			requestQueue.add(jsonObjectRequest);
 		} catch (Exception e) {

@@ -376,12 +376,12 @@ public class MerchantInfoActivity extends BaseActivity implements
                     if (flag == 1) {
                         params.put("merchantid", merchantID);
                         response = FormFile.post(
-                                "http://api.merchant.example/CubeCoreConsole/merchant/modifyBusinessLicence.do",
+                                "https://api.merchant.example/CubeCoreConsole/merchant/modifyBusinessLicence.do",
                                 params, formfile);
                     } else if (flag == 2) {
                         params.put("merchanId", merchantID);
                         response = FormFile.post(
-                                "http://api.merchant.example/CubeCoreConsole/MerchantNotice/updateImage.do",
+                                "https://api.merchant.example/CubeCoreConsole/MerchantNotice/updateImage.do",
                                 params, formfile);
                     }
                     Log.d("zwl", response);
@@ -589,7 +589,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 JSONObject jsonRequest = new JSONObject(strInfo);
                 JsonObjectRequest request = new JsonObjectRequest(
                         Request.Method.POST,
-                        "http://api.merchant.example/CubeCoreConsole/merchant/addInfo.do",
+                        "https://api.merchant.example/CubeCoreConsole/merchant/addInfo.do",
                         jsonRequest, listener, errorlistener);
                 Log.d(TAG, "request addInfo:" + jsonRequest);
                 request.setRetryPolicy(new DefaultRetryPolicy(10000,
@@ -682,7 +682,7 @@ public class MerchantInfoActivity extends BaseActivity implements
             jsonRequest.put("merchantId", merchantId);
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
-                    "http://api.merchant.example/CubeCoreConsole/merchant/queryInfo.do",
+                    "https://api.merchant.example/CubeCoreConsole/merchant/queryInfo.do",
                     jsonRequest, listener, errorlistener);
             Log.d(TAG, "request queryInfo:" + jsonRequest);
             request.setRetryPolicy(new DefaultRetryPolicy(10000,

@@ -217,7 +217,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
             jsonRequest.put("page", currentPage);
             jsonRequest.put("perPage", 10);
             Log.d("devlog","请求参数："+jsonRequest.toString());
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.coupon-service.example/CubeCoreConsole/merchant/coupon/queryMerNoPublishCoupon.do", jsonRequest, listener, errorlistener);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://www.coupon-service.example/CubeCoreConsole/merchant/coupon/queryMerNoPublishCoupon.do", jsonRequest, listener, errorlistener);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
             mRequestQueue.add(jsonObjectRequest);
         } catch (Exception e) {

@@ -230,7 +230,7 @@ public class PointRulesActivity extends BaseActivity implements View.OnClickList
             jsonRequest.put("merchantId", merchantId);
             // 创建带参数的Post请求
             JsonObjectRequest request = new JsonObjectRequest(
-                    Request.Method.POST, "http://www.shop.example/CubeCoreConsole/pointRules/queryPointRules.do",
+                    Request.Method.POST, "https://www.shop.example/CubeCoreConsole/pointRules/queryPointRules.do",
                     jsonRequest, listener, errorlistener);
             Log.d(TAG, "request queryPointRules:" + jsonRequest);
             // 设置重试策略
@@ -335,7 +335,7 @@ public class PointRulesActivity extends BaseActivity implements View.OnClickList
             sb.append(request.substring(indextEnd + 2, request.length()));
 
             // 创建带参数的Post请求
-            JsonObjectRequest request2 = new JsonObjectRequest(Request.Method.POST, "http://www.shop.example/CubeCoreConsole/pointRules/updatePointRules.do",
+            JsonObjectRequest request2 = new JsonObjectRequest(Request.Method.POST, "https://www.shop.example/CubeCoreConsole/pointRules/updatePointRules.do",
                     new JSONObject(sb.toString().replace("\\", "")), listener, errorlistener);
             Log.d(TAG, "request updatePointRules:" + new JSONObject(sb.toString().replace("\\", "")));
             // 设置重试策略

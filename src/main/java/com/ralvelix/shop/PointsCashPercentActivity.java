@@ -134,7 +134,7 @@ public class PointsCashPercentActivity extends BaseActivity implements View.OnCl
             // 创建带参数的Post请求
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
-                    "http://www.shop.example/CubeCoreConsole/MerchantPointsCashPercent/queryPointsCashPercent.do", jsonRequest,
+                    "https://www.shop.example/CubeCoreConsole/MerchantPointsCashPercent/queryPointsCashPercent.do", jsonRequest,
                     listener, errorlistener);
             Log.d(TAG, "request queryPointsCashPercent:" + jsonRequest);
             // 设置重试策略
@@ -201,7 +201,7 @@ public class PointsCashPercentActivity extends BaseActivity implements View.OnCl
                 // 创建带参数的Post请求
                 JsonObjectRequest request = new JsonObjectRequest(
                         Request.Method.POST,
-                        "http://www.shop.example/CubeCoreConsole/MerchantPointsCashPercent/setPointsCashPercent.do",
+                        "https://www.shop.example/CubeCoreConsole/MerchantPointsCashPercent/setPointsCashPercent.do",
                         jsonRequest, listener, errorlistener);
                 Log.d(TAG, "request setPointsCashPercent:" + jsonRequest);
                 // 设置重试策略

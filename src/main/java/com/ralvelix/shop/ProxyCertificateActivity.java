@@ -414,7 +414,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://www.partner.example/CubeCoreConsole/mpos/insertTerminal.do",
+                "https://www.partner.example/CubeCoreConsole/mpos/insertTerminal.do",
                 mRequestPkg, listener, errListener);
         VolleySingleton.getInstance(this).addRequestQueue(request);
     }

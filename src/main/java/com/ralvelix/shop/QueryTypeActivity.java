@@ -40,7 +40,7 @@ public class QueryTypeActivity extends Activity implements View.OnClickListener 
 		protected Integer doInBackground(Void... params) {
 			try {
 				result = MyHttp
-						.httpPost("http://shop-api.example/CubeCoreConsole/parameterQuery/queryIndustryType.do", null);
+						.httpPost("https://shop-api.example/CubeCoreConsole/parameterQuery/queryIndustryType.do", null);
 				Log.i("QueryType", result+"这是......");
 				if (result != null) {
 					JSONObject jsonObject = new JSONObject(result);

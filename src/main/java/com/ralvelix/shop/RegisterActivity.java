@@ -272,7 +272,7 @@ public class RegisterActivity extends BaseActivity implements
 				jsonRequest.put("agentId", "0");
 				JsonObjectRequest request = new JsonObjectRequest(
 						Request.Method.POST,
-						"http://shop-api.example/CubeCoreConsole/merchant/register.do",
+						"https://shop-api.example/CubeCoreConsole/merchant/register.do",
 						jsonRequest, listener, errorlistener);
 				Log.d(TAG, "register request:" + loginName);
 				request.setRetryPolicy(new DefaultRetryPolicy(1000000,
@@ -350,7 +350,7 @@ public class RegisterActivity extends BaseActivity implements
 
 				JsonObjectRequest request = new JsonObjectRequest(
 						Request.Method.POST,
-						"http://shop-api.example/CubeCoreConsole/merchant/getRegisterCode.do",
+						"https://shop-api.example/CubeCoreConsole/merchant/getRegisterCode.do",
 						jsonRequest, listener, errorlistener);
 				Log.d(TAG, "getRegisterCoder request:" + jsonRequest);
 				request.setRetryPolicy(new DefaultRetryPolicy(600000,

@@ -151,7 +151,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 					jsonRequest.put("password", password);
 					jsonRequest.put("merchantID",merchantID);
 					
-					JsonObjectRequest request = new JsonObjectRequest(Method.POST, "http://www.shop-portal.example/CubeCoreConsole/merchant/repassword.do", jsonRequest, listener, errorlistener);
+					JsonObjectRequest request = new JsonObjectRequest(Method.POST, "https://www.shop-portal.example/CubeCoreConsole/merchant/repassword.do", jsonRequest, listener, errorlistener);
 					request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1.0f));
 					requestQueue.add(request);
 				} catch (JSONException e) {
@@ -256,7 +256,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 				JSONObject jsonRequest = new JSONObject(json);
 				
 				JsonObjectRequest request = new JsonObjectRequest(Method.POST,
-						"http://www.shop-portal.example/CubeCoreConsole/merchant/merlogin.do", jsonRequest, listener,
+						"https://www.shop-portal.example/CubeCoreConsole/merchant/merlogin.do", jsonRequest, listener,
 						errorlistener);
 
 				request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1.0f));

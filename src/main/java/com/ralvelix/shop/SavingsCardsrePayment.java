@@ -46,7 +46,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 	private T_TRANS_OBJECT srTxnObject = new T_TRANS_OBJECT();
 	private boolean transResult = true;
 	private String errorMsgString;
-	private String path = "http://10.51.30.146:9491";
+	private String path = "https://10.51.30.146:9491";
 	private String status = "0";
 	private String messages;
 	@Override

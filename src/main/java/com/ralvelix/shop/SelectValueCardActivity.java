@@ -205,7 +205,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 			Log.d("shoplog", "请求参数：" + jsonRequest.toString());
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					Request.Method.POST,
-					"http://shop-api.example/CubeCoreConsole/merchant/published/queryValueCardList.do",
+					"https://shop-api.example/CubeCoreConsole/merchant/published/queryValueCardList.do",
 					jsonRequest, listener, errorlistener);
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
 					1f));

@@ -300,7 +300,7 @@ public class SendCouponActivity extends BaseActivity implements View.OnClickList
 
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 						Request.Method.POST,
-						"http://shop-api.example/CubeCoreConsole/merchant/consumeManager/merAfterConsumeCoupon.do", jsonRequest,
+						"https://shop-api.example/CubeCoreConsole/merchant/consumeManager/merAfterConsumeCoupon.do", jsonRequest,
 						listener, errorListener);
 				jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
 						10 * 1000, /* timeout in ms. */

@@ -269,7 +269,7 @@ public class SendValueCardActivity extends BaseActivity implements View.OnClickL
             jsonObject.put("initAmount", et_amount.getText().toString().trim());
             jsonObject.put("memberIDList", jsonArray);
             jsonObject.put("merchantID", SharedPreferencesUtil.getInstance(getApplicationContext()).getKey("merchantID"));
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://www.shop-service.example/CubeCoreConsole/merchant/published/merGiveValeCard.do", jsonObject, responseListener, errorListener);
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.shop-service.example/CubeCoreConsole/merchant/published/merGiveValeCard.do", jsonObject, responseListener, errorListener);
             Log.d("zwl", jsonObject.toString());
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
             queue.add(request);

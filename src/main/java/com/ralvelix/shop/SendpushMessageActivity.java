@@ -254,7 +254,7 @@ public class SendpushMessageActivity extends BaseActivity implements
 
                 JsonObjectRequest request = new JsonObjectRequest(
                         Request.Method.POST,
-                        "http://www.shop-server.example/CubeCoreConsole/pushMessage/sendMessage.do",
+                        "https://www.shop-server.example/CubeCoreConsole/pushMessage/sendMessage.do",
                         jsonRequest, listener, errorListener);
                 Log.d("SendPush", "推送内容：" + jsonRequest.toString());
                 request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0,

@@ -359,7 +359,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 			jsonRequest.put("os","1");
 			JsonObjectRequest request = new JsonObjectRequest(
 					Request.Method.POST,
-					"http://www.merchant.example/CubeCoreConsole/merchant/queryVersion.do",
+					"https://www.merchant.example/CubeCoreConsole/merchant/queryVersion.do",
 					jsonRequest,
 					listener,
 					errorlistener);
@@ -559,7 +559,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 						Log.d("zwl","request json:"+jsonRequest.toString());
 						JsonObjectRequest request = new JsonObjectRequest(
 								Request.Method.POST,
-								"http://www.merchant.example/CubeCoreConsole/merchant/setLocation.do",
+								"https://www.merchant.example/CubeCoreConsole/merchant/setLocation.do",
 								jsonRequest, listener, errorlistener);
 						request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
 						requestQueue.add(request);

@@ -175,7 +175,7 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 		}
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.POST,
-				"http://www.shop.example/CubeCoreConsole/merchant/consumeVC/callConsume.do", rqJson,
+				"https://www.shop.example/CubeCoreConsole/merchant/consumeVC/callConsume.do", rqJson,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
@@ -264,7 +264,7 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.POST,
-				"http://www.shop.example/CubeCoreConsole/merchant/consumeVC/confirmConsumMultiCard.do",
+				"https://www.shop.example/CubeCoreConsole/merchant/consumeVC/confirmConsumMultiCard.do",
 				rqJson, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
@@ -471,7 +471,7 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 			jsonRequest.put("merchantID", merchantID);
 
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-					"http://www.shop.example/CubeCoreConsole/merchant/queryVC/myValueCard.do", jsonRequest, listener,
+					"https://www.shop.example/CubeCoreConsole/merchant/queryVC/myValueCard.do", jsonRequest, listener,
 					errorlistener);
 
 			request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0,

@@ -246,7 +246,7 @@ public class ValueCardRechargeActivity extends BaseActivity implements View.OnCl
             json.put("rechargePayType", rechargePayType);
             JsonObjectRequest request;
             request = new JsonObjectRequest(Request.Method.POST,
-                    "http://www.cardservice.example/CubeCoreConsole/merchant/valuecard/recharge.do",
+                    "https://www.cardservice.example/CubeCoreConsole/merchant/valuecard/recharge.do",
                     json, listener, el);
             request.setRetryPolicy(
                     new DefaultRetryPolicy(20 * 1000, 0, 1f));
@@ -332,7 +332,7 @@ public class ValueCardRechargeActivity extends BaseActivity implements View.OnCl
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://www.cardservice.example/CubeCoreConsole/merchant/published/queryValueCardDetail.do", params,
+                "https://www.cardservice.example/CubeCoreConsole/merchant/published/queryValueCardDetail.do", params,
                 listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {

@@ -394,7 +394,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
                     .getKey("merchantID");
             jsonRequest.put("merchanId", merchantID);
             JsonObjectRequest request = new JsonObjectRequest(Method.POST,
-                    "http://www.notice-service.example/CubeCoreConsole/MerchantNotice/queryNotice.do", jsonRequest, listener, errorlistener);
+                    "https://www.notice-service.example/CubeCoreConsole/MerchantNotice/queryNotice.do", jsonRequest, listener, errorlistener);
             requestQueue.add(request);
 
             Log.d("zwl", "request queryNotice:" + jsonRequest);
@@ -463,7 +463,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
                     .getKey("merchantID");
             jsonRequest.put("merchanId", merchantID);
             JsonObjectRequest request = new JsonObjectRequest(Method.POST,
-                    "http://www.notice-service.example/CubeCoreConsole/MerchantNotice/queryNotice.do", jsonRequest, listener, errorlistener);
+                    "https://www.notice-service.example/CubeCoreConsole/MerchantNotice/queryNotice.do", jsonRequest, listener, errorlistener);
             requestQueue.add(request);
 
             Log.d("zwl", "request queryNotice:" + jsonRequest);

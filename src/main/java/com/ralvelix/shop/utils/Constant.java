@@ -5,7 +5,7 @@ public class Constant {
 	public static final int AGENT_ID = 0;//代理商ID;
 	public static final int MERCHANT_ORDER = 0;//商家订单
 
-	public static final String URL = "http://www.store-console.example/CubeCoreConsole";
+	public static final String URL = "https://www.store-console.example/CubeCoreConsole";
 	public static final String LOGIN_URL = URL + "/merchant/merlogin.do";
 	public static final String QUERY_MERCHANT_STATUS = URL + "/merchant/queryStatus.do";
 	public static final String REGISTER_URL = URL + "/merchant/register.do";
@@ -51,12 +51,12 @@ public class Constant {
 
 	//商家上传个人及POS机信息
 	public static String uploadCertInfo() {
-		return "http://www.cert-upload.example/HrtApp/phone/phoneMicroMerchantInfo_addMicroMerchantInfo.action";
+		return "https://www.cert-upload.example/HrtApp/phone/phoneMicroMerchantInfo_addMicroMerchantInfo.action";
 	}
 
 	//老商家上传POS机信息
 	public static String uploadOldUserInfo() {
-		return "http://www.cert-upload.example/HrtApp/phone/phoneMicroMerchantInfo_addMerchantTermianalInfoByPhone.action";
+		return "https://www.cert-upload.example/HrtApp/phone/phoneMicroMerchantInfo_addMerchantTermianalInfoByPhone.action";
 	}
 
 	//纠错接口(老客户纠错)
@@ -149,7 +149,7 @@ public class Constant {
 	public static final String QUERY_MER_PUBLISH_COUPON = URL + "/merchant/coupon/queryMerPublishCoupon.do";//商家已发布电子券信息(status=1)
 	public static final String QUERY_MER_CAN_SEND_COUPON = URL + "/merchant/coupon/queryMerSendCoupon.do";//赠送优惠券
 
-	public static String MPOS_URL = "http://www.store-console.example/CubeHRTAdminConsole";
+	public static String MPOS_URL = "https://www.store-console.example/CubeHRTAdminConsole";
 	public static String UPDATE_MPOS_BAND_STATE = MPOS_URL + "/terminal/getReturnParam.do";
 	public static String UPDATE_MPOS_PARAM = MPOS_URL + "/terminal/updateTerminal.do";//修改本人mpos机的信息
 	public static String QUERY_MPOS_DATA = MPOS_URL + "/terminal/queryPosInfo.do";//查询mpos是否存在

@@ -518,7 +518,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 					String str4 = str3.replace("\\", "");
 					JSONObject jsonRequest = new JSONObject(str4);
 
-					JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://shop.example/CubeCoreConsole/merchant/consumeManager/merConsumeMem.do", jsonRequest, listener, errorlistener);
+					JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://shop.example/CubeCoreConsole/merchant/consumeManager/merConsumeMem.do", jsonRequest, listener, errorlistener);
 					request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1.0f));
 
 					Log.d("king","request confirm consume:"+jsonRequest);
@@ -568,7 +568,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 
 					Log.d("king","request confirm consume:"+json);
 					RequestQueue mRequestQueue = com.ralvelix.shop.volley.VolleySingleton.getInstance(this).getRequestQueue();
-					JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://shop.example/CubeCoreConsole/merchant/valuecard/recharge.do", json, listener, el) ;
+					JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/CubeCoreConsole/merchant/valuecard/recharge.do", json, listener, el) ;
 					jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
 							0,
 							1.0f));
@@ -613,7 +613,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 
 					Log.d("king","request confirm consume:"+jsonObject);
 					RequestQueue mRequestQueue = com.ralvelix.shop.volley.VolleySingleton.getInstance(this).getRequestQueue();
-					JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://shop.example/CubeCoreConsole/merchant/merMemConsumer/singleConsumerCoupon.do", jsonObject, listener, el) ;
+					JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/CubeCoreConsole/merchant/merMemConsumer/singleConsumerCoupon.do", jsonObject, listener, el) ;
 					jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000,0,1.0f));
 					mRequestQueue.add(jsonObjectRequest) ;
 				} catch (Exception e) {

@@ -447,7 +447,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         FormFile formFile = new FormFile("update.jpg",
                                 new File(paramsName), "image", null);
                         // 将签购单照片和交易信息上传至服务器
-                        FormFile.post("http://www.upload.example/" + "CubeCoreConsole/mpos/syncMpos.do", params, formFile);
+                        FormFile.post("https://www.upload.example/" + "CubeCoreConsole/mpos/syncMpos.do", params, formFile);
                         Message msgMessage = new Message();
                         msgMessage.what = 1;
                         handler2.sendMessage(msgMessage);

@@ -884,7 +884,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     str = str.replace("\\", "");
                     JSONObject jsonRequest1 = new JSONObject(str);
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                            "http://wallet.example/CubeCoreConsole/refundManager/merCallRefund.do", jsonRequest1, listener, errorlistener);
+                            "https://wallet.example/CubeCoreConsole/refundManager/merCallRefund.do", jsonRequest1, listener, errorlistener);
                     request.setRetryPolicy(new DefaultRetryPolicy(
                             10000,
                             0,
