@@ -204,8 +204,6 @@ public class RegisterActivity extends BaseActivity implements
 									loginName);
 							sharedPreferencesUtil.putKey("mid",
 									response.getString("mid"));
-							sharedPreferencesUtil.putKey("password",
-									userPassword);
 							LoginResult loginResult = new LoginResult();
 							loginResult.setMerchantID(response.getString("merchantID"));
 							loginResult.setParentID(response.getString("parentID"));

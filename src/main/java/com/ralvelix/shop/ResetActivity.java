@@ -106,7 +106,6 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 								sharedPreferencesUtil.putKey("merchantName", response.getString("merchantName"));
 								sharedPreferencesUtil.putKey("permissionValue", response.getString("permmisionValue"));
 								sharedPreferencesUtil.putKey("mid", response.getString("mid")); 
-								sharedPreferencesUtil.putKey("password",password);
 								Toast.makeText(ResetActivity.this, message, Toast.LENGTH_LONG).show();
 								new Thread(new Runnable() {
 									public void run() {

@@ -116,6 +116,7 @@ public class StartJobsTest {
         JsonObject m = b.find("merchants", "loginName", "13900001111");
         assertEquals("abc123", m.get("password").getAsString());
         assertEquals(m.get("merchantID").getAsString(), pref("merchantID"));
+        assertEquals("", pref("password")); // no one reads it back: the password is not kept on the phone
         assertEquals(m.get("merchantID").getAsString(), HRTApplication.getInstance().getLoginResult().getMerchantID());
         assertTrue(StandIns.await(() -> b.find("devices", "merchantID", m.get("merchantID").getAsString()) != null));
     }
@@ -141,6 +142,7 @@ public class StartJobsTest {
         assertEquals(MainActivity.class.getName(), next(r).getComponent().getClassName());
         assertEquals("666888", b.find("merchants", "merchantID", "10001").get("password").getAsString());
         assertEquals("13800000001", pref("loginNumber"));
+        assertEquals("", pref("password"));
     }
 
     @Test
