@@ -126,6 +126,10 @@ public class CertificateActivity extends BaseActivity implements
 		hrtApp.activies.add(this);
 
 		context = this;
+		if (savedInstanceState != null) {
+			// 相机打开期间页面被重建时，恢复正在拍照的位置
+			order = savedInstanceState.getString("order");
+		}
 		
 		tv_zhifuxitonghanghao = (TextView) findViewById(R.id.tv_zhifuxitonghanghao);
 		tv_select_zhihang = (TextView) findViewById(R.id.tv_select_zhihang);
@@ -280,6 +284,8 @@ public class CertificateActivity extends BaseActivity implements
 										upload();
 									}
 								} catch (Exception e) {
+									onClick = true;
+									hideProgressDialog();
 									e.printStackTrace();
 								}
 							}
@@ -689,6 +695,12 @@ public class CertificateActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 	
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putString("order", order);
+   }
+
    @Override
    protected void onResume() {
 	super.onResume();

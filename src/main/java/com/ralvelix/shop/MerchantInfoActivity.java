@@ -189,6 +189,10 @@ public class MerchantInfoActivity extends BaseActivity implements
         this.imageLoader = ImageLoader.getInstance(getApplicationContext());
         HRTApplication hrtApp = (HRTApplication) getApplication();
         hrtApp.activies.add(this);
+        if (savedInstanceState != null) {
+            // 裁剪打开期间页面被重建时，恢复正在选择的图片类型
+            flag = savedInstanceState.getInt("flag");
+        }
         ibBack = (LinearLayout) findViewById(R.id.ib_back);
         btn_notice = (TextView) findViewById(R.id.hrt_myshop_tonotice);
         btn_notice.setOnClickListener(this);
@@ -398,6 +402,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                     hideProgressDialog();
+                    handler.sendEmptyMessage(1);
                 }
 
             }
@@ -469,10 +474,13 @@ public class MerchantInfoActivity extends BaseActivity implements
                         }
                         if (photo == null) {
                             Bundle extra = data.getExtras();
-                            if (extra != null) {
+                            if (extra != null && extra.get("data") != null) {
                                 photo = (Bitmap) extra.get("data");
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            }
+                            if (photo == null) {
+                                break;
                             }
 
                         }
@@ -716,6 +724,12 @@ public class MerchantInfoActivity extends BaseActivity implements
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("return-data", true);
         startActivityForResult(intent, CROP_PICTURE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("flag", flag);
     }
 
     @Override

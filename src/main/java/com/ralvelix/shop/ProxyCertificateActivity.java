@@ -92,6 +92,10 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
         HRTApplication hrtApp = (HRTApplication) getApplication();
         hrtApp.activies.add(this);
         context = this;
+        if (savedInstanceState != null) {
+            // 相机打开期间页面被重建时，恢复正在拍照的位置
+            order = savedInstanceState.getString("order");
+        }
         tv_confirm = (TextView) findViewById(R.id.tv_confirm);
         tv_confirm.setOnClickListener(this);
         ibBack = (LinearLayout) findViewById(R.id.ib_back);
@@ -495,6 +499,12 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
         HRTApplication hrtApp = (HRTApplication) getApplication();
         hrtApp.activies.remove(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("order", order);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +128,18 @@ public class SettingsJobsTest {
         info.findViewById(R.id.btn_confirm_setup).performClick();
         assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(requested("/CubeCoreConsole/merchant/addInfo.do"));
+    }
+
+    @Test
+    public void shopLogoCropWithoutAnImageUploadsNothingAndAFailedUploadIsSaid() throws Exception {
+        MerchantInfoActivity info = Robolectric.setupActivity(MerchantInfoActivity.class);
+        Intent crop = cropLogo(info);
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("return-data", true));
+        assertFalse(requested("/CubeCoreConsole/MerchantNotice/updateImage.do"));
+
+        b.on("/CubeCoreConsole/MerchantNotice/updateImage.do", req -> { throw new IllegalStateException("down"); });
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(photo("logo_pick")));
+        assertTrue(StandIns.await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -325,6 +340,27 @@ public class SettingsJobsTest {
         assertEquals(filing.get("MID").getAsString(), prefs().getKey("mid"));
     }
 
+    /** The camera or crop app is open while the screen is recreated; its photo lands in the slot picked. */
+    @Test
+    public void photoReturnedToARecreatedScreenIsKept() throws Exception {
+        prefs().putKey("bluetoothName", "12340003");
+        for (Class<? extends Activity> c : List.of(CertificateActivity.class, ProxyCertificateActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).setup();
+            screen.get().findViewById(R.id.image_prev2).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+            writePng(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+            screen.recreate();
+            shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+            assertNotNull(((ImageView) screen.get().findViewById(R.id.image_prev2)).getDrawable());
+        }
+        ActivityController<MerchantInfoActivity> info = Robolectric.buildActivity(MerchantInfoActivity.class).setup();
+        Intent crop = cropLogo(info.get());
+        info.recreate();
+        shadowOf(info.get()).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(photo("logo_pick")));
+        assertTrue(StandIns.await(() -> !info(b).get("merchantPhoto").getAsString().isEmpty()));
+    }
+
     @Test
     public void feedbackIsSentAndAnEmptyOneIsDeclined() {
         FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
@@ -378,6 +414,15 @@ public class SettingsJobsTest {
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePng(new File(out.getPath()));
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Taps the logo, picks a photo from the album and gives back the crop request. */
+    private static Intent cropLogo(MerchantInfoActivity info) throws Exception {
+        info.findViewById(R.id.iv_merchant_info_head).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent album = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(album, Activity.RESULT_OK, new Intent().setData(photo("logo_pick")));
+        return shadowOf(info).getNextStartedActivityForResult().intent;
     }
 
     private static void returnResult(Activity caller, Intent started, Activity picker) {
