@@ -67,6 +67,7 @@ public class StartJobsTest {
         assertEquals("10001", pref("merchantID"));
         assertEquals("Demo Shop", pref("merchantName"));
         assertEquals("864100000000001", pref("mid"));
+        assertEquals("", pref("password"));
         assertEquals("Demo Shop", HRTApplication.getInstance().getLoginResult().getMerchantName());
     }
 

@@ -117,7 +117,6 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 							sharedPreferencesUtil.putKey("permissionValue", response.getString("permmisionValue"));
 							sharedPreferencesUtil.putKey("mid", response.getString("mid"));
 							sharedPreferencesUtil.putKey("loginNumber", loginName);
-							sharedPreferencesUtil.putKey("password", userPassword);
 
 							startActivity(new Intent(SplashActivity.this, MainActivity.class));
 							finish();
