@@ -88,13 +88,23 @@ public class ReconJobsTest {
 
     /** Opens the reconciliation tab (AccountFragment) and waits for its requests to finish. */
     private void openDashboard(int requests) {
+        addDashboard();
+        assertTrue(StandIns.await(() -> recon().size() >= requests && chart() != null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Adds the reconciliation tab; its first tasks start, their replies wait for the main looper. */
+    private void addDashboard() {
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         host.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new AccountFragment()).commit();
         host.get().getSupportFragmentManager().executePendingTransactions();
         dash = host.get().findViewById(R.id.rela).getRootView();
-        assertTrue(StandIns.await(() -> recon().size() >= requests && chart() != null));
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes the network away (false) or gives it back: the proxy setting points at a closed port. */
+    private void network(boolean up) {
+        System.setProperty("http.proxyPort", up ? String.valueOf(b.port()) : "1");
     }
 
     private List<Backend.Req> recon() {
@@ -210,6 +220,17 @@ public class ReconJobsTest {
     }
 
     @Test
+    public void failedSettlementRequestShowsNoAmounts() throws Exception {
+        addDashboard();
+        for (int i = 0; i < 500 && recon().size() < 2; i++) {
+            Thread.sleep(20); // login and real-time count asked; the tasks after them fail
+        }
+        network(false);
+        assertTrue(StandIns.await(() -> ShadowToast.showedToast("网络连接不加")));
+        assertEquals("", text(dash, R.id.tv_dealLayout));
+    }
+
+    @Test
     public void chartByMonthAndYear() throws Exception {
         openDashboard(4);
         ChartView day = chart();
@@ -224,6 +245,11 @@ public class ReconJobsTest {
         assertEquals(12, labels.length);
         assertEquals(day(0).substring(0, 7), labels[11]);
         assertEquals(1, requests("dynamicYear.do").size());
+        // a failed request draws no chart, not the year's again
+        network(false);
+        dash.findViewById(R.id.bt_today).performClick();
+        assertTrue(StandIns.await(() -> ShadowToast.showedToast("请求失败")));
+        assertNull(chart());
     }
 
     @Test

@@ -371,12 +371,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 						today = "0";
 					}
 				} else {
-					Toast.makeText(getActivity(), "请求无数据！", Toast.LENGTH_LONG)
-							.show();
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getActivity(), "请求无数据！", Toast.LENGTH_LONG)
+									.show();
+						}
+					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				success = false;
 			}
 			return null;
 		}
@@ -427,8 +432,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 							e.printStackTrace();
 						}
 					} else {
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
-								.show();
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					}
 				} else {
 					result = MyHttp.httpPost(url, null);
@@ -447,8 +457,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 							e.printStackTrace();
 						}
 					} else {
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
-								.show();
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					}
 				}
 				// Runs even when the response was null; the arrays below take the list's size, so
@@ -479,8 +494,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				listinfo = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed request draws no chart, not the last one again.
+				listinfo = null;
 			}
 			return null;
 		}
@@ -539,7 +557,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 						SharedPreferencesManager.setBoolean(getActivity(),"isLogin",true);
 					}
 				}
-				return success;
+				return Boolean.TRUE.equals(success);
 			} catch (Exception e) {
 
 				e.printStackTrace();
@@ -593,8 +611,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 						obj=jsonObject.getString("obj");
 					}
 				} else {
-					Toast.makeText(getActivity(), "没有实时交易数据",
-							Toast.LENGTH_SHORT).show();
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getActivity(), "没有实时交易数据",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			} catch (Exception e) {
 
