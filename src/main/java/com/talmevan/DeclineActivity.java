@@ -239,6 +239,8 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 
 				mCallOPtionAdapter.notifyDataSetChanged();
 			} else {
+				// The failed page stays the next one to load.
+				page--;
 				Toast.makeText(DeclineActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 			}
 		}

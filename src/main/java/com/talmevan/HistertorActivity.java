@@ -349,6 +349,8 @@ public class HistertorActivity extends BaseActivity implements
 
 				mHistertorAdapter.notifyDataSetChanged();
 			} else {
+				// The failed page stays the next one to load.
+				page--;
 				Toast.makeText(HistertorActivity.this, "请求失败",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -281,6 +281,11 @@ public class ReconJobsTest {
         assertEquals("2286.20", text(a.getWindow().getDecorView(), R.id.tv_his_money));
         assertEquals(day(1), requests("history.do").get(0).p("endDay").trim());
 
+        // page 2 fails; the next scroll asks page 2 again
+        network(false);
+        scrollToBottom(lv);
+        assertTrue(StandIns.await(() -> ShadowToast.showedToast("请求失败")));
+        network(true);
         scrollToBottom(lv);
         assertTrue(StandIns.await(() -> rows(lv) == 15));
         assertEquals("2", requests("history.do").get(1).p("page"));
@@ -376,6 +381,11 @@ public class ReconJobsTest {
         ListView lv = list(a, R.id.lv_query_consume_data);
         assertTrue(StandIns.await(() -> rows(lv) == 10));
         assertEquals("Maple Shoes", text(row(lv, 0), R.id.tv_MER_NAME));
+        // page 2 fails; the next scroll asks page 2 again
+        network(false);
+        scrollToBottom(lv);
+        assertTrue(StandIns.await(() -> ShadowToast.showedToast("请求失败")));
+        network(true);
         scrollToBottom(lv);
         assertTrue(StandIns.await(() -> rows(lv) == 12));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
