@@ -200,13 +200,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						if (version.contains(".")) {
 							version = version.replace(".", "");
 						}
-						String oldversion = oldVersion;
-						if (oldVersion.contains(".")) {
-							oldversion = oldVersion.replace(".", "");
-						}
 						URL = response.getString("url");
 						String desc = response.getString("versionDesc");
-						if (Integer.parseInt(version) > Integer.parseInt(oldversion)) {
+						if (isNewerVersion(response.getString("apkversion"), oldVersion)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 							builder.setCancelable(false);
 							builder.setTitle("更新提示");
@@ -251,6 +247,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * 按点分段逐段比较版本号（每段取开头的数字，缺的段为0），如2.0比1.10新
+	 */
+	private static boolean isNewerVersion(String version, String oldVersion) {
+		String[] a = version.split("\\."), b = oldVersion.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
+			String y = i < b.length ? b[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
+			if (!x.equals(y))
+				return x.length() != y.length() ? x.length() > y.length() : x.compareTo(y) > 0;
+		}
+		return false;
 	}
 
 	/**

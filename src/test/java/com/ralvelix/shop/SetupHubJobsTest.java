@@ -149,6 +149,14 @@ public class SetupHubJobsTest {
     }
 
     @Test
+    public void updateCheckComparesVersionsPartByPart() {
+        shadowOf(setup.getPackageManager()).getInternalMutablePackageInfo(setup.getPackageName()).versionName = "1.10";
+        b.store.getAsJsonObject("appVersion").addProperty("apkversion", "2.0");
+        setup.findViewById(R.id.ll_update_version).performClick();
+        assertTrue(StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+    }
+
+    @Test
     public void quitGoesToTheLauncherWithExit() {
         setup.findViewById(R.id.ll_quit_app).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);

@@ -197,6 +197,13 @@ public class StartJobsTest {
         assertEquals("APK 1.1", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
     }
 
+    @Test
+    public void aNewerVersionWithFewerDigitsIsOffered() {
+        b.store.getAsJsonObject("appVersion").addProperty("apkversion", "2"); // against 1.0
+        Robolectric.setupActivity(MainActivity.class);
+        assertTrue(StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
