@@ -350,7 +350,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			msg.what = NO_SDCARD;
 			mHandler.sendMessage(msg);
 		}
-		return file;
+		return null;
 
 	}
 

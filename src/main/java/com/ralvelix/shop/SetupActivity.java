@@ -456,6 +456,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 					os.flush();
 					os.close();
 					is.close();
+					return file;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -465,7 +466,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 			message.what = 2;
 			mHandler.sendMessage(message);
 		}
-		return file;
+		return null;
 	}
 
 	// 显示对话

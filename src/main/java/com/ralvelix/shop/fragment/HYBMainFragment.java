@@ -581,7 +581,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
             }
 
             if (what.get() > (group.getChildCount() - 1)) {// 超出最后一页时回退
-                what.getAndAdd(-5);
+                what.set(0);
             }
 
         }
