@@ -37,6 +37,7 @@ import com.ralvelix.shop.fragment.CreditCardFragment;
 import com.ralvelix.shop.fragment.HYBMainFragment;
 import com.ralvelix.shop.fragment.ValueCardFragment;
 import com.ralvelix.shop.splash.SplashActivity;
+import com.ralvelix.shop.utils.CommonMethod;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.fragment.MposHomeFragment;
 import com.sydetia.pos.utils.PubString;
@@ -202,7 +203,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 						URL = response.getString("url");
 						String desc = response.getString("versionDesc");
-						if (isNewerVersion(response.getString("apkversion"), oldVersion)) {
+						if (CommonMethod.isNewerVersion(response.getString("apkversion"), oldVersion)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 							builder.setCancelable(false);
 							builder.setTitle("更新提示");
@@ -247,20 +248,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	/**
-	 * 按点分段逐段比较版本号（每段取开头的数字，缺的段为0），如2.0比1.10新
-	 */
-	private static boolean isNewerVersion(String version, String oldVersion) {
-		String[] a = version.split("\\."), b = oldVersion.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			String x = i < a.length ? a[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
-			String y = i < b.length ? b[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
-			if (!x.equals(y))
-				return x.length() != y.length() ? x.length() > y.length() : x.compareTo(y) > 0;
-		}
-		return false;
 	}
 
 	/**

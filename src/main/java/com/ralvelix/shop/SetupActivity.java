@@ -308,7 +308,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 						if(result.contains(".")){
 							result = result.replace(".", "");
 						}
-						if (isNewerVersion(tempVersion, version)) {
+						if (CommonMethod.isNewerVersion(tempVersion, version)) {
 							AlertDialog.Builder dialog = new Builder(SetupActivity.this);
 							dialog.setCancelable(false);//让对话框不能点击外面取消
 							dialog.setTitle("更新提示");
@@ -368,20 +368,6 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 
-
-	/**
-	 * 按点分段逐段比较版本号（每段取开头的数字，缺的段为0），如2.0比1.10新
-	 */
-	private static boolean isNewerVersion(String version, String oldVersion) {
-		String[] a = version.split("\\."), b = oldVersion.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			String x = i < a.length ? a[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
-			String y = i < b.length ? b[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
-			if (!x.equals(y))
-				return x.length() != y.length() ? x.length() > y.length() : x.compareTo(y) > 0;
-		}
-		return false;
-	}
 
 	/**
 	 * 下载apk

@@ -43,6 +43,20 @@ public class CommonMethod {
 		return str == null || str.length() == 0;
 	}
 
+	/**
+	 * 按点分段逐段比较版本号（每段取开头的数字，缺的段为0），如2.0比1.10新
+	 */
+	public static boolean isNewerVersion(String version, String oldVersion) {
+		String[] a = version.split("\\."), b = oldVersion.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
+			String y = i < b.length ? b[i].replaceFirst("^0*(\\d*).*$", "$1") : "";
+			if (!x.equals(y))
+				return x.length() != y.length() ? x.length() > y.length() : x.compareTo(y) > 0;
+		}
+		return false;
+	}
+
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
