@@ -97,7 +97,7 @@ class ValueCardApi {
             return Backend.obj("status", "1", "message", "ok");
         });
 
-        // A member's cards at this merchant, found by phone; "0" means success here.
+        // A member's cards at this merchant, found by phone, paged; "0" means success here.
         b.on(BASE + "/queryVC/myValueCard.do", req -> {
             JsonObject m = member(b, "cellPhone", req.p("cellPhone"), req.p("merchantID"));
             if (m == null) {
@@ -114,7 +114,13 @@ class ValueCardApi {
                     rows.add(row);
                 }
             }
-            return Backend.obj("status", "0", "cardList", rows, "page", 0, "hasNextPage", false);
+            int page = req.p("page").isEmpty() ? 0 : Integer.parseInt(req.p("page"));
+            int per = req.p("rowsPerPage").isEmpty() ? 10 : Integer.parseInt(req.p("rowsPerPage"));
+            JsonArray paged = new JsonArray();
+            for (int i = page * per; i < Math.min(rows.size(), (page + 1) * per); i++) {
+                paged.add(rows.get(i));
+            }
+            return Backend.obj("status", "0", "cardList", paged, "page", page, "hasNextPage", (page + 1) * per < rows.size());
         });
 
         // Adds the recharge to the card; a rule whose amount equals it credits its gifts too.

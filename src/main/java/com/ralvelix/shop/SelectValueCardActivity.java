@@ -193,6 +193,11 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				hideProgressDialog();
+				if (currentPage > 0) {
+					currentPage--;
+				}
+				pullRefreshListView.onRefreshComplete();
+				isfinishloading = true;
 			}
 		};
 		try {

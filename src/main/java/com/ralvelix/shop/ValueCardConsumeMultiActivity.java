@@ -221,6 +221,7 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 		JSONObject rqJson = new JSONObject();
 
 		String memberID = valueCardAdapter.list.get(0).memberID;
+		List<ValueCard> valueCardList = valueCardAdapter.list;
 		String code = etCode.getText().toString();
 		JSONArray valueCardArray = new JSONArray();
 		Iterator<String> it = consumeMap.keySet().iterator();
@@ -367,7 +368,7 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 											String amount = etAmount.getText()
 													.toString();
 
-											if (!amount.equals("")) {
+											if (!amount.equals("") && !amount.equals(".")) {
 												// keep at most two decimal places
 												if (amount.contains(".")) {
 													amount = amount

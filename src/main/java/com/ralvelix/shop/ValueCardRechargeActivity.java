@@ -326,6 +326,7 @@ public class ValueCardRechargeActivity extends BaseActivity implements View.OnCl
                     hideProgressDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                 }
             }
         };

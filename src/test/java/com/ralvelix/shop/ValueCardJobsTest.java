@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +126,16 @@ public class ValueCardJobsTest {
         assertEquals("50.00", card("40001").get("balance").getAsString());
     }
 
+    /** A template reply that the screen can't read (a rule amount not whole) still ends the loading. */
+    @Test
+    public void rechargeScreenStopsLoadingOnAnUnreadableTemplate() {
+        b.find("valueCardTemplates", "cardID", "30001").getAsJsonArray("rules").get(0).getAsJsonObject()
+                .addProperty("rechargeAmount", "100.5");
+        ValueCardRechargeActivity recharge = Robolectric.buildActivity(ValueCardRechargeActivity.class,
+                rechargeIntent()).setup().get();
+        assertTrue(StandIns.await(() -> recharge.findViewById(R.id.tv_loading_title) == null));
+    }
+
     /** After a bank-card recharge the screen closes once on return, not on every later restart. */
     @Test
     public void bankCardRechargeFlagClosesTheScreenOnce() {
@@ -143,7 +154,7 @@ public class ValueCardJobsTest {
     /** Job 2: spend from two cards at once with the SMS code; both balances fall. */
     @Test
     public void spendFromSeveralCards() {
-        ValueCardConsumeMultiActivity consume = openConsume();
+        ValueCardConsumeMultiActivity consume = openConsume(2);
         enterAmount(consume, 0, "30");
         enterAmount(consume, 1, "1");
         click(consume, R.id.btn_get_code);
@@ -160,11 +171,33 @@ public class ValueCardJobsTest {
     /** A spend above the card's balance is refused on the screen and never sent. */
     @Test
     public void spendAboveBalanceRefused() {
-        ValueCardConsumeMultiActivity consume = openConsume();
+        ValueCardConsumeMultiActivity consume = openConsume(2);
         enterAmount(consume, 0, "60");
         assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
+        enterAmount(consume, 1, ".");
         click(consume, R.id.btn_consume);
         assertEquals("至少选择一张卡才能进行消费", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A card chosen on the first page is still spent after the next page has loaded. */
+    @Test
+    public void spendFromACardOfAnEarlierPage() {
+        for (int i = 0; i < 9; i++) {
+            JsonObject copy = card("40002").deepCopy();
+            copy.addProperty("cardID", "4100" + i);
+            b.list("memberCards").add(copy);
+        }
+        ValueCardConsumeMultiActivity consume = openConsume(10);
+        enterAmount(consume, 0, "30");
+        ListView list = ((PullToRefreshListView) consume.findViewById(R.id.lv_value_card_list)).getRefreshableView();
+        scrollToEnd(list);
+        assertTrue(StandIns.await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11));
+        click(consume, R.id.btn_get_code);
+        assertTrue(StandIns.await(() -> b.find("vcConsumeCodes", "memberID", "20001") != null));
+        type(consume, R.id.et_code, b.find("vcConsumeCodes", "memberID", "20001").get("code").getAsString());
+        click(consume, R.id.btn_consume);
+        assertTrue(StandIns.await(() -> "消费成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("20.00", card("40001").get("balance").getAsString());
     }
 
     /** Job 3: give a value card to a chosen member; the member then holds it with its default amount. */
@@ -206,6 +239,25 @@ public class ValueCardJobsTest {
                 menu(R.id.value_card_send_muilt)).setup().get();
         click(send, R.id.bt_confirm);
         assertEquals("请选择要发放的储值卡！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** After a page that failed to load, the card picker still loads the next page at the bottom. */
+    @Test
+    public void templatePickerPagesOnAfterAFailedPage() {
+        JsonArray templates = b.list("valueCardTemplates");
+        for (int i = 0; i < 9; i++) {
+            templates.add(b.find("valueCardTemplates", "cardID", "30002").deepCopy());
+        }
+        SelectValueCardActivity select = Robolectric.buildActivity(SelectValueCardActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) select.findViewById(R.id.lv_valuecard_mode)).getRefreshableView();
+        assertTrue(StandIns.await(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getFooterViewsCount() == 10));
+        templates.add("unreadable"); // the stand-in fails the next request
+        scrollToEnd(list);
+        assertTrue(StandIns.await(() -> select.findViewById(R.id.tv_loading_title) == null));
+        templates.remove(templates.size() - 1);
+        scrollToEnd(list);
+        assertTrue(StandIns.await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11));
     }
 
     /** Job 4: find a member from the tab's activate entry and activate a card for them. */
@@ -330,15 +382,22 @@ public class ValueCardJobsTest {
         shadowOf(rules).receiveResult(toGift, Activity.RESULT_OK, shadowOf(gift).getResultIntent());
     }
 
-    private ValueCardConsumeMultiActivity openConsume() {
+    private ValueCardConsumeMultiActivity openConsume(int cards) {
         ValueCardConsumeMultiActivity consume = Robolectric.buildActivity(ValueCardConsumeMultiActivity.class,
                 menu(R.id.value_card_multi_consume)).setup().get();
         type(consume, R.id.et_phone, "13912341234");
         click(consume, R.id.btn_search);
         ListView list = ((PullToRefreshListView) consume.findViewById(R.id.lv_value_card_list)).getRefreshableView();
         assertTrue(StandIns.await(() -> list.getAdapter() != null
-                && list.getAdapter().getCount() - list.getFooterViewsCount() == 2));
+                && list.getAdapter().getCount() - list.getFooterViewsCount() == cards));
         return consume;
+    }
+
+    /** Scrolls the list to its footer and lets it rest, as the paging lists wait for. */
+    private static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private void enterAmount(ValueCardConsumeMultiActivity consume, int position, String amount) {
