@@ -527,7 +527,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 		final SharedPreferencesUtil sharedPreferencesUtil = SharedPreferencesUtil.getInstance(this);
 		coupon.putString("merchantID", sharedPreferencesUtil.getKey("merchantID"));
 		coupon.putString("creator",sharedPreferencesUtil.getKey("merchantName"));  //创造者
-		if(coupon.getString("couponType").equals("0")){
+		if("0".equals(coupon.getString("couponType"))){
 			couponOrigAmount.setText(couponCurrAmount.getEditableText().toString().trim());
 		}
 

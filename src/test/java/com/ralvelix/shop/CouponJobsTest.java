@@ -285,6 +285,19 @@ public class CouponJobsTest {
         assertTrue(StandIns.await(() -> list.findViewById(R.id.tv_coupon_nodata).getVisibility() == View.VISIBLE));
     }
 
+    /** Saving a draft whose details failed to load (it was deleted meanwhile) fails without a crash. */
+    @Test
+    public void savingADraftWhoseDetailsFailedToLoad() {
+        CouponCreateMainActivity main = Robolectric.buildActivity(CouponCreateMainActivity.class, new Intent()
+                .putExtra("from", "NO_PUBLISH").putExtra("couponID", "39999")).setup().get();
+        assertTrue(StandIns.await(() -> "优惠券不存在".equals(ShadowToast.getTextOfLatestToast())));
+        pickDate(main, R.id.start_date, 2025, 6, 1);
+        pickDate(main, R.id.end_date, 2025, 6, 30);
+        type(main, R.id.coupon_content, "x");
+        main.findViewById(R.id.coupon_save).performClick();
+        assertTrue(StandIns.await(() -> "网络传输出错".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test
     public void unpublishedListLoadsTheNextPageAtTheBottom() {
         for (int i = 0; i < 11; i++) {
