@@ -87,7 +87,8 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 		// 页装载 MemberDetailFragment
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.add(R.id.hrt_querymem_fl_meminfo, new MemberDetailFragment());
+		if (fragmentManager.findFragmentById(R.id.hrt_querymem_fl_meminfo) == null) // 重建时已恢复原页
+			transaction.add(R.id.hrt_querymem_fl_meminfo, new MemberDetailFragment());
 		
 		// 隐藏标题栏
 		relativeLayout.setVisibility(View.GONE);

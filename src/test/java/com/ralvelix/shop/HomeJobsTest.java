@@ -189,6 +189,13 @@ public class HomeJobsTest {
                 && ((ListView) a.findViewById(R.id.lv_score_record_data)).getCount() == 2));
     }
 
+    @Test
+    public void memberRecordRecreatedShowsOnePage() {
+        ActivityController<MemberRecordActivity> c = Robolectric.buildActivity(MemberRecordActivity.class,
+                new Intent().putExtra("memberId", "20001")).setup().recreate();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.hrt_querymem_fl_meminfo)).getChildCount());
+    }
+
     /** Pulls the list down past its header and lets go. */
     private static void pullDown(View v) {
         long t = android.os.SystemClock.uptimeMillis();
