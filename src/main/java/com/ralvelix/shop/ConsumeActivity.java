@@ -514,6 +514,8 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
             case 300://优惠券页面跳转回来
                 HashMap<String,Boolean> hashMap = (HashMap<String, Boolean>) ConsumeCouponAdapter.map;
                 if(data.getBooleanExtra("isconfirm",false)){
+                    codeNum = "";
+                    position = -1;
                     for(int i = 0;i < hashMap.size(); i++){
                         if(hashMap.get(""+i)){
                             codeNum = couponList.get(i).getCouponCode();
