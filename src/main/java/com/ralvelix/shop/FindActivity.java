@@ -288,4 +288,11 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		HRTApplication hrtApplication = (HRTApplication) getApplication();
+		hrtApplication.activies.remove(this);
+		super.onDestroy();
+	}
 }

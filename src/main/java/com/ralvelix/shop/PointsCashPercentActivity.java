@@ -181,6 +181,8 @@ public class PointsCashPercentActivity extends BaseActivity implements View.OnCl
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
+                    Toast.makeText(getApplicationContext(), "设置失败", Toast.LENGTH_LONG).show();
                 }
             }
         };
