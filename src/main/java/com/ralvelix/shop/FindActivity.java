@@ -211,6 +211,8 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 			public void onErrorResponse(VolleyError error) {
 				System.out.println("error");
 				Toast.makeText(FindActivity.this, "网络连接不佳",Toast.LENGTH_LONG).show();;
+				position = true;
+				mpullListView.onRefreshComplete();
 			}
 		};
 		try {

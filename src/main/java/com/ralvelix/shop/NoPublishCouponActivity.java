@@ -207,6 +207,11 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
             @Override
             public void onErrorResponse(VolleyError error) {
             	hideProgressDialog();
+            	if (currentPage > 0) {
+            		currentPage--;
+            	}
+            	pullRefreshListView.onRefreshComplete();
+            	isfinishloading = true;
             }
         };
 

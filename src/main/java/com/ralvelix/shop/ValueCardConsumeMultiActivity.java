@@ -461,6 +461,11 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				hideProgressDialog();
+				if (currentPage > 0) {
+					currentPage--;
+				}
+				pullRefreshListView.onRefreshComplete();
+				isFinishLoading = true;
 			}
 		};
 

@@ -307,6 +307,11 @@ public class CouponJobsTest {
         ListView lv = ((PullToRefreshListView) list.findViewById(R.id.lv_data)).getRefreshableView();
         assertTrue(StandIns.await(() -> listCount(list) == 10));
         android.widget.AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+        b.list("coupons").add("unreadable"); // the stand-in fails the first try; the next scroll asks again
+        scroll.onScroll(lv, 0, 11, 11);
+        scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(StandIns.await(() -> list.findViewById(R.id.tv_loading_title) == null));
+        b.list("coupons").remove(b.list("coupons").size() - 1);
         scroll.onScroll(lv, 0, 11, 11);
         scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(StandIns.await(() -> listCount(list) == 11));

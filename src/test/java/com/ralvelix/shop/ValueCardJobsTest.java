@@ -179,7 +179,7 @@ public class ValueCardJobsTest {
         assertEquals("至少选择一张卡才能进行消费", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A card chosen on the first page is still spent after the next page has loaded. */
+    /** A card chosen on the first page is still spent after the next page has loaded (at the second try). */
     @Test
     public void spendFromACardOfAnEarlierPage() {
         for (int i = 0; i < 9; i++) {
@@ -190,6 +190,10 @@ public class ValueCardJobsTest {
         ValueCardConsumeMultiActivity consume = openConsume(10);
         enterAmount(consume, 0, "30");
         ListView list = ((PullToRefreshListView) consume.findViewById(R.id.lv_value_card_list)).getRefreshableView();
+        b.list("memberCards").add("unreadable"); // the stand-in fails the first try
+        scrollToEnd(list);
+        assertTrue(StandIns.await(() -> consume.findViewById(R.id.tv_loading_title) == null));
+        b.list("memberCards").remove(b.list("memberCards").size() - 1);
         scrollToEnd(list);
         assertTrue(StandIns.await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11));
         click(consume, R.id.btn_get_code);
