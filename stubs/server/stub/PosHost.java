@@ -20,7 +20,7 @@
  * under the tmk with its 8-hex check value: PIK at [5,37), MAK at [60,92)). Reply MAC (F64 of
  * approved sales and voids): ANSI X9.19 under the mak over the reply from its MTI up to F64.
  * Faults: {@link #loseReplies} drops that many next replies (the request is still processed), as a
- * reply lost on the line.
+ * reply lost on the line; {@link #dropMac} leaves F64 off approved replies.
  */
 package stub;
 
@@ -50,6 +50,8 @@ public class PosHost {
     private final Thread thread;
     /** Number of next replies to drop (the connection is closed instead). */
     public volatile int loseReplies;
+    /** Approved sales and voids go out without their MAC (F64). */
+    public volatile boolean dropMac;
     private int rrn = 100000;
     private int auth = 300000;
 
@@ -155,7 +157,7 @@ public class PosHost {
             code = "12";
         }
         rep.f.put(39, code);
-        if (code.equals("00") && req.mti.equals("0200") && !proc.equals("310000")) {
+        if (code.equals("00") && req.mti.equals("0200") && !proc.equals("310000") && !dropMac) {
             rep.f.put(64, "0000000000000000");
             String macData = rep.encode();
             macData = macData.substring(22, macData.length() - 16);

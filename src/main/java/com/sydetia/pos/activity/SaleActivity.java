@@ -718,7 +718,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         srTxn.szTxnDate= ISOMSGOperate.ulGetField(13);
 
         Log.d("king","length = "+(szField64 == null ? 0 : szField64.length()));
-        if (szField64!=null&&szField64.length()==16&&"00".equals(srTxn.szRespCode)) {
+        if ("00".equals(srTxn.szRespCode)) {
             String macData = ISOMSGOperate.formMacData();
             Log.d("king","macdata = "+macData);
             PubString.mposConnect.calculateMAC(hexConvert.hexStringToByte(macData), szField64,handler);

@@ -795,7 +795,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         src = ISOMSGOperate.ulGetField(13);
         srTxn.szTxnDate = src;
         Log.d("king", "length = " + szField64.length());
-        if (szField64 == null || szField64.length() != 16 || !srTxn.szRespCode.equals("00")) {
+        if (!srTxn.szRespCode.equals("00")) {
             message.what = 117;
             handler.sendMessage(message);
         } else {

@@ -357,6 +357,16 @@ public class MposTransJobsTest {
         assertEquals("不能重复处理", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anApprovalWithoutItsMacFailsTheVoidAndTheSale() {
+        bound();
+        sale("1250");
+        s.posHost.dropMac = true;
+
+        assertEquals("撤销失败", text(voidSale("100"), R.id.text_reuslt));
+        assertEquals("消费失败", text(sale("300"), R.id.text_reuslt));
+    }
+
     // ---- J7: balance ----
 
     @Test
