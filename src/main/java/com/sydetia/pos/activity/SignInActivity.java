@@ -328,6 +328,8 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 					if (!ISOMSGOperate.parseRV(srRevObject.iTxnType, retunScr.substring(4, msglen + 4))) {
 						transResult = false;
 						transFailedHandle();
+						socket.close();
+						return;
 					} else {
 						reversalSuccess = true;
 						// 冲正解析成功后清除冲正文件

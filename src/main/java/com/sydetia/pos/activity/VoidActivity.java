@@ -416,6 +416,8 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     if (!ISOMSGOperate.parseRV(srRevObject.iTxnType, retunScr.substring(4, len + 4))) {
                         transResult = false;
                         transFailedHandle();
+                        socket.close();
+                        return;
                     } else {
                         reversalSuccess = true;
                         ISOMSGOperate.delRVFile(VoidActivity.this);

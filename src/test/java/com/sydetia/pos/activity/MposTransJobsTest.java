@@ -3,6 +3,7 @@ package com.sydetia.pos.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -422,6 +423,29 @@ public class MposTransJobsTest {
         assertEquals("清除冲正文件成功！", ShadowToast.getTextOfLatestToast());
         assertFalse(rvFile().exists());
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void aRefusedPendingReversalStopsTheVoidAndTheSignIn() throws Exception {
+        bound();
+        sale("1250");
+        s.posHost.loseReplies = 1;
+        sale("300"); // its reply is lost: its reversal is pending
+        s.backend.find("mposTerminals", "tid", TID).addProperty("tid", "87654321"); // the host refuses it (97)
+
+        assertEquals("撤销失败", text(voidSale("100"), R.id.text_reuslt));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rvFile().exists()); // no void went out after it to replace and clear it
+
+        PubString.savaParamValue(app, 0, 0, "87654321"); // a terminal the host knows
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertTrue(StandIns.await(signIn::isFinishing));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("签到失败", text(next(signIn, CompeleteActivity.class), R.id.text_reuslt));
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+        assertFalse(PubString.downloadParamSuccess);
     }
 
     // ---- J8: settlement ----
