@@ -292,6 +292,10 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
                    //发送消费请求
                      errorMsgString =ISOMSGOperate.srISOMsg[103];
         	         sendMsg=performBCBSale();
+                     if(sendMsg.equals("")){
+                	   socket.close();
+                	   return;
+                     }
         	         Log.d("debug", "sendMsg length = " + sendMsg.length());
                      ISOMSGOperate.increaseSTAN(SaleActivity.this);
                      os.write(hexConvert.hexStringToByte(sendMsg));

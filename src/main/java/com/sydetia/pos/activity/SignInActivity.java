@@ -143,6 +143,7 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 			this.errorMsgString = "";
 			transResult = false;
 			transFailedHandle();
+			return "";
 		}
 		String msgString = String.format("%04X", sendMsg.length() / 2) + sendMsg;
 		return msgString;
@@ -338,6 +339,10 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 				}
 				errorMsgString = ISOMSGOperate.srISOMsg[103];
 				sendMsg = performBCBSignIn().trim();
+				if (sendMsg.equals("")) {
+					socket.close();
+					return;
+				}
 				ISOMSGOperate.increaseSTAN(SignInActivity.this);
 				Log.d("debug", sendMsg);
 				os.write(hexConvert.hexStringToByte(sendMsg));

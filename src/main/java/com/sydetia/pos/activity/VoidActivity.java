@@ -428,6 +428,10 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
                 errorMsgString = ISOMSGOperate.srISOMsg[103];
                 sendMsg = performBCBVoid();
+                if (sendMsg.equals("")) {
+                    socket.close();
+                    return;
+                }
                 Log.d("debug", sendMsg);
                 ISOMSGOperate.increaseSTAN(VoidActivity.this);
                 os.write(hexConvert.hexStringToByte(sendMsg));
