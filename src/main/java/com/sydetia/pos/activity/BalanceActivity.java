@@ -142,7 +142,9 @@ public class BalanceActivity extends BaseActivity implements
                             .substring(4, returnLen * 2 + 4))) {
                         // 冲正失败
                         transResult = false;
-                        transFailedHandle();
+                        handler.sendEmptyMessage(120);
+                        socket.close();
+                        return;
                     } else {
                         // The reversal file is deleted only after the host accepts the reversal,
                         // so an unanswered reversal is sent again on the next connect().

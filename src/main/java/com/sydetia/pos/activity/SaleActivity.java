@@ -283,6 +283,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 	                   if(!ISOMSGOperate.parseRV(srRevObject.iTxnType,retunScr.substring(4, len+4))){
 	                	   transResult=false;
 	                	   transFailedHandle();
+	                	   socket.close();
 	                	   return;
 	                   }
 	                   reversalSuccess =true;
