@@ -188,12 +188,12 @@ public class HYBConnectMethod implements HYBConnectMethodInterface {
 		return false;
 	}
 	public static HYBConnectMethod getInstance(Context context) {
-		// Only the first call builds the instance. Its context is kept in mcontext and
-		// serviceContext for toasts and the headset receiver.
+		// Only the first call builds the instance. The application context is kept in mcontext
+		// and serviceContext for toasts and the headset receiver, so no screen is held.
 		if (hybConnectMethod == null) {
-			mcontext = context;
-			// serviceContext is set only once. It keeps the first context even after onDestroy
-			// clears the instance.
+			mcontext = context.getApplicationContext();
+			// serviceContext is set only once. It keeps the application context even after
+			// onDestroy clears the instance.
 			if (serviceContext == null)
 				serviceContext = mcontext;
 			String postype_str = SharedPreferencesUtil.getInstance(mcontext).getKey(PubString.POSTYPE);

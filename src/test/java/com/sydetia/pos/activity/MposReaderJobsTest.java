@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -228,6 +229,22 @@ public class MposReaderJobsTest {
         ListView list = (ListView) m35.findViewById(R.id.listview);
         assertTrue(StandIns.await(() -> list.getAdapter().getCount() == 1));
         assertFalse(m35.isFinishing());
+    }
+
+    // the reader made again after its first screen is gone holds no screen in its static fields
+    @Test
+    public void readerMadeAgainHoldsNoScreenThatIsGone() throws Exception {
+        ActivityController<FragmentActivity> first = Robolectric.buildActivity(FragmentActivity.class).setup();
+        HYBConnectMethod.getInstance(first.get()).initController();
+        HYBConnectMethod.getInstance(app).onDestroy(); // the mPOS tab closes the reader with its screen
+        first.destroy();
+        HYBConnectMethod.getInstance(Robolectric.setupActivity(FragmentActivity.class)).initController();
+
+        for (String f : new String[] {"mcontext", "serviceContext"}) {
+            Field field = HYBConnectMethod.class.getDeclaredField(f);
+            field.setAccessible(true);
+            assertFalse(field.get(null) instanceof Activity);
+        }
     }
 
     // J13: test the audio reader (its SN is read)
