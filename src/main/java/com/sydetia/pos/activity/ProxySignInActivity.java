@@ -280,7 +280,7 @@ public class ProxySignInActivity extends BaseActivity implements
 			String status = response.getString("status");
 			Log.i("king", status);
 			
-			PubString.savaParamValue(this, 0, 1, "987990010000003");
+			PubString.savaParamValue(this, 0, 1, PubString.getParamValue(this, 0, 1));
 			
 			if(status.equals("0")) {
 				MposInfo mposInfo = new MposInfo();

@@ -125,6 +125,7 @@ public class MposReaderJobsTest {
         assertTrue(StandIns.await(bind::isFinishing));
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("12345678", param(0, 0));
+        assertEquals(MID, app.getSharedPreferences("terminal", Context.MODE_PRIVATE).getString("mid", "")); // the merchant's own
         assertEquals("127.0.0.1", param(1, 0));
         assertEquals(String.valueOf(s.posHost.port()), param(1, 1));
         assertEquals("6000030000", param(1, 4));
