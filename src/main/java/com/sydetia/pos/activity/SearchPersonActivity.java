@@ -52,8 +52,11 @@ public class SearchPersonActivity extends Activity implements View.OnClickListen
 		case R.id.yes:
 			text_info.setVisibility(View.VISIBLE);
 			invText=invNum.getText().toString();
-			// The entered text must be a decimal integer. Integer.parseInt throws on empty or
-			// non-numeric text.
+			// The entered text must be a number of one to six digits; anything else is refused.
+			if(!invText.matches("[0-9]{1,6}")) {
+				Toast.makeText(this, "请输入有效查询号", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			stanNum=Integer.parseInt(invText);
 			// Filtered by the stored values (0,1) and (0,0). ProxySignInActivity sends the first
 			// as mid and saves the tid in the second.

@@ -488,6 +488,8 @@ public class MposTransJobsTest {
 
         menu.findViewById(R.id.searchperson).performClick();
         SearchPersonActivity byNumber = next(menu, SearchPersonActivity.class);
+        byNumber.findViewById(R.id.yes).performClick(); // no number typed
+        assertEquals("请输入有效查询号", ShadowToast.getTextOfLatestToast());
         ((EditText) byNumber.findViewById(R.id.invNum)).setText("100");
         byNumber.findViewById(R.id.yes).performClick();
         assertTrue(text(byNumber, R.id.text_info).contains("金额： RMB 12.50"));
