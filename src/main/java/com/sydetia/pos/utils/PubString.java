@@ -282,16 +282,17 @@ public class PubString {
     }
 
     /**
-     * Issues every add call and then returns true. Per-entry failures arrive through the listeners
-     * as separate DOWNLOAD_PARAMETER_FAILED messages, so the handler can get those alongside a
-     * success message.
+     * Issues every add call and then returns whether the reader took them all. Per-entry failures
+     * also arrive through the listeners as separate DOWNLOAD_PARAMETER_FAILED messages.
      */
     public static boolean downloadICParam(final HrtpaymentMPOS reader, final Handler handler) {
+        final boolean[] added = {true};
         for (int i = 0; i < PubString.getCardParam().length; i++) {
             Log.d("king", "第" + i + "条");
             reader.addPubKey(hexConvert.HexString2Bytes(CardParam[i]), new BasicReaderListeners.AddPubKeyListener() {
                 @Override
                 public void onError(int i, String s) {
+                    added[0] = false;
                     Log.d("king", s);
                     Message msg = new Message();
                     msg.what = PubString.DOWNLOAD_PARAMETER_FAILED;
@@ -321,6 +322,7 @@ public class PubString {
                 @Override
                 public void onError(int i, String s) {
 
+                    added[0] = false;
                     Log.d("king",s);
                     Message msg = new Message();
                     msg.what = PubString.DOWNLOAD_PARAMETER_FAILED;
@@ -340,7 +342,7 @@ public class PubString {
         }
 
 
-        return true;
+        return added[0];
     }
 
     /**
@@ -364,10 +366,11 @@ public class PubString {
                 }
             }
         };
-        // Network and timeout errors are dropped here, so the user sees no message.
+        // Network and timeout errors show the same message as a reply without "status".
         Response.ErrorListener errorlistener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(context, "商户信息下载失败！", Toast.LENGTH_SHORT).show();
             }
         };
         String tid = PubString.getParamValue(context, 0, 0);
