@@ -283,6 +283,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 	                   if(!ISOMSGOperate.parseRV(srRevObject.iTxnType,retunScr.substring(4, len+4))){
 	                	   transResult=false;
 	                	   transFailedHandle();
+	                	   socket.close();
 	                	   return;
 	                   }
 	                   reversalSuccess =true;
@@ -292,6 +293,10 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
                    //发送消费请求
                      errorMsgString =ISOMSGOperate.srISOMsg[103];
         	         sendMsg=performBCBSale();
+                     if(sendMsg.equals("")){
+                	   socket.close();
+                	   return;
+                     }
         	         Log.d("debug", "sendMsg length = " + sendMsg.length());
                      ISOMSGOperate.increaseSTAN(SaleActivity.this);
                      os.write(hexConvert.hexStringToByte(sendMsg));
@@ -718,7 +723,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         srTxn.szTxnDate= ISOMSGOperate.ulGetField(13);
 
         Log.d("king","length = "+(szField64 == null ? 0 : szField64.length()));
-        if (szField64!=null&&szField64.length()==16&&"00".equals(srTxn.szRespCode)) {
+        if ("00".equals(srTxn.szRespCode)) {
             String macData = ISOMSGOperate.formMacData();
             Log.d("king","macdata = "+macData);
             PubString.mposConnect.calculateMAC(hexConvert.hexStringToByte(macData), szField64,handler);

@@ -143,6 +143,7 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 			this.errorMsgString = "";
 			transResult = false;
 			transFailedHandle();
+			return "";
 		}
 		String msgString = String.format("%04X", sendMsg.length() / 2) + sendMsg;
 		return msgString;
@@ -328,6 +329,8 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 					if (!ISOMSGOperate.parseRV(srRevObject.iTxnType, retunScr.substring(4, msglen + 4))) {
 						transResult = false;
 						transFailedHandle();
+						socket.close();
+						return;
 					} else {
 						reversalSuccess = true;
 						// 冲正解析成功后清除冲正文件
@@ -336,6 +339,10 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 				}
 				errorMsgString = ISOMSGOperate.srISOMsg[103];
 				sendMsg = performBCBSignIn().trim();
+				if (sendMsg.equals("")) {
+					socket.close();
+					return;
+				}
 				ISOMSGOperate.increaseSTAN(SignInActivity.this);
 				Log.d("debug", sendMsg);
 				os.write(hexConvert.hexStringToByte(sendMsg));

@@ -416,6 +416,8 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     if (!ISOMSGOperate.parseRV(srRevObject.iTxnType, retunScr.substring(4, len + 4))) {
                         transResult = false;
                         transFailedHandle();
+                        socket.close();
+                        return;
                     } else {
                         reversalSuccess = true;
                         ISOMSGOperate.delRVFile(VoidActivity.this);
@@ -426,6 +428,10 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
                 errorMsgString = ISOMSGOperate.srISOMsg[103];
                 sendMsg = performBCBVoid();
+                if (sendMsg.equals("")) {
+                    socket.close();
+                    return;
+                }
                 Log.d("debug", sendMsg);
                 ISOMSGOperate.increaseSTAN(VoidActivity.this);
                 os.write(hexConvert.hexStringToByte(sendMsg));
@@ -795,7 +801,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         src = ISOMSGOperate.ulGetField(13);
         srTxn.szTxnDate = src;
         Log.d("king", "length = " + szField64.length());
-        if (szField64 == null || szField64.length() != 16 || !srTxn.szRespCode.equals("00")) {
+        if (!srTxn.szRespCode.equals("00")) {
             message.what = 117;
             handler.sendMessage(message);
         } else {

@@ -3,6 +3,7 @@ package com.sydetia.pos.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,6 +358,16 @@ public class MposTransJobsTest {
         assertEquals("不能重复处理", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anApprovalWithoutItsMacFailsTheVoidAndTheSale() {
+        bound();
+        sale("1250");
+        s.posHost.dropMac = true;
+
+        assertEquals("撤销失败", text(voidSale("100"), R.id.text_reuslt));
+        assertEquals("消费失败", text(sale("300"), R.id.text_reuslt));
+    }
+
     // ---- J7: balance ----
 
     @Test
@@ -414,6 +425,29 @@ public class MposTransJobsTest {
         assertTrue(b.isFinishing());
     }
 
+    @Test
+    public void aRefusedPendingReversalStopsTheVoidAndTheSignIn() throws Exception {
+        bound();
+        sale("1250");
+        s.posHost.loseReplies = 1;
+        sale("300"); // its reply is lost: its reversal is pending
+        s.backend.find("mposTerminals", "tid", TID).addProperty("tid", "87654321"); // the host refuses it (97)
+
+        assertEquals("撤销失败", text(voidSale("100"), R.id.text_reuslt));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rvFile().exists()); // no void went out after it to replace and clear it
+
+        PubString.savaParamValue(app, 0, 0, "87654321"); // a terminal the host knows
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertTrue(StandIns.await(signIn::isFinishing));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("签到失败", text(next(signIn, CompeleteActivity.class), R.id.text_reuslt));
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+        assertFalse(PubString.downloadParamSuccess);
+    }
+
     // ---- J8: settlement ----
 
     @Test
@@ -454,6 +488,8 @@ public class MposTransJobsTest {
 
         menu.findViewById(R.id.searchperson).performClick();
         SearchPersonActivity byNumber = next(menu, SearchPersonActivity.class);
+        byNumber.findViewById(R.id.yes).performClick(); // no number typed
+        assertEquals("请输入有效查询号", ShadowToast.getTextOfLatestToast());
         ((EditText) byNumber.findViewById(R.id.invNum)).setText("100");
         byNumber.findViewById(R.id.yes).performClick();
         assertTrue(text(byNumber, R.id.text_info).contains("金额： RMB 12.50"));
