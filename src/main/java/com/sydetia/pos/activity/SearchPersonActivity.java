@@ -52,8 +52,9 @@ public class SearchPersonActivity extends Activity implements View.OnClickListen
 		case R.id.yes:
 			text_info.setVisibility(View.VISIBLE);
 			invText=invNum.getText().toString();
-			// The entered text must be a number of one to six digits; anything else is refused.
-			if(!invText.matches("[0-9]{1,6}")) {
+			// The entered text must be a number of one to nine digits, which an int holds; anything
+			// else is refused.
+			if(!invText.matches("[0-9]{1,9}")) {
 				Toast.makeText(this, "请输入有效查询号", Toast.LENGTH_SHORT).show();
 				break;
 			}
