@@ -157,11 +157,7 @@ public class ValueCardJobsTest {
         ValueCardConsumeMultiActivity consume = openConsume(2);
         enterAmount(consume, 0, "30");
         enterAmount(consume, 1, "1");
-        click(consume, R.id.btn_get_code);
-        assertTrue(StandIns.await(() -> b.find("vcConsumeCodes", "memberID", "20001") != null));
-        type(consume, R.id.et_code, b.find("vcConsumeCodes", "memberID", "20001").get("code").getAsString());
-        click(consume, R.id.btn_consume);
-        assertTrue(StandIns.await(() -> "消费成功".equals(ShadowToast.getTextOfLatestToast())));
+        consumeWithTheSmsCode(consume);
         assertEquals("20.00", card("40001").get("balance").getAsString());
         assertEquals("2", card("40002").get("balance").getAsString());
         ListView list = ((PullToRefreshListView) consume.findViewById(R.id.lv_value_card_list)).getRefreshableView();
@@ -196,11 +192,7 @@ public class ValueCardJobsTest {
         b.list("memberCards").remove(b.list("memberCards").size() - 1);
         scrollToEnd(list);
         assertTrue(StandIns.await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11));
-        click(consume, R.id.btn_get_code);
-        assertTrue(StandIns.await(() -> b.find("vcConsumeCodes", "memberID", "20001") != null));
-        type(consume, R.id.et_code, b.find("vcConsumeCodes", "memberID", "20001").get("code").getAsString());
-        click(consume, R.id.btn_consume);
-        assertTrue(StandIns.await(() -> "消费成功".equals(ShadowToast.getTextOfLatestToast())));
+        consumeWithTheSmsCode(consume);
         assertEquals("20.00", card("40001").get("balance").getAsString());
     }
 
@@ -395,6 +387,15 @@ public class ValueCardJobsTest {
         assertTrue(StandIns.await(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() - list.getFooterViewsCount() == cards));
         return consume;
+    }
+
+    /** Asks for the SMS code, types it and confirms the spend; it succeeds. */
+    private void consumeWithTheSmsCode(ValueCardConsumeMultiActivity consume) {
+        click(consume, R.id.btn_get_code);
+        assertTrue(StandIns.await(() -> b.find("vcConsumeCodes", "memberID", "20001") != null));
+        type(consume, R.id.et_code, b.find("vcConsumeCodes", "memberID", "20001").get("code").getAsString());
+        click(consume, R.id.btn_consume);
+        assertTrue(StandIns.await(() -> "消费成功".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Scrolls the list to its footer and lets it rest, as the paging lists wait for. */
