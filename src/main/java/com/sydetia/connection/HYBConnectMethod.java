@@ -187,6 +187,20 @@ public class HYBConnectMethod implements HYBConnectMethodInterface {
 		}
 		return false;
 	}
+	/** Sends what, data and obj to h as one message; nothing when h is null. */
+	protected static void send(Handler h, int what, Bundle data, Object obj) {
+		if (h == null) {
+			return;
+		}
+		Message msg = Message.obtain();
+		msg.what = what;
+		msg.obj = obj;
+		if (data != null) {
+			msg.setData(data);
+		}
+		h.sendMessage(msg);
+	}
+
 	public static HYBConnectMethod getInstance(Context context) {
 		// Only the first call builds the instance. The application context is kept in mcontext
 		// and serviceContext for toasts and the headset receiver, so no screen is held.

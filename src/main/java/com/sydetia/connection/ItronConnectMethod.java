@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.itron.android.reader.ItronController;
 import com.sydetia.pos.activity.MainFrameTask;
@@ -31,17 +30,7 @@ public abstract class ItronConnectMethod extends HYBConnectMethod implements Itr
 	}
 
 	protected void send(int what, Bundle data, Object obj) {
-		Handler h = handler;
-		if (h == null) {
-			return;
-		}
-		Message msg = Message.obtain();
-		msg.what = what;
-		msg.obj = obj;
-		if (data != null) {
-			msg.setData(data);
-		}
-		h.sendMessage(msg);
+		send(handler, what, data, obj);
 	}
 
 	protected void showMessage(String text, int type) {

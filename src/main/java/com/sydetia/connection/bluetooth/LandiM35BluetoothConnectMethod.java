@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.landicorp.android.mpos.reader.HrtpaymentMPOS;
 import com.landicorp.mpos.reader.BasicReaderListeners;
@@ -36,19 +35,6 @@ public class LandiM35BluetoothConnectMethod extends HYBConnectMethod {
 		super(context);
 		this.context = context;
 		reader = HrtpaymentMPOS.getInstance(context);
-	}
-
-	private void send(Handler h, int what, Bundle data, Object obj) {
-		if (h == null) {
-			return;
-		}
-		Message msg = Message.obtain();
-		msg.what = what;
-		msg.obj = obj;
-		if (data != null) {
-			msg.setData(data);
-		}
-		h.sendMessage(msg);
 	}
 
 	private void showMessage(Handler h, String text, int type) {
