@@ -89,7 +89,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private JSONObject jObject,jsonObjects;
 	private int flag=0;
 	String obj="";
-	public static int Y;// 放大倍数
+	public static int scale;// 放大倍数
 	private TextView tv_counts;
 
 	String date,getSaveDate;
@@ -415,7 +415,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		protected Integer doInBackground(Void... params) {
 			try {
 				// Monthly and daily charts use urlString, the yearly chart uses url; both paths
-				// set the static unit and Y that the chart reads.
+				// set the static unit and scale that the chart reads.
 				if (flag != 2) {
 					result = MyHttp.httpPost(urlString, null);
 					if (result != null) {
@@ -425,7 +425,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 							msg = jsonObject.getString("msg");
 							if (success) {
 								unit = jsonObject.getString("numberUnits");
-								Y = (int) jsonObject.getDouble("beiShu");
+								scale = (int) jsonObject.getDouble("beiShu");
 								
 							}
 						} catch (JSONException e) {
@@ -450,7 +450,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 							msg = jsonObject.getString("msg");
 							if (success) {
 								unit = jsonObject.getString("numberUnits");
-								Y = (int) jsonObject.getDouble("beiShu");
+								scale = (int) jsonObject.getDouble("beiShu");
 								Log.i("lyj", unit + "单位");
 							}
 						} catch (JSONException e) {

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Line chart of the dashboard. The values are amounts as text, oldest first; they are divided by
- * AccountFragment.Y and labelled with AccountFragment.unit. Null values draw the empty axes.
+ * AccountFragment.scale and labelled with AccountFragment.unit. Null values draw the empty axes.
  * Touching a point shows its value.
  */
 public class ChartView extends View {
@@ -69,9 +69,9 @@ public class ChartView extends View {
 
 	/** The value of a point in chart units; text that is no number counts as 0. */
 	private double scaled(String value) {
-		int y = AccountFragment.Y > 0 ? AccountFragment.Y : 1;
+		int scale = AccountFragment.scale > 0 ? AccountFragment.scale : 1;
 		try {
-			return Double.parseDouble(value) / y;
+			return Double.parseDouble(value) / scale;
 		} catch (Exception e) {
 			return 0;
 		}
