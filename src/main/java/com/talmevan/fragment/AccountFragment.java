@@ -83,11 +83,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	SharedPreferencesUtil sharedPreferencesUtil;
 	private String usernameString, status, deal, today, num;
 	private Boolean success;
-	private String urlString = null;
-	private String url = null;
+	private String dayMonthUrl = null;
+	private String yearUrl = null;
 	private String result, msg;
 	private JSONObject jObject,jsonObjects;
-	private int flag=0;
+	private int period=0;
 	String obj="";
 	public static int scale;// 放大倍数
 	private TextView tv_counts;
@@ -198,8 +198,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_today:
-			// flag picks the branch in Task: 0 and 1 post to urlString, 2 posts to url.
-			flag=0;
+			// period picks the branch in Task: 0 and 1 post to dayMonthUrl, 2 posts to yearUrl.
+			period=0;
 			imageView1.setVisibility(View.INVISIBLE);
 			imageView2.setVisibility(View.VISIBLE);
 			bt_today.setBackgroundResource(R.drawable.hrt_consume_searchbtn1);
@@ -208,7 +208,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			bt_month.setTextColor(Color.parseColor("#FF5816"));
 			bt_yeah.setBackgroundColor(Color.parseColor("#00000000"));
 			bt_yeah.setTextColor(Color.parseColor("#FF5816"));
-			urlString = Constant.getDynamicUrl(getActivity());
+			dayMonthUrl = Constant.getDynamicUrl(getActivity());
 			if (HRTApplication.isLoginSuccess) {
 				new Task().execute();
 			} else {
@@ -222,7 +222,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.bt_month:
-			flag=1;
+			period=1;
 			imageView1.setVisibility(View.INVISIBLE);
 			imageView2.setVisibility(View.INVISIBLE);
 			bt_today.setBackgroundColor(Color.parseColor("#00000000"));
@@ -231,7 +231,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			bt_month.setTextColor(Color.parseColor("#FFFFFF"));
 			bt_yeah.setBackgroundColor(Color.parseColor("#00000000"));
 			bt_yeah.setTextColor(Color.parseColor("#FF5816"));
-			urlString = Constant.getDynamicMonthUrl(getActivity());
+			dayMonthUrl = Constant.getDynamicMonthUrl(getActivity());
 			if (HRTApplication.isLoginSuccess) {
 				new Task().execute();
 			} else {
@@ -244,7 +244,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.bt_yeah:
-			flag=2;
+			period=2;
 			imageView1.setVisibility(View.VISIBLE);
 			imageView2.setVisibility(View.INVISIBLE);
 			bt_today.setBackgroundColor(Color.parseColor("#00000000"));
@@ -253,9 +253,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			bt_month.setTextColor(Color.parseColor("#FF5816"));
 			bt_yeah.setBackgroundResource(R.drawable.hrt_consume_searchbtn3);
 			bt_yeah.setTextColor(Color.parseColor("#FFFFFF"));
-			// The yearly address goes into url, not urlString, because Task reads url only when
-			// flag is 2.
-			url = Constant.getDynamicYearUrl(getActivity());
+			// The yearly address goes into yearUrl, not dayMonthUrl, because Task reads yearUrl only when
+			// period is 2.
+			yearUrl = Constant.getDynamicYearUrl(getActivity());
 			if (HRTApplication.isLoginSuccess) {
 				new Task().execute();
 			} else {
@@ -414,10 +414,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				// Monthly and daily charts use urlString, the yearly chart uses url; both paths
+				// Monthly and daily charts use dayMonthUrl, the yearly chart uses yearUrl; both paths
 				// set the static unit and scale that the chart reads.
-				if (flag != 2) {
-					result = MyHttp.httpPost(urlString, null);
+				if (period != 2) {
+					result = MyHttp.httpPost(dayMonthUrl, null);
 					if (result != null) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -441,7 +441,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 						});
 					}
 				} else {
-					result = MyHttp.httpPost(url, null);
+					result = MyHttp.httpPost(yearUrl, null);
 					Log.i("lyj", result + "数据");
 					if (result != null) {
 						try {
@@ -480,7 +480,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				}
 
 				for (int i = 0; i < listinfo_sort.size(); i++) {
-					if (flag==1) {
+					if (period==1) {
 						// Monthly points have blank labels; daily and yearly points use TXNDAY.
 						weeks[i] = "";
 					} else {
@@ -571,10 +571,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				// 用于保存用户名
 				SharedPreferencesManager.setString(getActivity(), "login_name",
 						userName);
-				// urlString must be set before Task runs, because with flag 0 Task posts to
-				// urlString.
+				// dayMonthUrl must be set before Task runs, because with period 0 Task posts to
+				// dayMonthUrl.
 				new CheckTack().execute();
-				urlString = Constant.getDynamicUrl(getActivity());
+				dayMonthUrl = Constant.getDynamicUrl(getActivity());
 				new Task().execute();
 			} else {
 				// The fragment may already be detached when the task finishes; getActivity() is
