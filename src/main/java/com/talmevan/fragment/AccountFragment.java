@@ -60,7 +60,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private TextView tv_username, tv_mid, tv_account, tv_tcycle, tv_dealLayout,
 			tv_status, tv_today_account;
 	private List<DynamicInfo> listinfo, listinfo_sort;
-	private String[] Data;
+	private String[] chartValues;
 	private double[] moneys;
 	int[] AllData;
 	String[] array;
@@ -68,7 +68,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private String userName;
 	private LoginInfo mLoginInfo;
 	private LinearLayout accountLayout;
-	private String mid, tcyvle;
+	private String mid, tcycle;
 	private RelativeLayout rl_tcycle_gone, rl_account_gone;
 	private Button bt_today, bt_month, bt_yeah;
 	private LinearLayout hrt_ll_search, hrt_ll_deal_query,hrt_ll_receipt, hrt_ll_notice,hrt_ll_top_twenty,hrt_ll_rose,hrt_ll_decline;
@@ -79,7 +79,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	String temp2 = null;
 	String temp = null;
 	ChartView view;
-	String[] weeks;
+	String[] chartLabels;
 	SharedPreferencesUtil sharedPreferencesUtil;
 	private String usernameString, status, deal, today, num;
 	private Boolean success;
@@ -92,7 +92,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	public static int scale;// 放大倍数
 	private TextView tv_counts;
 
-	String date,getSaveDate;
+	String date,savedDate;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -161,10 +161,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			date = sdf.format(new Date());
 			// The stored "date" and "get_total" baseline are reset on the first launch of a new
 			// day, so the new-trade counter starts again from the full server total.
-			getSaveDate = SharedPreferencesManager.getString(mContext, "date");
-			if (getSaveDate == null) {
+			savedDate = SharedPreferencesManager.getString(mContext, "date");
+			if (savedDate == null) {
 				SharedPreferencesManager.setString(mContext, "date", date);
-			} else if (!date.equals(getSaveDate)) {
+			} else if (!date.equals(savedDate)) {
 				SharedPreferencesManager.setString(mContext, "date", date);
 				SharedPreferencesManager.setInt(mContext, "get_total", 0);
 			}
@@ -190,8 +190,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	 * throws StringIndexOutOfBoundsException.
 	 */
 	public String getSubString(String str) {
-		String s=str.substring(str.length()-6, str.length());
-		return s;
+		return str.substring(str.length()-6, str.length());
 	}
 
 	@Override
@@ -253,8 +252,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			bt_month.setTextColor(Color.parseColor("#FF5816"));
 			bt_yeah.setBackgroundResource(R.drawable.hrt_consume_searchbtn3);
 			bt_yeah.setTextColor(Color.parseColor("#FFFFFF"));
-			// The yearly address goes into yearUrl, not dayMonthUrl, because Task reads yearUrl only when
-			// period is 2.
+			// The yearly address goes into yearUrl, not dayMonthUrl, because Task reads yearUrl
+			// only when period is 2.
 			yearUrl = Constant.getDynamicYearUrl(getActivity());
 			if (HRTApplication.isLoginSuccess) {
 				new Task().execute();
@@ -351,18 +350,18 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 								.getJSONObject(0).optString("RNAME");
 						status = jObject.getJSONArray("obj").getJSONObject(0)
 								.optString("STATUS");
-						double dealLayout = jObject.getJSONArray("obj")
+						double pendingAmount = jObject.getJSONArray("obj")
 								.getJSONObject(0).optDouble("NOMNAMTALL");
 						DecimalFormat decimalFormat = new DecimalFormat();
 						// At most two decimals and no trailing zeros, e.g. 1234.567 gives
 						// "1234.57" and 1234.5 gives "1234.5".
 						decimalFormat.applyPattern("######.##");
-						deal = decimalFormat.format(dealLayout);
-						double todayLayout = jObject.getJSONArray("obj")
+						deal = decimalFormat.format(pendingAmount);
+						double todayAmount = jObject.getJSONArray("obj")
 								.getJSONObject(0).optDouble("MNAMTALL");
 						DecimalFormat dFormat = new DecimalFormat();
 						dFormat.applyPattern("#####.##");
-						today = dFormat.format(todayLayout);
+						today = dFormat.format(todayAmount);
 						success = jObject.optBoolean("success");
 					} else {
 						// An empty array shows zero amounts; success is left as the previous task
@@ -469,8 +468,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				// Runs even when the response was null; the arrays below take the list's size, so
 				// all three stay aligned by index.
 				listinfo = JsonUtil.getDynamicInfos(getActivity(), result);
-				weeks = new String[listinfo.size()];
-				Data = new String[listinfo.size()];
+				chartLabels = new String[listinfo.size()];
+				chartValues = new String[listinfo.size()];
 				moneys = new double[listinfo.size()];
 
 				listinfo_sort.clear();
@@ -482,14 +481,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				for (int i = 0; i < listinfo_sort.size(); i++) {
 					if (period==1) {
 						// Monthly points have blank labels; daily and yearly points use TXNDAY.
-						weeks[i] = "";
+						chartLabels[i] = "";
 					} else {
-						weeks[i] = listinfo_sort.get(i).getTXNDAY(); 
+						chartLabels[i] = listinfo_sort.get(i).getTXNDAY(); 
 					}
 					moneys[i] = Double.parseDouble(listinfo_sort.get(i)
 							.getTXNAMOUNTALL());
 					// Amounts go to the chart as text, e.g. 1520 becomes "1520.0".
-					Data[i] = String.valueOf(moneys[i]);
+					chartValues[i] = String.valueOf(moneys[i]);
 				}
 
 			} catch (ClientProtocolException e) {
@@ -513,9 +512,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				if (listinfo != null) {
 					view = new ChartView(mContext, null);
 					view.SetInfo(
-							Data,
+							chartValues,
 							getActivity().getWindowManager()
-									.getDefaultDisplay(), weeks);
+									.getDefaultDisplay(), chartLabels);
 					rela.addView(view, 0);
 				} else {
 					Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT)
