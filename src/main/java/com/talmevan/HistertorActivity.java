@@ -101,11 +101,9 @@ public class HistertorActivity extends BaseActivity implements
 		// This pattern ends with a space, so the default endDate carries a trailing space until
 		// the OK handler trims it.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd ");
-		String end = simpleDateFormat.format(cal.getTime());// 结束时间
-		endDate = end;
+		endDate = simpleDateFormat.format(cal.getTime());// 结束时间
 		cal.add(Calendar.DATE, -6);
-		String start = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());// 开始时间
-		startDate = start;
+		startDate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());// 开始时间
 		ed_date.setText(startDate);
 		ed_time.setText(endDate);
 		new Task().execute();
@@ -192,14 +190,14 @@ public class HistertorActivity extends BaseActivity implements
 			}
 			// Whole days between the two dates. For example, the 3rd to the 9th is 518400000 ms /
 			// 86400000 = 6.
-			int be = (int) ((to - from) / (1000 * 60 * 60 * 24));
-			Log.i("dbg", be + "...........");
+			int days = (int) ((to - from) / (1000 * 60 * 60 * 24));
+			Log.i("dbg", days + "...........");
 
 			// Spans of 6 or less start the query, and so does a negative span when the end comes
 			// before the start. Spans of 7 or more only show a toast.
-			if (be < 6) {
+			if (days < 6) {
 				new Task().execute();
-			} else if (be == 6) {
+			} else if (days == 6) {
 				new Task().execute();
 			} else {
 				Toast.makeText(HistertorActivity.this, "请求数据不能大于7天",
@@ -357,7 +355,7 @@ public class HistertorActivity extends BaseActivity implements
 		}
 	}
 
-	public void showTimeDialog(final EditText ed_tText) {
+	public void showTimeDialog(final EditText editText) {
 		calendar = Calendar.getInstance();
 
 		// The dialog opens on today's date, not on the date already in the field.
@@ -371,15 +369,15 @@ public class HistertorActivity extends BaseActivity implements
 						// monthOfYear is zero-based, so 1 is added. The result is not zero-padded;
 						// for example, index 2 and day 5 give Y-3-5, which the OK handler's
 						// yyyy-MM-dd parser still reads.
-						ed_tText.setText(year + "-" + (monthOfYear + 1) + "-"
+						editText.setText(year + "-" + (monthOfYear + 1) + "-"
 								+ dayOfMonth);
 						
 						// The field's id decides which end of the range is updated.
-						if (ed_tText.getId() == R.id.ed_date) {
+						if (editText.getId() == R.id.ed_date) {
 							startDate = year + "-" + (monthOfYear + 1) + "-"
 									+ dayOfMonth;
 						}
-						if (ed_tText.getId() == R.id.ed_time) {
+						if (editText.getId() == R.id.ed_time) {
 							endDate = year + "-" + (monthOfYear + 1) + "-"
 									+ dayOfMonth;
 						}
