@@ -84,7 +84,7 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 				page = 1;
 				if (mCallOPtionAdapter != null) {
 					// 清空数据
-					mCallOPtionAdapter.mcCallOptionInfos.clear();
+					mCallOPtionAdapter.callOptionInfos.clear();
 					mCallOPtionAdapter.notifyDataSetChanged();
 				}
 				new Task().execute();
@@ -218,7 +218,7 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 			if (Infos != null) {
 				// 添加数据过多时显示加载更多: the rows already shown plus this page, against the total.
 				// The footer is changed here, on the main thread.
-				int shown = mCallOPtionAdapter == null ? 0 : mCallOPtionAdapter.mcCallOptionInfos.size();
+				int shown = mCallOPtionAdapter == null ? 0 : mCallOPtionAdapter.callOptionInfos.size();
 				if (shown + Infos.size() < total) {
 					addBottomLoading();
 					footloading = true;
@@ -229,12 +229,12 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 				}
 				if (mCallOPtionAdapter == null) {
 					// The first non-null page becomes the adapter's backing list; later pages are
-					// appended to mcCallOptionInfos.
+					// appended to callOptionInfos.
 					mCallOPtionAdapter = new CallOPtionAdapter(mContext, Infos);
 					listview.setAdapter(mCallOPtionAdapter);
 
 				} else {
-					mCallOPtionAdapter.mcCallOptionInfos.addAll(Infos);
+					mCallOPtionAdapter.callOptionInfos.addAll(Infos);
 				}
 
 				mCallOPtionAdapter.notifyDataSetChanged();

@@ -18,21 +18,21 @@ import java.util.List;
  */
 public class CallOPtionAdapter extends BaseAdapter {
 	private Context mContext;
-	public List<CallOptionInfo> mcCallOptionInfos;
+	public List<CallOptionInfo> callOptionInfos;
 
 	public CallOPtionAdapter(Context context, List<CallOptionInfo> callOptionInfos) {
 		this.mContext = context;
-		this.mcCallOptionInfos = callOptionInfos;
+		this.callOptionInfos = callOptionInfos;
 	}
 
 	@Override
 	public int getCount() {
-		return mcCallOptionInfos.size();
+		return callOptionInfos.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mcCallOptionInfos.get(position);
+		return callOptionInfos.get(position);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class CallOPtionAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		CallOptionInfo info = mcCallOptionInfos.get(position);
+		CallOptionInfo info = callOptionInfos.get(position);
 		holder.tv_MER_NAME.setText(info.getMER_NAME());
 		holder.tv_TODAYTRAING.setText(info.getTODAYTRAING());
 		holder.tv_YESTERDAYTRADING.setText(info.getYESTERDAYTRADING());
