@@ -59,7 +59,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private Context mContext;
 	private TextView tv_username, tv_mid, tv_account, tv_tcycle, tv_dealLayout,
 			tv_status, tv_today_account;
-	private List<DynamicInfo> listinfo, listinfo_sort;
+	private List<DynamicInfo> listinfo, listinfo_reversed;
 	private String[] chartValues;
 	private double[] moneys;
 	int[] AllData;
@@ -78,7 +78,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private RelativeLayout rela;
 	String temp2 = null;
 	String temp = null;
-	ChartView view;
+	ChartView chartView;
 	String[] chartLabels;
 	SharedPreferencesUtil sharedPreferencesUtil;
 	private String usernameString, status, deal, today, num;
@@ -141,7 +141,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			bt_month.setOnClickListener(this);
 			bt_yeah = (Button) accountLayout.findViewById(R.id.bt_yeah);
 			bt_yeah.setOnClickListener(this);
-			listinfo_sort = new ArrayList<DynamicInfo>();
+			listinfo_reversed = new ArrayList<DynamicInfo>();
 
 			tv_username = (TextView) accountLayout.findViewById(R.id.tv_username);
 			tv_mid = (TextView) accountLayout.findViewById(R.id.tv_mid);
@@ -155,7 +155,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
 			rl_tcycle_gone = (RelativeLayout) accountLayout
 					.findViewById(R.id.rl_tcycle_gone);
-			view = new ChartView(getActivity(), null);
+			chartView = new ChartView(getActivity(), null);
 
 			sdf = new SimpleDateFormat("yyyy-MM-dd");
 			date = sdf.format(new Date());
@@ -176,10 +176,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				new LoginTask().execute();
 				new RealTimeTask().execute();
 			} else {
-				view = new ChartView(mContext, null);
-				view.SetInfo(null, getActivity().getWindowManager()
+				chartView = new ChartView(mContext, null);
+				chartView.SetInfo(null, getActivity().getWindowManager()
 						.getDefaultDisplay(), new String[] { "" });
-				rela.addView(view, 0);
+				rela.addView(chartView, 0);
 			}
 		}
 		return accountLayout;
@@ -213,11 +213,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			} else {
 				// When not logged in, the old chart is removed before a blank one is added, so
 				// index 0 of rela always holds a single chart.
-				rela.removeView(view);
-				view = new ChartView(mContext, null);
-				view.SetInfo(null, getActivity().getWindowManager()
+				rela.removeView(chartView);
+				chartView = new ChartView(mContext, null);
+				chartView.SetInfo(null, getActivity().getWindowManager()
 						.getDefaultDisplay(), new String[] { "" });
-				rela.addView(view, 0);
+				rela.addView(chartView, 0);
 			}
 			break;
 		case R.id.bt_month:
@@ -234,12 +234,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			if (HRTApplication.isLoginSuccess) {
 				new Task().execute();
 			} else {
-				rela.removeView(view);
+				rela.removeView(chartView);
 				Log.i("lyj", "这是1");
-				view = new ChartView(mContext, null);
-				view.SetInfo(null, getActivity().getWindowManager()
+				chartView = new ChartView(mContext, null);
+				chartView.SetInfo(null, getActivity().getWindowManager()
 						.getDefaultDisplay(), new String[] { "" });
-				rela.addView(view, 0);
+				rela.addView(chartView, 0);
 			}
 			break;
 		case R.id.bt_yeah:
@@ -258,12 +258,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			if (HRTApplication.isLoginSuccess) {
 				new Task().execute();
 			} else {
-				rela.removeView(view);
+				rela.removeView(chartView);
 				Log.i("lyj", "这是2");
-				view = new ChartView(mContext, null);
-				view.SetInfo(null, getActivity().getWindowManager()
+				chartView = new ChartView(mContext, null);
+				chartView.SetInfo(null, getActivity().getWindowManager()
 						.getDefaultDisplay(), new String[] { "" });
-				rela.addView(view, 0);
+				rela.addView(chartView, 0);
 			}
 			break;
 		case R.id.hrt_home_ll_search:
@@ -472,20 +472,20 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				chartValues = new String[listinfo.size()];
 				moneys = new double[listinfo.size()];
 
-				listinfo_sort.clear();
+				listinfo_reversed.clear();
 				// The chart is drawn in the reverse of the server's list order.
 				for (int i = listinfo.size() - 1; i >= 0; i--) {
-					listinfo_sort.add(listinfo.get(i));
+					listinfo_reversed.add(listinfo.get(i));
 				}
 
-				for (int i = 0; i < listinfo_sort.size(); i++) {
+				for (int i = 0; i < listinfo_reversed.size(); i++) {
 					if (period==1) {
 						// Monthly points have blank labels; daily and yearly points use TXNDAY.
 						chartLabels[i] = "";
 					} else {
-						chartLabels[i] = listinfo_sort.get(i).getTXNDAY(); 
+						chartLabels[i] = listinfo_reversed.get(i).getTXNDAY(); 
 					}
-					moneys[i] = Double.parseDouble(listinfo_sort.get(i)
+					moneys[i] = Double.parseDouble(listinfo_reversed.get(i)
 							.getTXNAMOUNTALL());
 					// Amounts go to the chart as text, e.g. 1520 becomes "1520.0".
 					chartValues[i] = String.valueOf(moneys[i]);
@@ -508,14 +508,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			// The previous chart is removed before the new one is added at index 0, so it stays
 			// below the other children of rela.
 			synchronized (this) {
-				rela.removeView(view);
+				rela.removeView(chartView);
 				if (listinfo != null) {
-					view = new ChartView(mContext, null);
-					view.SetInfo(
+					chartView = new ChartView(mContext, null);
+					chartView.SetInfo(
 							chartValues,
 							getActivity().getWindowManager()
 									.getDefaultDisplay(), chartLabels);
-					rela.addView(view, 0);
+					rela.addView(chartView, 0);
 				} else {
 					Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT)
 							.show();
@@ -579,10 +579,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				// The fragment may already be detached when the task finishes; getActivity() is
 				// then null.
 				if (getActivity() != null) {
-					view = new ChartView(mContext, null);
-					view.SetInfo(null, getActivity().getWindowManager()
+					chartView = new ChartView(mContext, null);
+					chartView.SetInfo(null, getActivity().getWindowManager()
 							.getDefaultDisplay(), new String[] { "" });
-					rela.addView(view, 0);
+					rela.addView(chartView, 0);
 					Toast.makeText(getActivity(), "登录失败", Toast.LENGTH_SHORT)
 							.show();
 				}
