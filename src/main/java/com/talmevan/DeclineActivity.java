@@ -208,7 +208,7 @@ public class DeclineActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected void onPostExecute(Integer Info) {
+		protected void onPostExecute(Integer result) {
 			hideProgressDialog();
 			//更新上拉数据
 			if (mpullListView.isRefreshing()) {

@@ -297,7 +297,7 @@ public class HistertorActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Integer Info) {
+		protected void onPostExecute(Integer result) {
 			// The footer is changed here, on the main thread.
 			if (listInfos != null) {
 				// 已加载条数少于总数时显示加载更多

@@ -184,7 +184,7 @@ public abstract class PagedListActivity<T> extends BaseActivity implements View.
 		}
 
 		@Override
-		protected void onPostExecute(Integer Info) {
+		protected void onPostExecute(Integer result) {
 			hideProgressDialog();
 			mpullListView.onRefreshComplete();
 			if (Infos != null) {
