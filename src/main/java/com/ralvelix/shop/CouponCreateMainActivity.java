@@ -379,7 +379,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 		switch (requestCode) {
 		case CROP:
 			// 裁剪
-			if(resultCode==0)
+			if(resultCode==RESULT_CANCELED)
 				return;
 			Uri uri  = null;
 			if (data != null) {
@@ -397,7 +397,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 		case CROP_PICTURE:// 取得裁剪后的图片
 			Bitmap photo = null;
 
-			if(resultCode==0)
+			if(resultCode==RESULT_CANCELED)
 				return;
 			if(data !=null){
 				Uri photoUri = data.getData();
@@ -429,13 +429,13 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 			}
 			break;
 		case GET_FETCH_WAYS:
-			if(-1==resultCode){
+			if(RESULT_OK==resultCode){
 				coupon.putAll(data.getExtras());
 				updateFetchWays();
 			}
 			break;
 		case GET_USE_RULES:
-			if(-1==resultCode){
+			if(RESULT_OK==resultCode){
 				coupon.putAll(data.getExtras());
 				updateUseRules();
 			}
@@ -655,7 +655,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 				case 0:
 					Intent openCameraIntent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
-					REQUEST_CODE = 12;
+					REQUEST_CODE = CROP;
 					SharedPreferences preferences = getSharedPreferences("temp", MODE_PRIVATE);
 					String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 					String tempName = preferences.getString("tempName","");
@@ -672,7 +672,7 @@ public class CouponCreateMainActivity extends BaseActivity implements View.OnCli
 				case 1:
 					Intent openAlbumIntent = new Intent(
 							Intent.ACTION_GET_CONTENT);
-					REQUEST_CODE = 12;
+					REQUEST_CODE = CROP;
 					openAlbumIntent.setDataAndType(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							"image/*");
