@@ -55,7 +55,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 	private EditText et_member_code;			//查询输入框
 	private boolean isRefreshFoot = false;  	//是否到底部刷新标志
 	private boolean footloading= false;			//是否在底部加载
-	private boolean position = false;
+	private boolean isFinishLoading = false;
 	private int currentPage = 0;
 	private IntegraAdapter mIntegraAdapter;
 	private String code;						//搜索框输入字符
@@ -112,8 +112,8 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 				// 滚动到底部
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& isRefreshFoot && footloading) {
-					if(position){
-						position = false;
+					if(isFinishLoading){
+						isFinishLoading = false;
 						getListByCondition(code, currentPage + 1,10);
 					}
 				}
@@ -153,7 +153,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 	private void getMemberList() {
 		code = et_member_code.getText().toString();
 		if (CommonMethod.isEmpty(code)) {
-			Toast.makeText(this, "请输入手机后4位或会员编码", 0).show();
+			Toast.makeText(this, "请输入手机后4位或会员编码", Toast.LENGTH_SHORT).show();
 		} else {
 			currentPage = 0;
 			getListByCondition(code,currentPage,10);
@@ -167,7 +167,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 				Log.d(TAG, "response getListByCondition:"+response);
 				try {
 					String status = response.getString("status");
-					position = true;
+					isFinishLoading = true;
 					if (status.equals("1")) {
 						Log.i(TAG, "会员请求成功");
 						Gson gson = new Gson();
@@ -211,7 +211,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 			public void onErrorResponse(VolleyError error) {
 				System.out.println("error");
 				Toast.makeText(FindActivity.this, "网络连接不佳",Toast.LENGTH_LONG).show();;
-				position = true;
+				isFinishLoading = true;
 				mpullListView.onRefreshComplete();
 			}
 		};
@@ -278,10 +278,10 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.ib_search:
 			if (CommonMethod.isEmpty(et_member_code.getText().toString().trim())) {
-				Toast.makeText(getApplicationContext(), "搜索条件不能为空！", 1).show();
+				Toast.makeText(getApplicationContext(), "搜索条件不能为空！", Toast.LENGTH_LONG).show();
 			}
 			if((et_member_code.length()!=4)&&(et_member_code.length()!=6)){
-				Toast.makeText(getApplicationContext(), "输入格式不正确！", 1).show();
+				Toast.makeText(getApplicationContext(), "输入格式不正确！", Toast.LENGTH_LONG).show();
 			}else{
 				getMemberList();
 			}
