@@ -59,7 +59,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
     private InputMethodManager manager;
     private Button rl_coupon;
     private Button rl_voucher;
-    private int cou;
+    private int couponCount;
     private JSONArray array;
     private LinearLayout ll_coupon_view;
     private Button btnCancelConsume;
@@ -397,9 +397,9 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
                     }
 
                   couponList = consumeEntity.getCouponList();
-                  cou = couponList.size();
+                  couponCount = couponList.size();
 
-                   coupon.setText(cou+"张");
+                   coupon.setText(couponCount+"张");
 
                 }
 
@@ -512,7 +512,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
         switch (resultCode) {
 
             case 300://优惠券页面跳转回来
-                HashMap<String,Boolean> hashMap = (HashMap<String, Boolean>) ConsumeCouponAdapter.map;
+                HashMap<String,Boolean> hashMap = ConsumeCouponAdapter.map;
                 if(data.getBooleanExtra("isconfirm",false)){
                     codeNum = "";
                     position = -1;

@@ -166,7 +166,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
                     if (status.equals("1")) {
                 		Gson gson = new Gson();
 						couponList = gson.fromJson(response.getString("data"),new TypeToken<ArrayList<CouponTemplate>>(){}.getType());
-					    currentPage = (int) response.getInt("page");
+					    currentPage = response.getInt("page");
 					    createAdapter();
 					    
 						if (currentPage== 0) {
@@ -178,7 +178,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 						}
 	                    
 	                    // 判断是否有下一页
-	                    hasNextPage =  (boolean) response.getBoolean("hasNextPage");
+	                    hasNextPage =  response.getBoolean("hasNextPage");
 	                    if (hasNextPage) {
 	                		footloading=true;
 							initBottomLoading();
