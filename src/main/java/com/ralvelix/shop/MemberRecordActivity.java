@@ -27,9 +27,9 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 	private ViewPager mViewPager;
 	private RelativeLayout relativeLayout;
 	
-	private Button button1;
-	private Button button2;
-	private Button button3;
+	private Button btConsumeInfo;
+	private Button btMemInfo;
+	private Button btPointInfo;
 	private FrameLayout frameLayout;
 	private LinearLayout ibBack;
 	
@@ -70,18 +70,18 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 		imageView1 = (ImageView) findViewById(R.id.hrt_vertial1);
 		imageView2 = (ImageView) findViewById(R.id.hrt_vertial2);
 		relativeLayout = (RelativeLayout) findViewById(R.id.hrt_querymem_rl_title);
-		button1 = (Button) findViewById(R.id.hrt_querymem_bt_consumeinfo);
-		button2 = (Button) findViewById(R.id.hrt_querymem_bt_meminfo);
-		button3 = (Button) findViewById(R.id.hrt_querymem_bt_pointinfo);
+		btConsumeInfo = (Button) findViewById(R.id.hrt_querymem_bt_consumeinfo);
+		btMemInfo = (Button) findViewById(R.id.hrt_querymem_bt_meminfo);
+		btPointInfo = (Button) findViewById(R.id.hrt_querymem_bt_pointinfo);
 		frameLayout = (FrameLayout) findViewById(R.id.hrt_querymem_fl_meminfo);
 		
 		ibBack = (LinearLayout) findViewById(R.id.ib_back);
 		
 		ibBack.setOnClickListener(this);
 		
-		button1.setOnClickListener(this);
-		button2.setOnClickListener(this);
-		button3.setOnClickListener(this);
+		btConsumeInfo.setOnClickListener(this);
+		btMemInfo.setOnClickListener(this);
+		btPointInfo.setOnClickListener(this);
 		
 
 		// 页装载 MemberDetailFragment
@@ -96,9 +96,9 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 		//撤销右边竖线
 		imageView1.setVisibility(View.INVISIBLE);
 		//调整字体颜色
-		button1.setTextColor(Color.parseColor("#FF5816"));
-		button2.setTextColor(Color.parseColor("#FFFFFF"));
-		button3.setTextColor(Color.parseColor("#FF5816"));
+		btConsumeInfo.setTextColor(Color.parseColor("#FF5816"));
+		btMemInfo.setTextColor(Color.parseColor("#FFFFFF"));
+		btPointInfo.setTextColor(Color.parseColor("#FF5816"));
 
 		transaction.commit();
 
@@ -115,9 +115,9 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 		case R.id.hrt_querymem_bt_meminfo:
 			v_line.setVisibility(View.GONE);
 			relativeLayout.setVisibility(View.GONE);
-			button1.setTextColor(Color.parseColor("#FF5816"));
-			button2.setTextColor(Color.parseColor("#FFFFFF"));
-			button3.setTextColor(Color.parseColor("#FF5816"));
+			btConsumeInfo.setTextColor(Color.parseColor("#FF5816"));
+			btMemInfo.setTextColor(Color.parseColor("#FFFFFF"));
+			btPointInfo.setTextColor(Color.parseColor("#FF5816"));
 			
 			findViewById(R.id.hrt_querymem_bt_meminfo).setBackground(getResources().getDrawable(R.drawable.hrt_consume_searchbtn1));
 			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackgroundColor(Color.parseColor("#00000000"));
@@ -138,9 +138,9 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 			
 			textView1.setText("商户名");
 			textView2.setText("金额");
-			button1.setTextColor(Color.parseColor("#FFFFFF"));
-			button2.setTextColor(Color.parseColor("#FF5816"));
-			button3.setTextColor(Color.parseColor("#FF5816"));
+			btConsumeInfo.setTextColor(Color.parseColor("#FFFFFF"));
+			btMemInfo.setTextColor(Color.parseColor("#FF5816"));
+			btPointInfo.setTextColor(Color.parseColor("#FF5816"));
 			
 			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackground(getResources().getDrawable(R.drawable.hrt_consume_searchbtn2));
 			findViewById(R.id.hrt_querymem_bt_meminfo).setBackgroundColor(Color.parseColor("#00000000"));
@@ -158,9 +158,9 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 		// when clicks 积分按钮
 		case R.id.hrt_querymem_bt_pointinfo:
 			v_line.setVisibility(View.VISIBLE);
-			button1.setTextColor(Color.parseColor("#FF5816"));
-			button2.setTextColor(Color.parseColor("#FF5816"));
-			button3.setTextColor(Color.parseColor("#FFFFFF"));
+			btConsumeInfo.setTextColor(Color.parseColor("#FF5816"));
+			btMemInfo.setTextColor(Color.parseColor("#FF5816"));
+			btPointInfo.setTextColor(Color.parseColor("#FFFFFF"));
 			relativeLayout.setVisibility(View.VISIBLE);
 			
 			textView1.setText("操作类型");
