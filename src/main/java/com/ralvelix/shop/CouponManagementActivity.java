@@ -43,9 +43,9 @@ public class CouponManagementActivity extends BaseActivity implements
 		// coupon_not_published and coupon_Unpublished are separate ids that both open the
 		// unpublished list; coupon_open opens the published list.
 		case R.id.coupon_not_published:
-			Intent intent3 = new Intent(CouponManagementActivity.this,
+			Intent noPublishIntent = new Intent(CouponManagementActivity.this,
 					NoPublishCouponActivity.class);
-			startActivity(intent3);
+			startActivity(noPublishIntent);
 			break;
 		case R.id.coupon_pay:
 			Intent payIntent = new Intent(CouponManagementActivity.this,

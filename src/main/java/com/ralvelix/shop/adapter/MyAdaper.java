@@ -94,16 +94,16 @@ public class MyAdaper extends BaseAdapter {
             // from 元 to 次. An absent key or any other value keeps 元.
             for (int i = 0; i < jsonObject.getJSONArray("cardRules").length(); i++) {
                 JSONObject json = jsonObject.getJSONArray("cardRules").getJSONObject(i);
-                String UM = "元";
+                String unit = "元";
                 if (json.has("giftCardType")) {
                     if (json.getString("giftCardType").equals("1"))
-                        UM = "次";
+                        unit = "次";
                     else
-                        UM = "元";
+                        unit = "元";
                 }
                 sb.append("充值 ").append(json.getString("baseAmt") + "元 ，赠送")
                         .append(json.getString("giftCardName"))
-                        .append(json.getString("giftAmt") + UM + "\n");
+                        .append(json.getString("giftAmt") + unit + "\n");
             }
             if (jsonObject.getString("cardType") != null) {
                 if (jsonObject.getString("cardType").equals("0"))

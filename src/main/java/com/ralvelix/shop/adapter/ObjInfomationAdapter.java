@@ -20,8 +20,8 @@ public class ObjInfomationAdapter extends BaseAdapter {
     private Context mContext;
     public ArrayList<SreachObjInfo>mSreachObjInfo= new ArrayList<>();
     private LayoutInflater mInflater;
-    public ObjInfomationAdapter(Context Context){
-        mContext = Context;
+    public ObjInfomationAdapter(Context context){
+        mContext = context;
     }
 
     @Override
