@@ -149,7 +149,7 @@ public class AlreadyPublishCouponActivity extends BaseActivity implements View.O
 			jsonRequest.put("merchantID", merchantID);
 			jsonRequest.put("couponName", et_coupon_name.getText().toString().trim());
 			jsonRequest.put("page", page);
-			jsonRequest.put("perPage", 10);
+			jsonRequest.put("perPage", Constant.PAGE_SIZE);
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
 					Constant.QUERY_MER_PUBLISH_COUPON, jsonRequest, listener, errorListener);
 			request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));

@@ -30,6 +30,7 @@ import com.ralvelix.shop.model.ZeroBean;
 import com.ralvelix.shop.pull.lib.PullToRefreshBase;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
 import com.ralvelix.shop.utils.CommonMethod;
+import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.BaseActivity;
@@ -101,7 +102,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 				currentPage = 0;
 				// 发起网络请求
 				initBottomLoading();
-				getListByCondition(code,currentPage,10);
+				getListByCondition(code,currentPage,Constant.PAGE_SIZE);
 			}
 		});
 		
@@ -114,7 +115,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 						&& isRefreshFoot && footloading) {
 					if(isFinishLoading){
 						isFinishLoading = false;
-						getListByCondition(code, currentPage + 1,10);
+						getListByCondition(code, currentPage + 1,Constant.PAGE_SIZE);
 					}
 				}
 			}
@@ -156,7 +157,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
 			Toast.makeText(this, "请输入手机后4位或会员编码", Toast.LENGTH_SHORT).show();
 		} else {
 			currentPage = 0;
-			getListByCondition(code,currentPage,10);
+			getListByCondition(code,currentPage,Constant.PAGE_SIZE);
 		}
 	}
 	private void getListByCondition(String code,int page,int rowsperpage) {

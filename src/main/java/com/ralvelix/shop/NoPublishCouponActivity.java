@@ -25,6 +25,7 @@ import com.ralvelix.shop.adapter.CouponNoPublishAdapter;
 import com.ralvelix.shop.model.CouponTemplate;
 import com.ralvelix.shop.pull.lib.PullToRefreshBase;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
+import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.BaseActivity;
@@ -220,7 +221,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
             jsonRequest.put("merchantID", merchantID);
             jsonRequest.put("couponName", et_coupon_name.getText().toString().trim());
             jsonRequest.put("page", currentPage);
-            jsonRequest.put("perPage", 10);
+            jsonRequest.put("perPage", Constant.PAGE_SIZE);
             Log.d("devlog","请求参数："+jsonRequest.toString());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://www.coupon-service.example/CubeCoreConsole/merchant/coupon/queryMerNoPublishCoupon.do", jsonRequest, listener, errorlistener);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));

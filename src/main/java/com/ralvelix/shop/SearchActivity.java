@@ -97,7 +97,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             JSONObject json = new JSONObject();
             json.put("code", code);
             json.put("page", 0);
-            json.put("rowsPerPage", 10);
+            json.put("rowsPerPage", Constant.PAGE_SIZE);
             json.put("merchantID", merchantID);
             post(Constant.QUERY_M, json, new Response.Listener<JSONObject>() {
                 @Override

@@ -164,7 +164,7 @@ public class SelectMemberMultiActivity extends BaseActivity implements View.OnCl
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("merchantID", SharedPreferencesUtil.getInstance(this).getKey("merchantID"));
 			jsonRequest.put("page", page);
-			jsonRequest.put("rowsPerPage", 10);
+			jsonRequest.put("rowsPerPage", Constant.PAGE_SIZE);
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
 					Constant.QUERY_ALL_MEMBER, jsonRequest, listener, errorListener);
 			request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));

@@ -25,6 +25,7 @@ import com.ralvelix.shop.adapter.SelectValueCardAdapter;
 import com.ralvelix.shop.model.ValueCardTemplate;
 import com.ralvelix.shop.pull.lib.PullToRefreshBase;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
+import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.BaseActivity;
@@ -203,7 +204,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 		try {
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("page", currentPage);
-			jsonRequest.put("rowsPerPage", 10);
+			jsonRequest.put("rowsPerPage", Constant.PAGE_SIZE);
 			jsonRequest.put("merchantID", merchantID);
 			jsonRequest.put("publishtype", "1");
 			jsonRequest.put("cardName", et_valuecard_name.getText().toString().trim());

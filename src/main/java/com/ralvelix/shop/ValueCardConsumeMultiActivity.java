@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralvelix.shop.pull.lib.PullToRefreshBase;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
+import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.BaseActivity;
@@ -472,7 +473,7 @@ public class ValueCardConsumeMultiActivity extends BaseActivity implements
 		try {
 			JSONObject jsonRequest = new JSONObject();
 			jsonRequest.put("page", currentPage);
-			jsonRequest.put("rowsPerPage", 10);
+			jsonRequest.put("rowsPerPage", Constant.PAGE_SIZE);
 			jsonRequest.put("cellPhone", etPhone.getText().toString());
 			jsonRequest.put("merchantID", merchantID);
 
