@@ -120,8 +120,8 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 			btPointInfo.setTextColor(Color.parseColor("#FF5816"));
 			
 			findViewById(R.id.hrt_querymem_bt_meminfo).setBackground(getResources().getDrawable(R.drawable.hrt_consume_searchbtn1));
-			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackgroundColor(Color.parseColor("#00000000"));
-			findViewById(R.id.hrt_querymem_bt_pointinfo).setBackgroundColor(Color.parseColor("#00000000"));
+			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.hrt_querymem_bt_pointinfo).setBackgroundColor(Color.TRANSPARENT);
 			// page replace MemberDetailFragment
 			FragmentManager fragmentManager1 = getSupportFragmentManager();
 			//设置右边竖线
@@ -143,8 +143,8 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 			btPointInfo.setTextColor(Color.parseColor("#FF5816"));
 			
 			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackground(getResources().getDrawable(R.drawable.hrt_consume_searchbtn2));
-			findViewById(R.id.hrt_querymem_bt_meminfo).setBackgroundColor(Color.parseColor("#00000000"));
-			findViewById(R.id.hrt_querymem_bt_pointinfo).setBackgroundColor(Color.parseColor("#00000000"));
+			findViewById(R.id.hrt_querymem_bt_meminfo).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.hrt_querymem_bt_pointinfo).setBackgroundColor(Color.TRANSPARENT);
 			
 			// page replace ConsumRecordFragment
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -170,8 +170,8 @@ public class MemberRecordActivity extends FragmentActivity implements View.OnCli
 			imageView1.setVisibility(View.VISIBLE);
 			
 			findViewById(R.id.hrt_querymem_bt_pointinfo).setBackground(getResources().getDrawable(R.drawable.hrt_consume_searchbtn3));
-			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackgroundColor(Color.parseColor("#00000000"));
-			findViewById(R.id.hrt_querymem_bt_meminfo).setBackgroundColor(Color.parseColor("#00000000"));
+			findViewById(R.id.hrt_querymem_bt_consumeinfo).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.hrt_querymem_bt_meminfo).setBackgroundColor(Color.TRANSPARENT);
 			// page replace ScoreRecordFragment
 			FragmentManager fragmentManager2 = getSupportFragmentManager();
 			FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
