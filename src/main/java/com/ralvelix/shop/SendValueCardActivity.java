@@ -207,13 +207,13 @@ public class SendValueCardActivity extends BaseActivity implements View.OnClickL
                 sendValuecard();
                 break;
             case R.id.bt_select_member:
-                Intent intent2 = new Intent(SendValueCardActivity.this, SelectMemberMultiActivity.class);
+                Intent memberIntent = new Intent(SendValueCardActivity.this, SelectMemberMultiActivity.class);
                 ArrayList<String> arrayList = new ArrayList<>();
                 for (int i = 0; i < alreadySelectedMemAdapter.memberList.size(); i++) {
                     arrayList.add(alreadySelectedMemAdapter.memberList.get(i).getMemID());
                 }
-                intent2.putStringArrayListExtra("alreadySelectedMember", arrayList);
-                startActivityForResult(intent2, 1);
+                memberIntent.putStringArrayListExtra("alreadySelectedMember", arrayList);
+                startActivityForResult(memberIntent, 1);
                 break;
 
             case R.id.bt_select_valuecard:
