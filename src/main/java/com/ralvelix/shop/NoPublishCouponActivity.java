@@ -43,7 +43,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 	private LinearLayout ib_back;
 	private ImageButton ib_search;
 	
-	private ListView lvMember;
+	private ListView lvCoupon;
 	private TextView tv_nodata;
 	
     private TextView emptyText;
@@ -83,7 +83,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 		pullRefreshListView = (PullToRefreshListView) this.findViewById(R.id.lv_data);
 		tv_nodata = (TextView) findViewById(R.id.tv_coupon_nodata);
 
-		lvMember=pullRefreshListView.getRefreshableView();
+		lvCoupon=pullRefreshListView.getRefreshableView();
 		
 		loadingLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading_more_progressbar_footer, null);
 		initListener();
@@ -113,7 +113,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 
         });
         
-		lvMember.setOnScrollListener(new AbsListView.OnScrollListener() {
+		lvCoupon.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -137,7 +137,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 
 		});
 		
-        lvMember.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvCoupon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -192,7 +192,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
                     }else if (status.equals("3")) {
                     	tv_nodata.setVisibility(View.VISIBLE);
                     	pullRefreshListView.setVisibility(View.GONE);
-                    	lvMember.setVisibility(View.GONE);
+                    	lvCoupon.setVisibility(View.GONE);
 					}
                     isfinishloading = true;
                 } catch (NumberFormatException e) {
@@ -235,18 +235,18 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 		if (couponNoPublishAdapter== null) {
 			couponNoPublishAdapter = new CouponNoPublishAdapter(this);
 			addBottomLoading();
-			lvMember.setAdapter(couponNoPublishAdapter);
+			lvCoupon.setAdapter(couponNoPublishAdapter);
 		}
 		pullRefreshListView.setVisibility(View.VISIBLE);
-		lvMember.setVisibility(View.VISIBLE);
+		lvCoupon.setVisibility(View.VISIBLE);
 		tv_nodata.setVisibility(View.GONE);
 	}
     
 	private void addBottomLoading() {
 		isRefreshFoot = false;
 		// 底部加载更多
-		if (lvMember.getFooterViewsCount()==0) {
-			lvMember.addFooterView(loadingLayout);
+		if (lvCoupon.getFooterViewsCount()==0) {
+			lvCoupon.addFooterView(loadingLayout);
 			footloading=true;
 		}
 		initBottomLoading();

@@ -38,7 +38,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 
 	
 	private PullToRefreshListView pullRefreshListView;// 下拉刷新lisetview
-	private ListView lvMember;
+	private ListView lvValueCard;
 	private EditText et_valuecard_name;//储值卡名称
 	private LinearLayout ib_back;// 返回
 	private ImageButton ib_search;//查询
@@ -75,7 +75,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 		merchantID = SharedPreferencesUtil.getInstance(SelectValueCardActivity.this).getKey("merchantID");
 		pullRefreshListView = (PullToRefreshListView)findViewById(R.id.lv_valuecard_mode);
 		tv_nodata = (TextView)findViewById(R.id.tv_valuecard_nodata);
-		lvMember = pullRefreshListView.getRefreshableView();
+		lvValueCard = pullRefreshListView.getRefreshableView();
 		loadingLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading_more_progressbar_footer, null);
 		initListener();
 		getMerAlreadyPublishValueList();
@@ -96,7 +96,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 					}
 				});
 
-		lvMember.setOnScrollListener(new AbsListView.OnScrollListener() {
+		lvValueCard.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -120,7 +120,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 			}
 		});
 		
-		lvMember.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lvValueCard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -180,7 +180,7 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 					}else if(status.equals("3")){
 						tv_nodata.setVisibility(View.VISIBLE);
 						pullRefreshListView.setVisibility(View.GONE);
-						lvMember.setVisibility(View.GONE);
+						lvValueCard.setVisibility(View.GONE);
 					}
 					isfinishloading = true;
 				} catch (NumberFormatException e) {
@@ -226,18 +226,18 @@ public class SelectValueCardActivity extends BaseActivity  implements View.OnCli
 		if(valueCardAdapter == null){
 			valueCardAdapter = new SelectValueCardAdapter(SelectValueCardActivity.this);
 			addBottomLoading();
-			lvMember.setAdapter(valueCardAdapter);
+			lvValueCard.setAdapter(valueCardAdapter);
 		}
 		pullRefreshListView.setVisibility(View.VISIBLE);
-		lvMember.setVisibility(View.VISIBLE);
+		lvValueCard.setVisibility(View.VISIBLE);
 		tv_nodata.setVisibility(View.GONE);
 	}
 
 	private void addBottomLoading() {
 		isRefreshFoot = false;
 		
-		if(lvMember.getFooterViewsCount() == 0){
-			lvMember.addFooterView(loadingLayout, null, false);
+		if(lvValueCard.getFooterViewsCount() == 0){
+			lvValueCard.addFooterView(loadingLayout, null, false);
 			footloading = true;
 		}
 		initBottomLoading();
