@@ -25,6 +25,7 @@ import com.ralvelix.shop.adapter.CouponNoPublishAdapter;
 import com.ralvelix.shop.model.CouponTemplate;
 import com.ralvelix.shop.pull.lib.PullToRefreshBase;
 import com.ralvelix.shop.pull.lib.PullToRefreshListView;
+import com.ralvelix.shop.utils.Constant;
 import com.ralvelix.shop.utils.SharedPreferencesUtil;
 import com.ralvelix.shop.volley.VolleySingleton;
 import com.sydetia.pos.activity.BaseActivity;
@@ -42,7 +43,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 	private LinearLayout ib_back;
 	private ImageButton ib_search;
 	
-	private ListView lvMember;
+	private ListView lvCoupon;
 	private TextView tv_nodata;
 	
     private TextView emptyText;
@@ -82,7 +83,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 		pullRefreshListView = (PullToRefreshListView) this.findViewById(R.id.lv_data);
 		tv_nodata = (TextView) findViewById(R.id.tv_coupon_nodata);
 
-		lvMember=pullRefreshListView.getRefreshableView();
+		lvCoupon=pullRefreshListView.getRefreshableView();
 		
 		loadingLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading_more_progressbar_footer, null);
 		initListener();
@@ -112,7 +113,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 
         });
         
-		lvMember.setOnScrollListener(new AbsListView.OnScrollListener() {
+		lvCoupon.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -136,7 +137,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 
 		});
 		
-        lvMember.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvCoupon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -166,7 +167,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
                     if (status.equals("1")) {
                 		Gson gson = new Gson();
 						couponList = gson.fromJson(response.getString("data"),new TypeToken<ArrayList<CouponTemplate>>(){}.getType());
-					    currentPage = (int) response.getInt("page");
+					    currentPage = response.getInt("page");
 					    createAdapter();
 					    
 						if (currentPage== 0) {
@@ -178,7 +179,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 						}
 	                    
 	                    // 判断是否有下一页
-	                    hasNextPage =  (boolean) response.getBoolean("hasNextPage");
+	                    hasNextPage =  response.getBoolean("hasNextPage");
 	                    if (hasNextPage) {
 	                		footloading=true;
 							initBottomLoading();
@@ -191,7 +192,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
                     }else if (status.equals("3")) {
                     	tv_nodata.setVisibility(View.VISIBLE);
                     	pullRefreshListView.setVisibility(View.GONE);
-                    	lvMember.setVisibility(View.GONE);
+                    	lvCoupon.setVisibility(View.GONE);
 					}
                     isfinishloading = true;
                 } catch (NumberFormatException e) {
@@ -220,7 +221,7 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
             jsonRequest.put("merchantID", merchantID);
             jsonRequest.put("couponName", et_coupon_name.getText().toString().trim());
             jsonRequest.put("page", currentPage);
-            jsonRequest.put("perPage", 10);
+            jsonRequest.put("perPage", Constant.PAGE_SIZE);
             Log.d("devlog","请求参数："+jsonRequest.toString());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://www.coupon-service.example/CubeCoreConsole/merchant/coupon/queryMerNoPublishCoupon.do", jsonRequest, listener, errorlistener);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
@@ -234,18 +235,18 @@ public class NoPublishCouponActivity extends BaseActivity implements View.OnClic
 		if (couponNoPublishAdapter== null) {
 			couponNoPublishAdapter = new CouponNoPublishAdapter(this);
 			addBottomLoading();
-			lvMember.setAdapter(couponNoPublishAdapter);
+			lvCoupon.setAdapter(couponNoPublishAdapter);
 		}
 		pullRefreshListView.setVisibility(View.VISIBLE);
-		lvMember.setVisibility(View.VISIBLE);
+		lvCoupon.setVisibility(View.VISIBLE);
 		tv_nodata.setVisibility(View.GONE);
 	}
     
 	private void addBottomLoading() {
 		isRefreshFoot = false;
 		// 底部加载更多
-		if (lvMember.getFooterViewsCount()==0) {
-			lvMember.addFooterView(loadingLayout);
+		if (lvCoupon.getFooterViewsCount()==0) {
+			lvCoupon.addFooterView(loadingLayout);
 			footloading=true;
 		}
 		initBottomLoading();
