@@ -93,14 +93,14 @@ public class FindPasswordActivity extends BaseActivity implements
 		}
 		case R.id.btn_get_code:{	//获取验证码
 			//统计短信发送次数
-			SimpleDateFormat s = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
 			try {
 				if(SharedPreferencesUtil.getInstance(this).getKey("findpwsmscount").equals("5")){
 					String tempdate = SharedPreferencesUtil.getInstance(this).getKey("findpwsmstime");
 					if(!tempdate.equals("")){
-						Date d = s.parse(tempdate);
-						if(((System.currentTimeMillis()-d.getTime())/1000/60)<=30){
-							Toast.makeText(this, "短信发送频繁，请"+((30-(System.currentTimeMillis()-d.getTime())/1000/60))+"分钟后再发送", Toast.LENGTH_LONG).show();
+						Date sendTime = dateFormat.parse(tempdate);
+						if(((System.currentTimeMillis()-sendTime.getTime())/1000/60)<=30){
+							Toast.makeText(this, "短信发送频繁，请"+((30-(System.currentTimeMillis()-sendTime.getTime())/1000/60))+"分钟后再发送", Toast.LENGTH_LONG).show();
 							return;
 						}else{
 							SharedPreferencesUtil.getInstance(this).putKey("findpwsmscount", "0");
@@ -112,7 +112,7 @@ public class FindPasswordActivity extends BaseActivity implements
 				if(count>=5){
 					Toast.makeText(this, "短信发送频繁，请30分钟后再发送", Toast.LENGTH_LONG).show();
 					SharedPreferencesUtil.getInstance(this).putKey("findpwsmscount", "5");
-					String smsdate = s.format(new Date());
+					String smsdate = dateFormat.format(new Date());
 					SharedPreferencesUtil.getInstance(this).putKey("findpwsmstime", smsdate);
 					return;
 				}
