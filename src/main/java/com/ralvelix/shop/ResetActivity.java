@@ -74,9 +74,9 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void updatePwd() {
 		Intent intent = getIntent();
-		Bundle bunlde = intent.getExtras();
-		loginName = bunlde.getString("loginName");//得到注册过来的手机号
-		String merchantID = bunlde.getString("merchantID");//得到注册过来的商户ID
+		Bundle bundle = intent.getExtras();
+		loginName = bundle.getString("loginName");//得到注册过来的手机号
+		String merchantID = bundle.getString("merchantID");//得到注册过来的商户ID
 		password = etNewPassword.getText().toString().trim();
 		confirmPassword = etConfirmPassword.getText().toString().trim();
 		if(!CommonMethod.isEmpty(password) && !CommonMethod.isEmpty(confirmPassword)) {
@@ -165,10 +165,8 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 	/**
 	 * 登录
 	 */
-	private void userLogin(String name, String password) {
+	private void userLogin(String loginName, String userPassword) {
 		
-		String loginName = name;
-		String userPassword = password;
 		if (CommonMethod.isEmpty(loginName)) {
 			Toast.makeText(this, "手机号输入不能为空", Toast.LENGTH_LONG).show();
 		} else if (TextUtils.isEmpty(userPassword)) {
