@@ -217,9 +217,7 @@ public class RegisterActivity extends BaseActivity implements
 									while (Utils.jsonObject == null) {
 										System.out.println("还没有收到百度的数据");
 										try {
-											Thread currentThread = Thread
-													.currentThread();
-											currentThread.sleep(1000); // 睡眠1秒
+											Thread.currentThread().sleep(1000); // 睡眠1秒
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
