@@ -18,7 +18,7 @@ public class QueryTypeActivity extends Activity implements View.OnClickListener 
 	private String status;
 	protected QueryTypeBean category;
 	public static String result = null;
-	public static QueryTypeActivity getInstance = null;
+	public static QueryTypeActivity instance = null;
 	private LinearLayout ib_back;
 	private CategoryList categoryList;
 
@@ -26,7 +26,7 @@ public class QueryTypeActivity extends Activity implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		getInstance = this;
+		instance = this;
 		ib_back = (LinearLayout) findViewById(R.id.ib_back);
 		ib_back.setOnClickListener(this);
 		categoryList = (CategoryList) findViewById(R.id.categorylist);

@@ -63,7 +63,7 @@ public class CategoryList extends ListView implements AdapterView.OnItemClickLis
 			show(bean.children);
 			return;
 		}
-		Activity activity = QueryTypeActivity.getInstance;
+		Activity activity = QueryTypeActivity.instance;
 		Intent intent = new Intent();
 		intent.putExtra("name", bean.name);
 		intent.putExtra("ID", bean.ID);
