@@ -67,7 +67,7 @@ public class MerchantInfoActivity extends BaseActivity implements
     private Button btnConfirmSetup;
 
     // 商铺名
-    private EditText etMmerchantName;
+    private EditText etMerchantName;
     // 联系人姓名
     private EditText etContacterName;
 
@@ -198,7 +198,7 @@ public class MerchantInfoActivity extends BaseActivity implements
         btn_notice.setOnClickListener(this);
         btnConfirmSetup = (Button) findViewById(R.id.btn_confirm_setup);
 
-        etMmerchantName = (EditText) findViewById(R.id.et_merchant_name1);
+        etMerchantName = (EditText) findViewById(R.id.et_merchant_name1);
 
         iv_merchant_info_license = (ImageView) findViewById(R.id.iv_merchant_info_license);
         iv_merchant_info_license.setOnClickListener(this);
@@ -267,7 +267,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 break;
             case R.id.btn_info_send_img:
                 if (CommonMethod.isEmpty(newPicUrl)) {
-                    Toast.makeText(MerchantInfoActivity.this, "请先选择图片！", 0)
+                    Toast.makeText(MerchantInfoActivity.this, "请先选择图片！", Toast.LENGTH_SHORT)
                             .show();
                 }
                 break;
@@ -341,14 +341,14 @@ public class MerchantInfoActivity extends BaseActivity implements
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    Toast.makeText(MerchantInfoActivity.this, "上传成功", 0).show();
+                    Toast.makeText(MerchantInfoActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    Toast.makeText(MerchantInfoActivity.this, "上传失败", 0).show();
+                    Toast.makeText(MerchantInfoActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 1001:
                     Bitmap bitmap = (Bitmap) msg.obj;
-                    iv_merchant_info_license.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                    iv_merchant_info_license.setBackgroundColor(Color.WHITE);
                     iv_merchant_info_license.setImageBitmap(bitmap);
                     break;
                 default:
@@ -418,7 +418,7 @@ public class MerchantInfoActivity extends BaseActivity implements
         Log.i("lyj", resultCode + "..........++++++++++++++.");
         switch (requestCode) {
             case 1:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String result = data.getStringExtra("result");
                     String resultname = data.getStringExtra("resultname");
                     Log.i("lyj", result + "结果");
@@ -433,7 +433,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 break;
             case 2:
 
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
 
                     String queryTypeName = data.getStringExtra("name");
                     ID = data.getStringExtra("ID");
@@ -448,7 +448,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 }
                 break;
             case CROP:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     Uri uri;
                     if (data != null) {
                         // 相册返回的uri
@@ -464,7 +464,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 }
                 break;
             case CROP_PICTURE:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     Bitmap photo = null;
                     if (data != null) {
                         Uri photoUri = data.getData();
@@ -501,7 +501,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                         } else if (flag == 1) {
                             ImageTools.savePhotoToSDCard(photo, cachePath,
                                     "bisiness");
-                            iv_merchant_info_license.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                            iv_merchant_info_license.setBackgroundColor(Color.WHITE);
                             iv_merchant_info_license.setImageBitmap(photo);
                             Log.i("lyj", "这是营业执照" + iv_head);
                             newPicUrl = cachePath + "/bisiness.jpg";
@@ -523,7 +523,7 @@ public class MerchantInfoActivity extends BaseActivity implements
         final SharedPreferencesUtil sharedPreferencesUtil = SharedPreferencesUtil
                 .getInstance(this);
         String id = sharedPreferencesUtil.getKey("merchantID");
-        merchantName = etMmerchantName.getText().toString().trim();
+        merchantName = etMerchantName.getText().toString().trim();
         String contacterName = etContacterName.getText().toString().trim();
         String contacterPhone = etContacterPhone.getText().toString().trim();
         String qq = etQQ.getText().toString().trim();
@@ -566,12 +566,12 @@ public class MerchantInfoActivity extends BaseActivity implements
                                                     "FROM_ACI"))) {
                                 finish();
                             }
-                            Toast.makeText(getApplicationContext(), "保存成功", 0)
+                            Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT)
                                     .show();
                             finish();
                         } else {
                             hideProgressDialog();
-                            Toast.makeText(getApplicationContext(), "保存失败", 0)
+                            Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT)
                                     .show();
                         }
                     } catch (JSONException e) {
@@ -584,7 +584,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                 public void onErrorResponse(VolleyError error) {
                     hideProgressDialog();
                     System.out.println("error");
-                    Toast.makeText(getApplicationContext(), "网络连接不佳", 1).show();
+                    Toast.makeText(getApplicationContext(), "网络连接不佳", Toast.LENGTH_LONG).show();
                 }
             };
             MerchantInfo info = new MerchantInfo(merchantName, id,
@@ -609,7 +609,7 @@ public class MerchantInfoActivity extends BaseActivity implements
             }
         } else {
             hideProgressDialog();
-            Toast.makeText(this, "输入不能为空", 0).show();
+            Toast.makeText(this, "输入不能为空", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -626,19 +626,19 @@ public class MerchantInfoActivity extends BaseActivity implements
                 hideProgressDialog();
                 Log.d("zwl", "" + response);
                 try {
-                    String MerchantInfo;
+                    String merchantInfoJson;
                     if (response.getString("status").equals("1")) {
                         Log.d(TAG, "查询成功");
                         hideProgressDialog();
-                        MerchantInfo = response.getString("MerchantInfo");
+                        merchantInfoJson = response.getString("MerchantInfo");
                         MerchantInfo info = new MerchantInfo();
                         Gson gson = new Gson();
-                        info = gson.fromJson(MerchantInfo,
+                        info = gson.fromJson(merchantInfoJson,
                                 MerchantInfo.class);
                         String strInfo = gson.toJson(info);
                         System.out.println(strInfo);
 
-                        etMmerchantName.setText(info.getMerchantName());
+                        etMerchantName.setText(info.getMerchantName());
                         etContacterName.setText(info.getContacterName());
                         etContacterPhone.setText(info.getContacterPhone());
                         etQQ.setText(info.getQq());
@@ -652,7 +652,7 @@ public class MerchantInfoActivity extends BaseActivity implements
                         ID = info.getIndustryTypeId();
                         Log.i("lyj", ID + "请求到的ID");
                         if (!CommonMethod.isEmpty(info.getMerchantPhoto())) {
-                            iv_head.setBackgroundColor(Color.parseColor("#00000000"));
+                            iv_head.setBackgroundColor(Color.TRANSPARENT);
                             imageLoader.DisplayImage(info.getMerchantPhoto(),
                                     iv_head, false);
                         } else {
@@ -682,7 +682,7 @@ public class MerchantInfoActivity extends BaseActivity implements
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
                 System.out.println("error");
-                Toast.makeText(getApplicationContext(), "网络连接不佳", 1).show();
+                Toast.makeText(getApplicationContext(), "网络连接不佳", Toast.LENGTH_LONG).show();
             }
         };
         try {
