@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class CertificateActivity extends BaseActivity implements
 		View.OnClickListener {
-	private static final String TAG = ProxyCertificateActivity.class
+	private static final String TAG = CertificateActivity.class
 			.getSimpleName();
 	private LinearLayout ibBack;
 	private TextView tv_confirm;//确定上传
@@ -578,9 +578,9 @@ public class CertificateActivity extends BaseActivity implements
 		switch (requestCode) {
 
 		case CROP://拍照
-			// Any result other than 0 (RESULT_CANCELED) is treated as a photo. A cancelled capture
+			// Any result other than RESULT_CANCELED is treated as a photo. A cancelled capture
 			// leaves every stored path and preview unchanged.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Uri uri = null;
 				// When the camera writes to the EXTRA_OUTPUT file it may return no Intent. In that
 				// case the path is rebuilt from the "tempName" saved in showPicturePicker, so both
@@ -595,7 +595,7 @@ public class CertificateActivity extends BaseActivity implements
 				}
 				
 				// 图片保存目录
-				String picDir = "mounted".equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory().getAbsolutePath() : getCacheDir().getAbsolutePath();
+				String picDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory().getAbsolutePath() : getCacheDir().getAbsolutePath();
 				String picPath = CommonMethod.getPathFromPhoto(getApplicationContext(), uri);
 				// 读取图片旋转角度信息，用于修正图片方向
 				int degree = CommonMethod.readPictureDegree(picPath);
