@@ -294,7 +294,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
                     Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     REQUEST_CODE = CROP;
                     // 将保存图片的路径作为Intent的Extra传递给相机
-                    SharedPreferences settings = getSharedPreferences("temp", 0);
+                    SharedPreferences settings = getSharedPreferences("temp", Context.MODE_PRIVATE);
                     ImageTools.deletePhotoAtPathAndName(Environment.getExternalStorageDirectory().getAbsolutePath(),
                             settings.getString("tempName", ""));
                     String fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -385,7 +385,6 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject jsonObject = response;
                 String state;
                 String msg;
                 try {
@@ -393,8 +392,8 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
                     JSONArray arrayObj = json.getJSONArray("obj");
                     JSONObject obj = arrayObj.getJSONObject(0);
                     SharedPreferencesUtil.getInstance(ProxyCertificateActivity.this).putKey("mid", obj.getString("MID"));
-                    state = jsonObject.getString("status");
-                    msg = jsonObject.getString("message");
+                    state = response.getString("status");
+                    msg = response.getString("message");
                 } catch (Exception e) {
                     Toast.makeText(context, "返回信息解析错误", Toast.LENGTH_SHORT).show();
                     hideProgressDialog();
@@ -427,17 +426,17 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         case CROP:// 拍照、获取图片
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 Bitmap toSmall = null;
                 Uri uri;
                 if (data != null) {
                     uri = CommonMethod.imageuri(data.getData(), this);
                 } else {
-                    SharedPreferences settings = getSharedPreferences("temp", 0);
+                    SharedPreferences settings = getSharedPreferences("temp", Context.MODE_PRIVATE);
                     String fileName = settings.getString("tempName", "");
                     uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName));
                 }
-                String path1 = getCacheDir().getAbsolutePath();
+                String picDir = getCacheDir().getAbsolutePath();
                 String path = CommonMethod.getPathFromPhoto(getApplicationContext(), uri);
                 int degree = CommonMethod.readPictureDegree(path);
                 toSmall = ImageTools.getimage(path, 400.0F, 480.0F);
@@ -445,26 +444,26 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
                 switch (Integer.parseInt(order)) {
                 case 1:// 身份证正面
                     fileName = "legalUploadFileName";
-                    newPicUrl = path1 + "/" + "legalUploadFileName.jpg";
+                    newPicUrl = picDir + "/" + "legalUploadFileName.jpg";
                     legalUploadFile = newPicUrl;
                     break;
                 case 2:// 身份证反面
                     fileName = "materialUpLoad";
-                    newPicUrl = path1 + "/" + "materialUpLoad.jpg";
+                    newPicUrl = picDir + "/" + "materialUpLoad.jpg";
                     materialUpLoadFile = newPicUrl;
                     break;
                 case 3:// 个人照片
                     fileName = "materialUpLoad1";
-                    newPicUrl = path1 + "/" + "materialUpLoad1.jpg";
+                    newPicUrl = picDir + "/" + "materialUpLoad1.jpg";
                     materialUpLoad1File = newPicUrl;
                     break;
                 case 4:// 银行卡照片
                     fileName = "materialUpLoad2";
-                    newPicUrl = path1 + "/" + "materialUpLoad2.jpg";
+                    newPicUrl = picDir + "/" + "materialUpLoad2.jpg";
                     materialUpLoad2File = newPicUrl;
                     break;
                 }
-                ImageTools.savePhotoToSDCard(toSmall, path1, fileName);
+                ImageTools.savePhotoToSDCard(toSmall, picDir, fileName);
                 Bitmap takebitmap = BitmapFactory.decodeFile(newPicUrl);
                 toSmall = CommonMethod.rotaingImageView(degree, takebitmap);
                 switch (Integer.parseInt(order)) {
