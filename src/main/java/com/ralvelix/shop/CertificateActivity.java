@@ -276,15 +276,15 @@ public class CertificateActivity extends BaseActivity implements
 							public void run() {
 								try {
 									showProgressDialog("");
-									// onClick blocks a second upload while one is running.
+									// canUpload blocks a second upload while one is running.
 									// upload() sets it back to true on both the normal and the
 									// exception path.
-									if(onClick){
-										onClick =false;
+									if(canUpload){
+										canUpload =false;
 										upload();
 									}
 								} catch (Exception e) {
-									onClick = true;
+									canUpload = true;
 									hideProgressDialog();
 									e.printStackTrace();
 								}
@@ -430,7 +430,7 @@ public class CertificateActivity extends BaseActivity implements
 
 			// The flag and the progress dialog are reset as soon as the post returns, before the
 			// reply is parsed.
-			onClick = true;
+			canUpload = true;
 			hideProgressDialog();
 			Log.d("aibing",data);
 			org.json.JSONObject jsonObject = new org.json.JSONObject(data);
@@ -446,7 +446,7 @@ public class CertificateActivity extends BaseActivity implements
 				myHandler.sendMessage(m);
 			}
 		} catch (Exception e) {
-			onClick = true;
+			canUpload = true;
 			hideProgressDialog();
 			e.printStackTrace();
 			myHandler.sendMessage(myHandler.obtainMessage(FAILED, "网络连接不佳"));
@@ -479,7 +479,7 @@ public class CertificateActivity extends BaseActivity implements
 	private EditText etNotice;
 	private ImageView ivPicture;
 	private String certificationID = "";
-	private boolean onClick = true;
+	private boolean canUpload = true;
 
 	
 	/**

@@ -40,7 +40,7 @@ public class OldUserBDActivity extends BaseActivity implements View.OnClickListe
 
 	private EditText etMid, etMerName;
 	private TextView tvSn;
-	private boolean onClick = true;
+	private boolean canUpload = true;
 
 	private final Handler myHandler = new Handler() {
 		@Override
@@ -97,8 +97,8 @@ public class OldUserBDActivity extends BaseActivity implements View.OnClickListe
 				Toast.makeText(this, "商户名称不能为空", Toast.LENGTH_LONG).show();
 			} else if (TextUtils.isEmpty(tvSn.getText().toString().trim())) {
 				Toast.makeText(this, "SN不能为空", Toast.LENGTH_LONG).show();
-			} else if (onClick) {
-				onClick = false;
+			} else if (canUpload) {
+				canUpload = false;
 				showProgressDialog("");
 				upload(etMid.getText().toString().trim(), etMerName.getText().toString().trim(),
 						tvSn.getText().toString().trim());
@@ -130,7 +130,7 @@ public class OldUserBDActivity extends BaseActivity implements View.OnClickListe
 					m.what = FAILED;
 					m.obj = "网络连接不佳";
 				}
-				onClick = true;
+				canUpload = true;
 				myHandler.sendMessage(m);
 			}
 		}).start();

@@ -82,7 +82,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
     private String subString;
     private String flag;
     protected String merstatus;
-    private boolean onClick = true;
+    private boolean canUpload = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -220,8 +220,8 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
                                 public void run() {
                                 try {
                                         showProgressDialog("");
-                                        if (onClick) {
-                                            onClick = false;
+                                        if (canUpload) {
+                                            canUpload = false;
                                                 upload();
                                         }
                                 } catch (Exception e) {
@@ -341,7 +341,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
         try {
             result = FormFile.post(Constant.uploadCertInfo(), reqMap, new FormFile[] { f1, f2, f3, f4 });
             hideProgressDialog();
-            onClick = true;
+            canUpload = true;
             Log.d("tester", result);
             JSONObject jobj = new JSONObject(result);
             boolean success = jobj.getBoolean("success");
@@ -356,7 +356,7 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
             }
         } catch (Exception e) {
             hideProgressDialog();
-            onClick = true;
+            canUpload = true;
             e.printStackTrace();
             // 在工作线程中，通过Handler在主线程提示
             Message msg = new Message();
