@@ -96,8 +96,8 @@ public class CertificateActivity extends BaseActivity implements
 	private EditText et_js;//结算账户
 	private EditText et_branch_bank;
 
-	private String getbluetoothname;
-	private String subString;
+	private String bluetoothName;
+	private String sn;
 	private EditText et_bank_num;//银行账号
 	private EditText et_connect;//联系人
 	private EditText et_connect_num;//联系电话
@@ -165,18 +165,18 @@ public class CertificateActivity extends BaseActivity implements
 		/** SN号*/
 		tv_sn = (TextView) findViewById(R.id.tv_sn);
 		/**获取SN号*/
-		getbluetoothname = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
+		bluetoothName = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
 		// The reader connection is closed only when a stored name supplied the SN.
-		if(getbluetoothname != null){
+		if(bluetoothName != null){
 			if(PubString.currentDevice == PubString.DEVICE.M35_BLUETOOTH) {
 				// For M35_BLUETOOTH readers the SN is the part after the last '-'. For example,
 				// "ABC-12345" gives "12345". A name without '-' is used whole, because lastIndexOf
 				// returns -1 and the substring starts at 0.
-				subString = getbluetoothname.substring(getbluetoothname.lastIndexOf("-") + 1, getbluetoothname.length());
+				sn = bluetoothName.substring(bluetoothName.lastIndexOf("-") + 1, bluetoothName.length());
 			} else {
-				subString = getbluetoothname;
+				sn = bluetoothName;
 			}
-			tv_sn.setText(subString);
+			tv_sn.setText(sn);
 			
 			/**关闭连接*/
 			PubString.mposConnect.closeDevice();
@@ -705,16 +705,16 @@ public class CertificateActivity extends BaseActivity implements
    protected void onResume() {
 	super.onResume();
 
-	getbluetoothname = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
+	bluetoothName = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
 	// This repeats on every resume, so an SN stored while another page was on top is shown on
 	// return.
-	if(getbluetoothname != null){
+	if(bluetoothName != null){
 		if(PubString.currentDevice == PubString.DEVICE.M35_BLUETOOTH) {
-			subString = getbluetoothname.substring(getbluetoothname.lastIndexOf("-") + 1, getbluetoothname.length());
+			sn = bluetoothName.substring(bluetoothName.lastIndexOf("-") + 1, bluetoothName.length());
 		} else {
-			subString = getbluetoothname;
+			sn = bluetoothName;
 		}
-		tv_sn.setText(subString);
+		tv_sn.setText(sn);
 		
 		/**关闭连接*/
 		PubString.mposConnect.closeDevice();

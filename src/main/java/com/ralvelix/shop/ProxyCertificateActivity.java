@@ -78,8 +78,8 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
     private String materialUpLoadFile;
     private String materialUpLoad1File;
     private String materialUpLoad2File;
-    private String getbluetoothname;
-    private String subString;
+    private String bluetoothName;
+    private String sn;
     private String flag;
     protected String merstatus;
     private boolean canUpload = true;
@@ -109,18 +109,18 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
         et_connect_num = (EditText) findViewById(R.id.et_connect_num);
         tv_sn = (TextView) findViewById(R.id.tv_sn);
         // 获取系统蓝牙名称，显示为SN
-        getbluetoothname = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
-        Log.d("king", "bluename = " + getbluetoothname);
-        if (getbluetoothname != null) {
+        bluetoothName = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
+        Log.d("king", "bluename = " + bluetoothName);
+        if (bluetoothName != null) {
             // 从系统蓝牙名称中截取出SN号
             if (PubString.currentDevice == PubString.DEVICE.M35_BLUETOOTH){
-                subString = getbluetoothname.substring(getbluetoothname.lastIndexOf("-") + 1,
-                        getbluetoothname.length());
+                sn = bluetoothName.substring(bluetoothName.lastIndexOf("-") + 1,
+                        bluetoothName.length());
             }else{
-                subString = getbluetoothname;
+                sn = bluetoothName;
             }
-            Log.d("king", "bluename = " + subString);
-            tv_sn.setText(subString);
+            Log.d("king", "bluename = " + sn);
+            tv_sn.setText(sn);
         }
 
         bt_sn = (Button) findViewById(R.id.bt_sn);
@@ -510,16 +510,16 @@ public class ProxyCertificateActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         // 获取系统蓝牙名称
         super.onResume();
-        getbluetoothname = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
-        if (getbluetoothname != null) {
+        bluetoothName = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
+        if (bluetoothName != null) {
             // 从系统蓝牙名称中截取出SN号
             if (PubString.currentDevice == PubString.DEVICE.M35_BLUETOOTH){
-                subString = getbluetoothname.substring(getbluetoothname.lastIndexOf("-") + 1,
-                        getbluetoothname.length());
+                sn = bluetoothName.substring(bluetoothName.lastIndexOf("-") + 1,
+                        bluetoothName.length());
             }else{
-                subString = getbluetoothname;
+                sn = bluetoothName;
             }
-              tv_sn.setText(subString);
+              tv_sn.setText(sn);
              PubString.mposConnect.closeDevice();
         }
     }
