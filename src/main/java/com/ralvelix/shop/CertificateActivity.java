@@ -433,7 +433,7 @@ public class CertificateActivity extends BaseActivity implements
 			canUpload = true;
 			hideProgressDialog();
 			Log.d("aibing",data);
-			org.json.JSONObject jsonObject = new org.json.JSONObject(data);
+			JSONObject jsonObject = new JSONObject(data);
 			boolean status = jsonObject.getBoolean("success");
 			// Only a true "success" goes on to terminal registration. Otherwise the server's "msg"
 			// is passed to myHandler so the toast is shown on the main thread.
@@ -486,12 +486,12 @@ public class CertificateActivity extends BaseActivity implements
 	 * 将申请结果中的终端信息提交到终端登记接口
 	 * @param json
 	 */
-	private void sendResultToHyb(org.json.JSONObject json) {
-		org.json.JSONObject rqJson = new org.json.JSONObject();
+	private void sendResultToHyb(JSONObject json) {
+		JSONObject rqJson = new JSONObject();
 		try {
 			// Terminal data comes from the first element of the "obj" array in the certificate
 			// reply. A missing array or key ends here with a toast and no registration request.
-			org.json.JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
+			JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
 			rqJson.put("mid", obj.getString("MID"));
 			rqJson.put("tid", obj.getString("TID"));
 			rqJson.put("terminateSn", obj.getString("SN"));
@@ -506,13 +506,13 @@ public class CertificateActivity extends BaseActivity implements
 			return;
 		}
 
-		Response.Listener<org.json.JSONObject> listener = new Response.Listener<org.json.JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(org.json.JSONObject jsonObject) {
+			public void onResponse(JSONObject jsonObject) {
 				String status = "";
 				String message = "";
 				try {
-					org.json.JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
+					JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
 					// MID is stored before status is checked, so it is kept even when registration
 					// reports a failure.
 					SharedPreferencesUtil.getInstance(CertificateActivity.this).putKey("mid", obj.getString("MID"));
@@ -527,7 +527,7 @@ public class CertificateActivity extends BaseActivity implements
 				// message.
 				if ("0".equals(status)) {
 					// 上传成功
-					org.json.JSONObject obj = null;
+					JSONObject obj = null;
 					try {
 						obj = json.getJSONArray("obj").getJSONObject(0);
 

@@ -337,7 +337,7 @@ public class MerchantInfoActivity extends BaseActivity implements
     }
 
     private final Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:

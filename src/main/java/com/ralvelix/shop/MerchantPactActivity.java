@@ -16,7 +16,7 @@ public class MerchantPactActivity extends BaseActivity implements View.OnClickLi
 	
 	private LinearLayout ibBack;// back btn
 	private WebView webView;
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_merchant_pact);
 		
