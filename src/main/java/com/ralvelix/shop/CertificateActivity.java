@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class CertificateActivity extends BaseActivity implements
 		View.OnClickListener {
-	private static final String TAG = ProxyCertificateActivity.class
+	private static final String TAG = CertificateActivity.class
 			.getSimpleName();
 	private LinearLayout ibBack;
 	private TextView tv_confirm;//确定上传
@@ -96,8 +96,8 @@ public class CertificateActivity extends BaseActivity implements
 	private EditText et_js;//结算账户
 	private EditText et_branch_bank;
 
-	private String getbluetoothname;
-	private String subString;
+	private String bluetoothName;
+	private String sn;
 	private EditText et_bank_num;//银行账号
 	private EditText et_connect;//联系人
 	private EditText et_connect_num;//联系电话
@@ -165,18 +165,18 @@ public class CertificateActivity extends BaseActivity implements
 		/** SN号*/
 		tv_sn = (TextView) findViewById(R.id.tv_sn);
 		/**获取SN号*/
-		getbluetoothname = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
+		bluetoothName = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
 		// The reader connection is closed only when a stored name supplied the SN.
-		if(getbluetoothname != null){
+		if(bluetoothName != null){
 			if(PubString.currentDevice == PubString.DEVICE.M35_BLUETOOTH) {
 				// For M35_BLUETOOTH readers the SN is the part after the last '-'. For example,
 				// "ABC-12345" gives "12345". A name without '-' is used whole, because lastIndexOf
 				// returns -1 and the substring starts at 0.
-				subString = getbluetoothname.substring(getbluetoothname.lastIndexOf("-") + 1, getbluetoothname.length());
+				sn = bluetoothName.substring(bluetoothName.lastIndexOf("-") + 1, bluetoothName.length());
 			} else {
-				subString = getbluetoothname;
+				sn = bluetoothName;
 			}
-			tv_sn.setText(subString);
+			tv_sn.setText(sn);
 			
 			/**关闭连接*/
 			PubString.mposConnect.closeDevice();
@@ -276,15 +276,15 @@ public class CertificateActivity extends BaseActivity implements
 							public void run() {
 								try {
 									showProgressDialog("");
-									// onClick blocks a second upload while one is running.
+									// canUpload blocks a second upload while one is running.
 									// upload() sets it back to true on both the normal and the
 									// exception path.
-									if(onClick){
-										onClick =false;
+									if(canUpload){
+										canUpload =false;
 										upload();
 									}
 								} catch (Exception e) {
-									onClick = true;
+									canUpload = true;
 									hideProgressDialog();
 									e.printStackTrace();
 								}
@@ -430,10 +430,10 @@ public class CertificateActivity extends BaseActivity implements
 
 			// The flag and the progress dialog are reset as soon as the post returns, before the
 			// reply is parsed.
-			onClick = true;
+			canUpload = true;
 			hideProgressDialog();
 			Log.d("aibing",data);
-			org.json.JSONObject jsonObject = new org.json.JSONObject(data);
+			JSONObject jsonObject = new JSONObject(data);
 			boolean status = jsonObject.getBoolean("success");
 			// Only a true "success" goes on to terminal registration. Otherwise the server's "msg"
 			// is passed to myHandler so the toast is shown on the main thread.
@@ -446,7 +446,7 @@ public class CertificateActivity extends BaseActivity implements
 				myHandler.sendMessage(m);
 			}
 		} catch (Exception e) {
-			onClick = true;
+			canUpload = true;
 			hideProgressDialog();
 			e.printStackTrace();
 			myHandler.sendMessage(myHandler.obtainMessage(FAILED, "网络连接不佳"));
@@ -479,19 +479,19 @@ public class CertificateActivity extends BaseActivity implements
 	private EditText etNotice;
 	private ImageView ivPicture;
 	private String certificationID = "";
-	private boolean onClick = true;
+	private boolean canUpload = true;
 
 	
 	/**
 	 * 将申请结果中的终端信息提交到终端登记接口
 	 * @param json
 	 */
-	private void sendResultToHyb(org.json.JSONObject json) {
-		org.json.JSONObject rqJson = new org.json.JSONObject();
+	private void sendResultToHyb(JSONObject json) {
+		JSONObject rqJson = new JSONObject();
 		try {
 			// Terminal data comes from the first element of the "obj" array in the certificate
 			// reply. A missing array or key ends here with a toast and no registration request.
-			org.json.JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
+			JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
 			rqJson.put("mid", obj.getString("MID"));
 			rqJson.put("tid", obj.getString("TID"));
 			rqJson.put("terminateSn", obj.getString("SN"));
@@ -506,13 +506,13 @@ public class CertificateActivity extends BaseActivity implements
 			return;
 		}
 
-		Response.Listener<org.json.JSONObject> listener = new Response.Listener<org.json.JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(org.json.JSONObject jsonObject) {
+			public void onResponse(JSONObject jsonObject) {
 				String status = "";
 				String message = "";
 				try {
-					org.json.JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
+					JSONObject obj = json.getJSONArray("obj").getJSONObject(0);
 					// MID is stored before status is checked, so it is kept even when registration
 					// reports a failure.
 					SharedPreferencesUtil.getInstance(CertificateActivity.this).putKey("mid", obj.getString("MID"));
@@ -527,7 +527,7 @@ public class CertificateActivity extends BaseActivity implements
 				// message.
 				if ("0".equals(status)) {
 					// 上传成功
-					org.json.JSONObject obj = null;
+					JSONObject obj = null;
 					try {
 						obj = json.getJSONArray("obj").getJSONObject(0);
 
@@ -578,9 +578,9 @@ public class CertificateActivity extends BaseActivity implements
 		switch (requestCode) {
 
 		case CROP://拍照
-			// Any result other than 0 (RESULT_CANCELED) is treated as a photo. A cancelled capture
+			// Any result other than RESULT_CANCELED is treated as a photo. A cancelled capture
 			// leaves every stored path and preview unchanged.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Uri uri = null;
 				// When the camera writes to the EXTRA_OUTPUT file it may return no Intent. In that
 				// case the path is rebuilt from the "tempName" saved in showPicturePicker, so both
@@ -595,7 +595,7 @@ public class CertificateActivity extends BaseActivity implements
 				}
 				
 				// 图片保存目录
-				String picDir = "mounted".equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory().getAbsolutePath() : getCacheDir().getAbsolutePath();
+				String picDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory().getAbsolutePath() : getCacheDir().getAbsolutePath();
 				String picPath = CommonMethod.getPathFromPhoto(getApplicationContext(), uri);
 				// 读取图片旋转角度信息，用于修正图片方向
 				int degree = CommonMethod.readPictureDegree(picPath);
@@ -705,16 +705,16 @@ public class CertificateActivity extends BaseActivity implements
    protected void onResume() {
 	super.onResume();
 
-	getbluetoothname = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
+	bluetoothName = SharedPreferencesUtil.getInstance(context).getKey("bluetoothName");
 	// This repeats on every resume, so an SN stored while another page was on top is shown on
 	// return.
-	if(getbluetoothname != null){
+	if(bluetoothName != null){
 		if(PubString.currentDevice == PubString.DEVICE.M35_BLUETOOTH) {
-			subString = getbluetoothname.substring(getbluetoothname.lastIndexOf("-") + 1, getbluetoothname.length());
+			sn = bluetoothName.substring(bluetoothName.lastIndexOf("-") + 1, bluetoothName.length());
 		} else {
-			subString = getbluetoothname;
+			sn = bluetoothName;
 		}
-		tv_sn.setText(subString);
+		tv_sn.setText(sn);
 		
 		/**关闭连接*/
 		PubString.mposConnect.closeDevice();
