@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 下载Apk
 	 */
-	private void downLodaApl() {
+	private void downloadApk() {
 		System.out.println("下载apk");
 		pd = new ProgressDialog(this);
 		pd.setTitle("正在下载...");
@@ -302,15 +302,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		File file = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			int index = url.lastIndexOf("/");
-			String subsrting = url.substring(index + 1);
-			file = new File(Environment.getExternalStorageDirectory(), subsrting);
+			String fileName = url.substring(index + 1);
+			file = new File(Environment.getExternalStorageDirectory(), fileName);
 
 			try {
 				URL u = new URL(url);
 				HttpURLConnection con = (HttpURLConnection) u.openConnection();
 				con.setRequestMethod("GET");
 				con.setConnectTimeout(5000);
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					pd.setMax(con.getContentLength());
 					InputStream is = con.getInputStream();
 					FileOutputStream os = new FileOutputStream(file);

@@ -372,7 +372,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 	/**
 	 * 下载apk
 	 */
-	private void downLodaApl() {
+	private void downloadApk() {
 		System.out.println("下载apk");
 		pd = new ProgressDialog(SetupActivity.this);
 		pd.setTitle("正在下载...");
@@ -425,7 +425,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 				con.setRequestMethod("GET");
 				con.setConnectTimeout(5000);
 
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 设置progressbar的最大值
 					pd.setMax(con.getContentLength());
 					InputStream is = con.getInputStream();
