@@ -70,7 +70,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
             hideProgressDialog();
 			switch (msg.what) {
-			case 100:
+			case PubString.READ_CARD_COMPLETE:
 				DataFromCard dataFromCard = PubString.mposConnect.getDataFromCard();
 				srTxnObject.szPAN = dataFromCard.pan;
 				savings_cardsre.setText(srTxnObject.szPAN);
@@ -92,7 +92,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 				}
 				PubString.mposConnect.inputPwd(handler,SavingsCardsrePayment.this, dataFromCard.pan);
 				break;
-			case 115:
+			case PubString.EMV_AND_PASSWORD_COMPLETE:
 				// IC模拟磁条卡
 				DataFromCard dataFromCard_IC_simulate = PubString.mposConnect
 				.getDataFromCard();
@@ -110,7 +110,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 				srTxnObject.szTrack2 = dataFromCard_IC_simulate.tracks;
 				field55 = dataFromCard_IC_simulate.emvDataInfo;
 				// 继续处理密码输入结果
-			case 102:
+			case PubString.INPUT_PASSWORD_COMPLETE:
 				password = (String) msg.getData().get("password");
 				Log.i("lyj", "pin entered");
 				if (password.equals("")) {
@@ -125,7 +125,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 				break;
 
 			// 错误信息
-			case 114:
+			case PubString.READ_CARD_ERROR:
 				transResult = false;
 				errorMsgString = (String) msg.obj;
 				transFailedHandle();
@@ -174,7 +174,6 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 			}
 		};
 		try {
-			String url = path;
 			JSONObject jsonRequest = new JSONObject();
 			srTxnObject.szPAN = savings_cardsre.getText().toString();
 			money = savings_cardsre_money.getText().toString();
@@ -189,7 +188,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 			jsonRequest.put("amount",  money);
 			jsonRequest.put("entryMode", entryMode );
 			
-			JsonObjectRequest request = new JsonObjectRequest(Method.POST, url, jsonRequest, listener, errorListener);
+			JsonObjectRequest request = new JsonObjectRequest(Method.POST, path, jsonRequest, listener, errorListener);
 			request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1.0f));
 			requestQueue.add(request);
 		} catch (Exception e) {
@@ -209,7 +208,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 			SimpleDateFormat sdf;
 			Date dt = new Date();
 			sdf = new SimpleDateFormat("yyyyMMdd");
-			posTransactionInfo.transType = 3;
+			posTransactionInfo.transType = PubString.TRANS_BALANCE;
 			posTransactionInfo.stanNUM = PubString.getParamValue(this, 2, 0);
 			posTransactionInfo.transAmt = "000000000000";
 			posTransactionInfo.transDate = sdf.format(dt);
@@ -221,7 +220,7 @@ public class SavingsCardsrePayment extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.bt_savings_cardsre:
 			if(savings_cardsre.getText().toString().length()==0||savings_cardsre_money.getText().toString().length()==0){
-				Toast.makeText(this, "卡号金额不能为空", 0).show();
+				Toast.makeText(this, "卡号金额不能为空", Toast.LENGTH_SHORT).show();
 			}else{
 				Repayment(accountNo);
 			}
