@@ -69,7 +69,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
 
 
     // 当前广播Notice的VierPager下标
-    private AtomicInteger what = new AtomicInteger(0);
+    private AtomicInteger currentPage = new AtomicInteger(0);
 
     // 当前广播Notice的VierPager是否完成更新
     private boolean isfinish = false;
@@ -257,8 +257,8 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
     private void initViewPager() {
         li = LayoutInflater.from(instance);
         int count;
-        if (advUrls.size() > 5){
-            count = 5;
+        if (advUrls.size() > maxNotices){
+            count = maxNotices;
         }else {
             count = advUrls.size();
         }
@@ -318,8 +318,8 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
                 public void onTick(long millisUntilFinished) {
 
                     if (isContinue) {
-                        viewHandler.sendEmptyMessage(what.get());
-                        whatOption();
+                        viewHandler.sendEmptyMessage(currentPage.get());
+                        nextPage();
                     }
                 }
 
@@ -480,8 +480,8 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
      */
     private void updateViewPager() {
         int count;
-        if (advUrls.size() > 5){
-            count = 5;
+        if (advUrls.size() > maxNotices){
+            count = maxNotices;
         }else {
             count = advUrls.size();
         }
@@ -555,7 +555,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onPageSelected(int position) {
-            what.set(position);
+            currentPage.set(position);
             for (int i = 0; i < group.getChildCount(); i++) {
                 ((ImageView) group.getChildAt(i)).setImageResource(R.drawable.img_home_doted);
                 if (position != i) {
@@ -569,9 +569,9 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
     /**
      * 切换到下一张公告图，并检查公告是否需要更新
      */
-    private void whatOption() {
+    private void nextPage() {
         if (isfinish) {// 先查看当前图片是否更新完成
-            what.incrementAndGet();
+            currentPage.incrementAndGet();
             SharedPreferencesUtil spu = SharedPreferencesUtil.getInstance(instance);
             Boolean isNoticeChange = Boolean.valueOf(spu
                     .getKey("noticeChanged"));
@@ -580,8 +580,8 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
                 updateNotice();
             }
 
-            if (what.get() > (group.getChildCount() - 1)) {// 超出最后一页时回退
-                what.set(0);
+            if (currentPage.get() > (group.getChildCount() - 1)) {// 超出最后一页时回退
+                currentPage.set(0);
             }
 
         }
@@ -593,7 +593,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
     private final Handler viewHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            System.out.println("handler:" + what.get());
+            System.out.println("handler:" + currentPage.get());
             advPager.setCurrentItem(msg.what);
             super.handleMessage(msg);
         }
