@@ -59,8 +59,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				.toString();
 		String phone = ((EditText) this.findViewById(R.id.et_phone)).getText()
 				.toString();
-		String mtype = android.os.Build.MODEL; // 手机型号
-		String mtyb = android.os.Build.BRAND; // 手机品牌
+		String model = android.os.Build.MODEL; // 手机型号
+		String brand = android.os.Build.BRAND; // 手机品牌
 
 		JSONObject json = new JSONObject();
 		try {
@@ -71,7 +71,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			json.put("phone", phone);
 			json.put("userName", userName);
 			// Brand and model are joined with "_", so brand "A" and model "B" give "A_B".
-			json.put("cellphoneBrand", mtyb + "_" + mtype);
+			json.put("cellphoneBrand", brand + "_" + model);
 		} catch (Exception e) {
 			Toast.makeText(this, "获取反馈信息出错", Toast.LENGTH_SHORT).show();
 			return;

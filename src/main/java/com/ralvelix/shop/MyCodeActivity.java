@@ -42,9 +42,9 @@ public class MyCodeActivity extends Activity implements View.OnClickListener {
 		ImageView myCodeImage = (ImageView) findViewById(R.id.my_code);
 		try {
 			// 取得商户的ID
-			String uuid = SharedPreferencesUtil.getInstance(MyCodeActivity.this).getKey("merchantID");
+			String merchantID = SharedPreferencesUtil.getInstance(MyCodeActivity.this).getKey("merchantID");
 			// 根据地址生成二维码图片
-			qrCodeBitmap = EncodingHandler.createQRCode("http://www.merchant-portal.example/download.html?&merchantID="+ uuid, 450,MyCodeActivity.this);
+			qrCodeBitmap = EncodingHandler.createQRCode("http://www.merchant-portal.example/download.html?&merchantID="+ merchantID, 450,MyCodeActivity.this);
 
 			myCodeImage.setImageBitmap(qrCodeBitmap);
 		} catch (WriterException e) {

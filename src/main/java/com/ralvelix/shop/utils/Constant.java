@@ -186,31 +186,31 @@ public class Constant {
 	}
 
 	public static String getLoadApkUrl(){
-		String session = "";
+		String url = "";
 		switch (AGENT_ID) {
 			case 0:
-				session = "https://www.app-download.example/download/android/hybsh.apk";
+				url = "https://www.app-download.example/download/android/hybsh.apk";
 				break;
 			case 1:
-				session = "https://www.app-download.example/download/android/tfhybsh.apk";
+				url = "https://www.app-download.example/download/android/tfhybsh.apk";
 				break;
 			case 2:
-				session = "https://www.app-download.example/download/android/jjhybsh.apk";
+				url = "https://www.app-download.example/download/android/jjhybsh.apk";
 				break;
 			case 3:
-				session = "https://www.app-download.example/download/android/fthybsh.apk";
+				url = "https://www.app-download.example/download/android/fthybsh.apk";
 				break;
 			case 4:
-				session = "https://www.app-download.example/download/android/ttshybsh.apk";
+				url = "https://www.app-download.example/download/android/ttshybsh.apk";
 				break;
 			case 5:
-				session = "https://www.app-download.example/download/android/jzfhybsh.apk";
+				url = "https://www.app-download.example/download/android/jzfhybsh.apk";
 				break;
 			case 6:
-				session = "https://www.app-download.example/download/android/mfhybsh.apk";
+				url = "https://www.app-download.example/download/android/mfhybsh.apk";
 				break;
 		}
-		return session;
+		return url;
 	}
 
 	public static final String QUERY_VC_ITEM = URL + "/vcItemManager/queryVcItem.do";//商家纠错的查询接口

@@ -58,12 +58,12 @@ public class VolleySingleton{
     }
 
     /**
-     * imageColumn is the URL and also the cache key. placeHolderImg shows while loading and
+     * imageUrl is also the cache key. placeHolderImg shows while loading and
      * errorImg shows on failure.
      */
-    public void displayImage(ImageView imageView,String imageColumn,int placeHolderImg,int errorImg){
+    public void displayImage(ImageView imageView,String imageUrl,int placeHolderImg,int errorImg){
     	ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView,placeHolderImg,errorImg);
-        imageLoader.get(imageColumn,listener);
+        imageLoader.get(imageUrl,listener);
     }
    
 }
