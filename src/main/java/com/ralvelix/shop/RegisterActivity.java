@@ -214,7 +214,7 @@ public class RegisterActivity extends BaseActivity implements
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									while (Utils.jsonObject == null) {
+									while (Utils.pushBinding == null) {
 										System.out.println("还没有收到百度的数据");
 										try {
 											Thread currentThread = Thread
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity implements
 									}
 									try {
 										Utils.sendDeviceToServer(
-												Utils.jsonObject.put("merchantID", sharedPreferencesUtil
+												Utils.pushBinding.put("merchantID", sharedPreferencesUtil
 														.getKey("merchantID")), getApplicationContext());
 									} catch (JSONException e) {
 										e.printStackTrace();

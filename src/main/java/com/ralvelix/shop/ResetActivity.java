@@ -110,7 +110,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 								new Thread(new Runnable() {
 									public void run() {
 										//如果没有收到百度的数据线程阻塞
-										while (Utils.jsonObject == null) {
+										while (Utils.pushBinding == null) {
 											try {
 												Thread.currentThread().sleep(1000);//阻断1秒
 											} catch (InterruptedException e) {
@@ -118,8 +118,8 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 											}
 										}
 										try {
-											// 得到百度的数据(Utils.jsonObject)存入商户ID并发送到后台
-											Utils.sendDeviceToServer(Utils.jsonObject.put("merchantID",SharedPreferencesUtil.getInstance(ResetActivity.this).getKey("merchantID")),getApplicationContext());
+											// 得到百度的数据(Utils.pushBinding)存入商户ID并发送到后台
+											Utils.sendDeviceToServer(Utils.pushBinding.put("merchantID",SharedPreferencesUtil.getInstance(ResetActivity.this).getKey("merchantID")),getApplicationContext());
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -201,7 +201,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 							new Thread(new Runnable() {
 								public void run() {
 									//如果没有收到百度的数据线程阻塞
-									while (Utils.jsonObject == null) {
+									while (Utils.pushBinding == null) {
 										System.out.println("还没有收到百度的数据");
 										try {
 											Thread.currentThread().sleep(1000);//阻断1秒
@@ -210,8 +210,8 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
 										}
 									}
 									try {
-										// 得到百度的数据(Utils.jsonObject)存入商户ID并发送到后台
-										Utils.sendDeviceToServer(Utils.jsonObject.put("merchantID",SharedPreferencesUtil.getInstance(ResetActivity.this).getKey("merchantID")),getApplicationContext());
+										// 得到百度的数据(Utils.pushBinding)存入商户ID并发送到后台
+										Utils.sendDeviceToServer(Utils.pushBinding.put("merchantID",SharedPreferencesUtil.getInstance(ResetActivity.this).getKey("merchantID")),getApplicationContext());
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives the push service's binding and keeps it in Utils.jsonObject, which the sign-in and
+ * Receives the push service's binding and keeps it in Utils.pushBinding, which the sign-in and
  * register screens wait for before sending the device to the server.
  */
 public class PushReceiver extends PushMessageReceiver {
@@ -24,7 +24,7 @@ public class PushReceiver extends PushMessageReceiver {
 			json.put("appid", appid);
 			json.put("userId", userId);
 			json.put("channelId", channelId);
-			Utils.jsonObject = json;
+			Utils.pushBinding = json;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

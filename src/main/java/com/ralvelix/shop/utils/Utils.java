@@ -23,7 +23,7 @@ public class Utils {
 	private static final String TAG = "Utils";
 
 	/** The push binding (appid, userId, channelId); null until the push service has bound. */
-	public static JSONObject jsonObject;
+	public static JSONObject pushBinding;
 
 	/**
 	 * The value of the application's &lt;meta-data&gt; named metaKey, or null.
