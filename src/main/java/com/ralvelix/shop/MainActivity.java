@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 软件升级下载地址
 	 */
-	private static String URL = "";
+	private static String apkUrl = "";
 
 	private static final int NO_SDCARD = 1;
 
@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						if (version.contains(".")) {
 							version = version.replace(".", "");
 						}
-						URL = response.getString("url");
+						apkUrl = response.getString("url");
 						String desc = response.getString("versionDesc");
 						if (CommonMethod.isNewerVersion(response.getString("apkversion"), oldVersion)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -264,7 +264,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void run() {
-				File file = getApkFile(URL, pd);
+				File file = getApkFile(apkUrl, pd);
 				pd.dismiss();
 				if (file == null) {
 					Message msg = new Message();

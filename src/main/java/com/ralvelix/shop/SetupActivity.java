@@ -62,7 +62,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 	private LinearLayout llPointRules;
 	private LinearLayout llPointExchange;
 	private LinearLayout llLocate;
-	private static String URL = "";
+	private static String apkUrl = "";
 	private ProgressDialog pd;
 	private View view;
 	private TextView tv_version;
@@ -303,7 +303,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 					if (response.getString("status").equals("0")) {
 						result = response.getString("apkversion");
 						String tempVersion = result;
-						URL = response.getString("url");
+						apkUrl = response.getString("url");
 						String desc = response.getString("versionDesc");
 						if(result.contains(".")){
 							result = result.replace(".", "");
@@ -384,7 +384,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void run() {
-				File file = getApkFile(URL, pd);
+				File file = getApkFile(apkUrl, pd);
 				pd.dismiss();//关闭进度条
 				if (file == null) {
 					android.os.Message message = new android.os.Message();

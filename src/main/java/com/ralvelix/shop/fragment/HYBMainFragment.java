@@ -95,7 +95,7 @@ public class HYBMainFragment extends Fragment implements View.OnClickListener {
     // 无SD卡
     private static final int NO_SDCARD = 1;
 
-    private static String URL = "";
+    private static String apkUrl = "";
 
     private Thread thread;
 
