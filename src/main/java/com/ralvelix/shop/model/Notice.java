@@ -1,7 +1,7 @@
 package com.ralvelix.shop.model;
 
 /**
- * Two String fields, both null until set, with no other logic.
+ * One image of the shop notice as the server lists it: its address and its place in the order.
  */
 public class Notice {
 	
