@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 软件升级下载地址
 	 */
-	private static String URL = "";
+	private static String apkUrl = "";
 
 	private static final int NO_SDCARD = 1;
 
@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						if (version.contains(".")) {
 							version = version.replace(".", "");
 						}
-						URL = response.getString("url");
+						apkUrl = response.getString("url");
 						String desc = response.getString("versionDesc");
 						if (CommonMethod.isNewerVersion(response.getString("apkversion"), oldVersion)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 下载Apk
 	 */
-	private void downLodaApl() {
+	private void downloadApk() {
 		System.out.println("下载apk");
 		pd = new ProgressDialog(this);
 		pd.setTitle("正在下载...");
@@ -264,7 +264,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void run() {
-				File file = getApkFile(URL, pd);
+				File file = getApkFile(apkUrl, pd);
 				pd.dismiss();
 				if (file == null) {
 					Message msg = new Message();
@@ -302,15 +302,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		File file = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			int index = url.lastIndexOf("/");
-			String subsrting = url.substring(index + 1);
-			file = new File(Environment.getExternalStorageDirectory(), subsrting);
+			String fileName = url.substring(index + 1);
+			file = new File(Environment.getExternalStorageDirectory(), fileName);
 
 			try {
 				URL u = new URL(url);
 				HttpURLConnection con = (HttpURLConnection) u.openConnection();
 				con.setRequestMethod("GET");
 				con.setConnectTimeout(5000);
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					pd.setMax(con.getContentLength());
 					InputStream is = con.getInputStream();
 					FileOutputStream os = new FileOutputStream(file);
