@@ -113,15 +113,15 @@ public class HYBConnectMethod implements HYBConnectMethodInterface {
 			String terminalPik, String terminalMak) {
 
 		Message msg = new Message();
-		// The key arguments are ignored here. The only effect is posting what=117 to the handler.
-		msg.what = 117;
+		// The key arguments are ignored here. The only effect is posting TRANS_SUCCESS to the handler.
+		msg.what = PubString.TRANS_SUCCESS;
 		handler.sendMessage(msg);
 
 	}
 
 	public void loadPinKey(Handler handler, byte[] newPinKey, byte[] newMacKey) {
 		Message msg = new Message();
-		msg.what = 117;
+		msg.what = PubString.TRANS_SUCCESS;
 		handler.sendMessage(msg);
 	}
 	/**
@@ -326,7 +326,7 @@ public class HYBConnectMethod implements HYBConnectMethodInterface {
 					// 将加密后的密码传回
 					Bundle data = new Bundle();
 					data.putString("password", special_pwd);
-					message.what = 102;
+					message.what = PubString.INPUT_PASSWORD_COMPLETE;
 					message.setData(data);
 					handler.sendMessage(message);
 
@@ -335,7 +335,7 @@ public class HYBConnectMethod implements HYBConnectMethodInterface {
 				public void cancel() {
 					Message message = new Message();
 					// 用户取消了交易
-					message.what = 101;
+					message.what = PubString.TRANS_CANCEL;
 					handler.sendMessage(message);
 				}
 			});
@@ -368,7 +368,7 @@ public class HYBConnectMethod implements HYBConnectMethodInterface {
 	 */
 	public void calculateMAC(byte[] data, String keyFlag, Handler handler){
 		Message msg = Message.obtain();
-		msg.what = 117;
+		msg.what = PubString.TRANS_SUCCESS;
 		handler.sendMessage(msg);
 	}
 	/**

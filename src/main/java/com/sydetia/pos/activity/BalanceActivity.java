@@ -37,7 +37,7 @@ import java.util.Date;
 /**
  * Balance enquiry screen. onCreate starts a card read, the handler collects the card data and then
  * the PIN, and connect() runs sendable off the UI thread. sendable first sends any pending
- * reversal, then the balance request, and posts the raw reply back as message 119.
+ * reversal, then the balance request, and posts the raw reply back as TRANS_RECEIVE_SUCCESS.
  */
 public class BalanceActivity extends BaseActivity implements
         View.OnClickListener {
@@ -90,7 +90,7 @@ public class BalanceActivity extends BaseActivity implements
 
     /**
      * Runs on a worker thread. errorMsgString is moved forward before each stage, so the failure
-     * text shown through message 120 names the last stage reached.
+     * text shown through TRANS_RECEIVE_FAILED names the last stage reached.
      */
     Runnable sendable = new Runnable() {
 
@@ -142,7 +142,7 @@ public class BalanceActivity extends BaseActivity implements
                             .substring(4, returnLen * 2 + 4))) {
                         // 冲正失败
                         transResult = false;
-                        handler.sendEmptyMessage(120);
+                        handler.sendEmptyMessage(PubString.TRANS_RECEIVE_FAILED);
                         socket.close();
                         return;
                     } else {
@@ -171,7 +171,7 @@ public class BalanceActivity extends BaseActivity implements
                 os.close();
                 socket.close();
                 Message message = new Message();
-                message.what = 119;
+                message.what = PubString.TRANS_RECEIVE_SUCCESS;
                 handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -182,7 +182,7 @@ public class BalanceActivity extends BaseActivity implements
                 if (!reversalSuccess) {
                     message.what = 2;// 冲正失败
                 } else {
-                    message.what = 120;// 交易失败
+                    message.what = PubString.TRANS_RECEIVE_FAILED;// 交易失败
                 }
                 transResult = Boolean.FALSE;//交易失败
                 handler.sendMessage(message);
@@ -233,7 +233,7 @@ public class BalanceActivity extends BaseActivity implements
             transInfo.transTime = sdf.format(dt);
 
             PubString.mposConnect.setTransactionInfo(transInfo);
-            // Reader results arrive on handler as messages 100, 115, 103, 101, 114 and others.
+            // Reader results arrive on handler as the message codes of PubString.
             PubString.mposConnect.swipeOrInsertCard(handler);
         }
     }
@@ -259,7 +259,7 @@ public class BalanceActivity extends BaseActivity implements
     }
 
     /**
-     * Runs on the UI thread through message 119 and interprets retunScr.
+     * Runs on the UI thread through TRANS_RECEIVE_SUCCESS and interprets retunScr.
      */
     private void transSuccessHandle() {
 
@@ -627,8 +627,8 @@ public class BalanceActivity extends BaseActivity implements
             hideProgressDialog();
             switch (msg.what) {
                 // Card data arrives first, then the PIN is requested. The PIN comes back as
-                // message 102.
-                case 100:
+                // INPUT_PASSWORD_COMPLETE.
+                case PubString.READ_CARD_COMPLETE:
                     DataFromCard mDataFromCard = PubString.mposConnect
                             .getDataFromCard();
                     srTxnObject.szPANSeqNum = mDataFromCard.cardSerial;
@@ -645,9 +645,9 @@ public class BalanceActivity extends BaseActivity implements
                     PubString.mposConnect.inputPwd(handler,
                             BalanceActivity.this, mDataFromCard.pan);
                     break;
-                // There is no break here: message 115 falls through into 102, so it must carry a
-                // "password" extra.
-                case 115:
+                // There is no break here: EMV_AND_PASSWORD_COMPLETE falls through into
+                // INPUT_PASSWORD_COMPLETE, so it must carry a "password" extra.
+                case PubString.EMV_AND_PASSWORD_COMPLETE:
                     DataFromCard cardData = PubString.mposConnect
                             .getDataFromCard();
                     srTxnObject.szPANSeqNum = cardData.cardSerial;
@@ -659,7 +659,7 @@ public class BalanceActivity extends BaseActivity implements
                     srTxnObject.szTrack2 = cardData.tracks;
                     field55 = cardData.emvDataInfo;
                     // 读卡数据后直接按密码输入完成处理
-                case 102:
+                case PubString.INPUT_PASSWORD_COMPLETE:
                     String pin = (String) msg.getData().get("password");
                     srTxnObject.szPINBlock = pin;
                     // An empty PIN clears fCVMPin, which leaves field 52 out of the request.
@@ -669,17 +669,17 @@ public class BalanceActivity extends BaseActivity implements
                         srTxnObject.fCVMPin = 1;
                     connect();
                     break;
-                case 101:
+                case PubString.TRANS_CANCEL:
                     PubString.mposConnect.cancelTransaction();
                     finish();
                     break;
-                case 103:
+                case PubString.SHOW_MESSAGE:
                     String message = (String) msg.getData().get("message");
 
                     int message_type = msg.getData().getInt("message_type");
-                    // Message types 106 and 107 end the transaction. Any other type only updates
-                    // the progress text.
-                    if (106 == message_type || 107 == message_type) {
+                    // SHOW_ERROR_MESSAGE and SHOW_TIMEOUT_MESSAGE end the transaction. Any other type
+                    // only updates the progress text.
+                    if (PubString.SHOW_ERROR_MESSAGE == message_type || PubString.SHOW_TIMEOUT_MESSAGE == message_type) {
                         PubString.mposConnect.cancelTransaction();
                         Toast toast = Toast.makeText(BalanceActivity.this, message, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -689,7 +689,7 @@ public class BalanceActivity extends BaseActivity implements
                     }
                     showProgressDialog(message);
                     break;
-                case 116:
+                case PubString.SHOW_CARD_INFO:
                     showProgressDialog("请输入密码...");
                     break;
                 // Retry reruns the whole exchange, reversal included. Cancel keeps the reversal
@@ -728,15 +728,15 @@ public class BalanceActivity extends BaseActivity implements
 
                     break;
                 // A failure reported by the reader, with its text in msg.obj.
-                case 114:
+                case PubString.READ_CARD_ERROR:
                     transResult = Boolean.FALSE;
                     errorMsgString = (String) msg.obj;
                     transFailedHandle();
                     break;
-                case 119:
+                case PubString.TRANS_RECEIVE_SUCCESS:
                     transSuccessHandle();
                     break;
-                case 120://交易失败
+                case PubString.TRANS_RECEIVE_FAILED://交易失败
                     transFailedHandle();
                     break;
                 default:

@@ -157,7 +157,7 @@ public class ProxySignInActivity extends BaseActivity implements
 			hideProgressDialog();
 			switch (msg.what) {
 
-			case 111: // 蓝牙配对成功
+			case PubString.CONNECT_BLUETOOTH_SUCCESS: // 蓝牙配对成功
 
 				mMainFrameTask.stopProgressDialog();
 				
@@ -173,7 +173,7 @@ public class ProxySignInActivity extends BaseActivity implements
 				
 				break;
 
-			case 112: // 蓝牙配对失败
+			case PubString.CONNECT_BLUETOOTH_FAILED: // 蓝牙配对失败
 
 				mMainFrameTask.stopProgressDialog();
 
@@ -183,7 +183,7 @@ public class ProxySignInActivity extends BaseActivity implements
 				finish();
 				break;
 
-			case 113: // 连接失败
+			case PubString.CONNECT_BLUETOOTH_NOT_FOUND: // 连接失败
 
 				mMainFrameTask.stopProgressDialog();
 
@@ -192,7 +192,7 @@ public class ProxySignInActivity extends BaseActivity implements
 				UIHelper.showDialog(ProxySignInActivity.this, "连接失败", "重新连接", "搜索新的设备", (ProxySignInActivity.this));
 				
 				break;
-			case 117: // 参数下载成功
+			case PubString.TRANS_SUCCESS: // 参数下载成功
 				
 				hideProgressDialog();
 				
@@ -201,7 +201,7 @@ public class ProxySignInActivity extends BaseActivity implements
 				Toast.makeText(ProxySignInActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 118: // 参数下载失败
+			case PubString.TRANS_FAILED: // 参数下载失败
 				hideProgressDialog();
 				
 				PubString.downloadParamSuccess = false;
@@ -390,35 +390,35 @@ public class ProxySignInActivity extends BaseActivity implements
 				PubString.mposConnect.loadKey(handler, masterKey, pinKey, macKey);
 
 			} else {
-				// Failures go through handler code 118, so one branch shows the message and
+				// Failures go through TRANS_FAILED, so one branch shows the message and
 				// finishes. An empty message falls back to the default text.
 				String msg = response.getString("message");
 				if(msg==null || msg.equals("")) {
 					msg = "商户信息下载失败！";
 				}
 				Message message = new Message();
-				message.what = 118;
+				message.what = PubString.TRANS_FAILED;
 				message.obj  = msg;
 				handler.sendMessage(message);
 			}
 			
 		} catch (JSONException e) {
-			// This path sends 118 with obj left null.
+			// This path sends TRANS_FAILED with obj left null.
 			e.printStackTrace();
 			Toast.makeText(this, "商户信息下载失败！", Toast.LENGTH_SHORT).show();
 			Message message = new Message();
-			message.what = 118;
+			message.what = PubString.TRANS_FAILED;
 			handler.sendMessage(message);
 		}
 	}
 
 	@Override
 	public void ErrorResponseHandler(VolleyError error) {
-		// Uses the same 118 path as the other failures.
+		// Uses the same TRANS_FAILED path as the other failures.
 		hideProgressDialog();
 		Toast.makeText(this, "商户信息下载失败！", Toast.LENGTH_SHORT).show();
 		Message message = new Message();
-		message.what = 118;
+		message.what = PubString.TRANS_FAILED;
 		handler.sendMessage(message);
 	}
 }

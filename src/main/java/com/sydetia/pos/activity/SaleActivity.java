@@ -310,7 +310,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
                    os.close();
                    socket.close();
                    Message message = new Message();
-                   message.what = 119;//通讯成功
+                   message.what = PubString.TRANS_RECEIVE_SUCCESS;//通讯成功
                    handler.sendMessage(message);
            }  catch (Exception e) {
     	   e.printStackTrace();
@@ -319,7 +319,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
            if(!reversalSuccess) {
         	   message.what=2;
            }else {
-        	   message.what =120;
+        	   message.what =PubString.TRANS_RECEIVE_FAILED;
            }
            transResult =false;
            handler.sendMessage(message);
@@ -332,7 +332,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
     	public void handleMessage(Message msg) {
 			hideProgressDialog();
 			switch (msg.what) {
-			case 100://读取卡数据成功
+			case PubString.READ_CARD_COMPLETE://读取卡数据成功
 				DataFromCard card=PubString.mposConnect.getDataFromCard();
 				srTxnObject.szPANSeqNum = card.cardSerial;
 				field55 = card.emvDataInfo;
@@ -346,11 +346,11 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 				cidaoInfo.setText("有效期:\n"+expDate);
 				PubString.mposConnect.inputPwd(handler,SaleActivity.this,card.pan);
 				break;
-			case 101://读卡异常
+			case PubString.TRANS_CANCEL://读卡异常
 				PubString.mposConnect.cancelTransaction();
 				finish();
 				break;
-			case 115://读取卡信息成功
+			case PubString.EMV_AND_PASSWORD_COMPLETE://读取卡信息成功
 				card=PubString.mposConnect.getDataFromCard();
 				srTxnObject.szPANSeqNum = card.cardSerial;
 				field55 = card.emvDataInfo;
@@ -363,17 +363,17 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 				srTxnObject.szPAN=card.pan;
 				srTxnObject.szTrack2=card.tracks;
 				field55 = card.emvDataInfo;
-			case 102://输入密码成功
+			case PubString.INPUT_PASSWORD_COMPLETE://输入密码成功
 				srTxnObject.szPINBlock = (String) msg.getData().get("password");
 				srTxnObject.fCVMPin = srTxnObject.szPINBlock.equals("")?0:1;
 				connect();//访问核心
 				break;
-			case 103://提示信息
+			case PubString.SHOW_MESSAGE://提示信息
 				String transMsg = (String) msg.getData().get("message");
 				int message_type = msg.getData().getInt("message_type");
 
-				if (106==message_type
-						||107==message_type) {
+				if (PubString.SHOW_ERROR_MESSAGE==message_type
+						||PubString.SHOW_TIMEOUT_MESSAGE==message_type) {
 					PubString.mposConnect.cancelTransaction();
 					Toast toast=Toast.makeText(SaleActivity.this,transMsg,
 							Toast.LENGTH_LONG);
@@ -384,24 +384,24 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 				}
 				showProgressDialog(transMsg);
 				break;
-			case 114://交易失败
+			case PubString.READ_CARD_ERROR://交易失败
 				transResult=false;
 				errorMsgString = (String)msg.obj;
 				transFailedHandle();
 				break;
-			case 117:
+			case PubString.TRANS_SUCCESS:
 				transSuccessHandle();//成功
 				break;
-			case 116:
+			case PubString.SHOW_CARD_INFO:
 				showProgressDialog("请输入密码...");
 				break;
-			case 118://8583解析异常
+			case PubString.TRANS_FAILED://8583解析异常
 				transResult=false;
 				Log.d("king", "parse iso error");
 				errorMsgString = "格式错误";
 				transFailedHandle();
 				break;
-			case 119:
+			case PubString.TRANS_RECEIVE_SUCCESS:
 				//判断是否成功，
 		    	if (retunScr=="") {
 					transResult=false;
@@ -412,7 +412,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 		    	Log.d("debug", retunScr.substring(4, len+4));
 		        iParseSaleISOMsg(retunScr.substring(4, len+4),len);
 				break;
-			case 120: //发送或接收异常返回
+			case PubString.TRANS_RECEIVE_FAILED: //发送或接收异常返回
 	        	transFailedHandle();
 				break;
 			case 2://冲正失败
@@ -652,7 +652,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         boolean iRetVal;
         Message message = new Message();
 
-        message.what=118;
+        message.what=PubString.TRANS_FAILED;
 
         ISOMSGOperate.resetAllFields();//清除数据
         srTxn.iTxnType=1;//消费
@@ -729,7 +729,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
             PubString.mposConnect.calculateMAC(hexConvert.hexStringToByte(macData), szField64,handler);
         }else {
 
-            message.what = 117;
+            message.what = PubString.TRANS_SUCCESS;
             handler.sendMessage(message);
         }
     }

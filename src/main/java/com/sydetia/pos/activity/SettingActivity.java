@@ -528,7 +528,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             hideProgressDialog();
             switch (msg.what) {
-                case 109:
+                case PubString.GET_SN_CODE_COMPLETE:
                     String snCode = msg.getData().getString("sncode");
                     if (snCode != null && !snCode.equals("")) {
                         Toast.makeText(SettingActivity.this, "测试成功，可正常使用!", Toast.LENGTH_LONG).show();
@@ -536,10 +536,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeText(SettingActivity.this, "设备未插入或者此手机不支持此设备!", Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 110:
+                case PubString.DOWNLOAD_PARAMETER_SUCCESS:
                     Toast.makeText(SettingActivity.this, "IC卡参数下载成功", Toast.LENGTH_SHORT).show();
                     break;
-                case 121:
+                case PubString.DOWNLOAD_PARAMETER_FAILED:
                     Toast.makeText(SettingActivity.this, "IC卡参数下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -415,19 +415,19 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 				});
 				builder.create().show();
 				break;
-			case 113:
+			case PubString.CONNECT_BLUETOOTH_NOT_FOUND:
 				// 蓝牙连接失败
 				mMainFrameTask.stopProgressDialog();
 				PubString.BLUETOOTH_CONNECT = false;
 				UIHelper.showDialog(SignInActivity.this, "连接失败", "重新连接", "搜索新的设备", SignInActivity.this);
 				break;
-			case 111:
+			case PubString.CONNECT_BLUETOOTH_SUCCESS:
 				// 蓝牙连接成功
 				mMainFrameTask.stopProgressDialog();
 				PubString.BLUETOOTH_CONNECT = true;
 				connect();
 				break;
-			case 112:
+			case PubString.CONNECT_BLUETOOTH_FAILED:
 				// 蓝牙配对失败
 				mMainFrameTask.stopProgressDialog();
 				Toast.makeText(getApplicationContext(), "手机与MPOS蓝牙配对失败，请重新配对!", Toast.LENGTH_SHORT).show();

@@ -266,12 +266,12 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     });
                     builder.create().show();
                     break;
-                case 103: {
+                case PubString.SHOW_MESSAGE: {
                     String message = (String) msg1.getData().get("message");
 
                     int type = msg1.getData().getInt("message_type");
-                    if (106 == type
-                            || 107 == type) {
+                    if (PubString.SHOW_ERROR_MESSAGE == type
+                            || PubString.SHOW_TIMEOUT_MESSAGE == type) {
                         PubString.mposConnect.cancelTransaction();
                         Toast toast = Toast.makeText(VoidActivity.this, message, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -282,11 +282,11 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     showProgressDialog(message);
                 }
                 break;
-                case 116: {
+                case PubString.SHOW_CARD_INFO: {
                     showProgressDialog("请输入密码...");
                 }
                 break;
-                case 100: {
+                case PubString.READ_CARD_COMPLETE: {
                     DataFromCard info = PubString.mposConnect.getDataFromCard();
 
                     srTxnObject.szPANSeqNum = info.cardSerial;
@@ -301,7 +301,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
                 }
                 break;
-                case 115: {
+                case PubString.EMV_AND_PASSWORD_COMPLETE: {
 
                     DataFromCard info = PubString.mposConnect.getDataFromCard();
                     srTxnObject.szPANSeqNum = info.cardSerial;
@@ -315,31 +315,31 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
 
                 }
-                case 102: {
+                case PubString.INPUT_PASSWORD_COMPLETE: {
                     srTxnObject.szPINBlock = (String) msg1.getData().get("password");
                     srTxnObject.fCVMPin = srTxnObject.szPINBlock.equals("") ? 0 : 1;
                     connect();
                 }
                 break;
-                case 101: {
+                case PubString.TRANS_CANCEL: {
                     PubString.mposConnect.cancelTransaction();
                     finish();
                 }
                 break;
-                case 114: {
+                case PubString.READ_CARD_ERROR: {
                     transResult = false;
                     errorMsgString = (String) msg1.obj;
                     transFailedHandle();
                 }
                 break;
-                case 118: {
+                case PubString.TRANS_FAILED: {
                     transResult = false;
                     Log.d("king", "parse iso error");
                     errorMsgString = "格式错误";
                     transFailedHandle();
                 }
                 break;
-                case 119: {
+                case PubString.TRANS_RECEIVE_SUCCESS: {
                     if (retunScr == "" || retunScr.length() < 4) {
                         transResult = false;
                         transFailedHandle();
@@ -357,11 +357,11 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
 
-                case 120: {
+                case PubString.TRANS_RECEIVE_FAILED: {
                     transFailedHandle();
                 }
                 break;
-                case 117: {
+                case PubString.TRANS_SUCCESS: {
                     transSuccessHandle();
                 }
                 default:
@@ -443,7 +443,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 os.close();
                 socket.close();
                 Message message = new Message();
-                message.what = 119;
+                message.what = PubString.TRANS_RECEIVE_SUCCESS;
                 handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -452,7 +452,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 if (reversalSuccess == false) {
                     message.what = 2;
                 } else {
-                    message.what = 120;
+                    message.what = PubString.TRANS_RECEIVE_FAILED;
                 }
                 transResult = false;
                 handler.sendMessage(message);
@@ -719,7 +719,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         boolean lRetVal = true;
         String[] szError = {""};
         Message message = new Message();
-        message.what = 118;
+        message.what = PubString.TRANS_FAILED;
         //解析接收的数据
         ISOMSGOperate.resetAllFields();
         srTxn.iTxnType = 2;
@@ -802,7 +802,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         srTxn.szTxnDate = src;
         Log.d("king", "length = " + szField64.length());
         if (!srTxn.szRespCode.equals("00")) {
-            message.what = 117;
+            message.what = PubString.TRANS_SUCCESS;
             handler.sendMessage(message);
         } else {
             String macData = ISOMSGOperate.formMacData();
