@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.sydetia.pos.data.T_TRANS_OBJECT;
+import com.sydetia.pos.utils.PubString;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -160,7 +161,7 @@ public class DatabseDao extends DBOpenHelper {
                 newAmt = String.format("%.2f", (get_amt/100.0));
                 
                 // Only type 1 is labelled as a sale. Every other value is shown as a void.
-                if (get_type ==1) {
+                if (get_type ==PubString.TRANS_SALE) {
                 	
                 	newTransType = "消费";
 		        } else {

@@ -129,7 +129,7 @@ public abstract class ItronConnectMethod extends HYBConnectMethod implements Itr
 		dataFromCard.pan = pan;
 		dataFromCard.tracks = track2;
 		dataFromCard.expDate = expiry;
-		PubString.currentEntryMode = 1;
+		PubString.currentEntryMode = PubString.ENTRY_MODE_SWIPE;
 		send(PubString.READ_CARD_COMPLETE, null, null);
 	}
 
@@ -140,7 +140,7 @@ public abstract class ItronConnectMethod extends HYBConnectMethod implements Itr
 		dataFromCard.expDate = expiry;
 		dataFromCard.cardSerial = panSeq;
 		dataFromCard.emvDataInfo = iccData;
-		PubString.currentEntryMode = 8;
+		PubString.currentEntryMode = PubString.ENTRY_MODE_INSERT;
 		inputChipPin(pan);
 	}
 

@@ -180,7 +180,7 @@ public class LandiM35BluetoothConnectMethod extends HYBConnectMethod {
 				dataFromCard.pan = pan;
 				dataFromCard.tracks = track2;
 				dataFromCard.expDate = expireDate;
-				PubString.currentEntryMode = 1;
+				PubString.currentEntryMode = PubString.ENTRY_MODE_SWIPE;
 				send(handler, PubString.READ_CARD_COMPLETE, null, null);
 			}
 
@@ -191,7 +191,7 @@ public class LandiM35BluetoothConnectMethod extends HYBConnectMethod {
 				dataFromCard.expDate = expireDate;
 				dataFromCard.cardSerial = panSeq;
 				dataFromCard.emvDataInfo = iccData;
-				PubString.currentEntryMode = 8;
+				PubString.currentEntryMode = PubString.ENTRY_MODE_INSERT;
 				// 在设备上输入密码, 然后一起返回
 				send(handler, PubString.SHOW_CARD_INFO, null, null);
 				readPin(handler, pan, PubString.EMV_AND_PASSWORD_COMPLETE);

@@ -221,7 +221,7 @@ public class BalanceActivity extends BaseActivity implements
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             // Transaction type 3 matches the iTxnType used when building and parsing the balance
             // messages.
-            transInfo.transType = 3;
+            transInfo.transType = PubString.TRANS_BALANCE;
             transInfo.stanNUM = PubString.getParamValue(BalanceActivity.this,
                     2, 0);
             // There is no amount for a balance enquiry, so twelve zero digits are sent.
@@ -362,7 +362,7 @@ public class BalanceActivity extends BaseActivity implements
         ISOMSGOperate.resetAllFields();
         String[] szError = {""};
 
-        srTxn.iTxnType = 3;
+        srTxn.iTxnType = PubString.TRANS_BALANCE;
 
         // 解包
         if (ISOMSGOperate.ulParse(szISOMsg, iBufLen, szError)) {
@@ -416,7 +416,7 @@ public class BalanceActivity extends BaseActivity implements
         String mti = "0200";
         String procCode = "310000";
 
-        srTxnObject.iTxnType = 3;
+        srTxnObject.iTxnType = PubString.TRANS_BALANCE;
 
         // 报文类型
         srTxnObject.szMTI = mti;
@@ -495,7 +495,7 @@ public class BalanceActivity extends BaseActivity implements
         }
 
         // Field 14 Expiry date
-        if ((srTxnObject.iEntryMode == 8 || srTxnObject.iEntryMode == 1)
+        if ((srTxnObject.iEntryMode == PubString.ENTRY_MODE_INSERT || srTxnObject.iEntryMode == PubString.ENTRY_MODE_SWIPE)
                 && (srTxnObject.szExpDate.length() > 0)) {
             iRetVal = ISOMSGOperate.setField(14, srTxnObject.szExpDate,
                     srTxnObject.szExpDate.length());
@@ -513,7 +513,7 @@ public class BalanceActivity extends BaseActivity implements
         }
 
         // Field 23 Card Serial Number
-        if ((srTxnObject.iEntryMode == 8 || srTxnObject.iEntryMode == 1)
+        if ((srTxnObject.iEntryMode == PubString.ENTRY_MODE_INSERT || srTxnObject.iEntryMode == PubString.ENTRY_MODE_SWIPE)
                 && (srTxnObject.szPANSeqNum.length() > 0)) {
             iRetVal = ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum,
                     srTxnObject.szPANSeqNum.length());
@@ -578,7 +578,7 @@ public class BalanceActivity extends BaseActivity implements
         }
 
         // Field 55 IC data
-        if (srTxnObject.iEntryMode == 8) {
+        if (srTxnObject.iEntryMode == PubString.ENTRY_MODE_INSERT) {
             iRetVal = ISOMSGOperate.setField(55, field55, field55.length());
             if (true != iRetVal) {
                 return acErrMsg;

@@ -155,7 +155,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
                                 PosTransactionInfo posTxn = new PosTransactionInfo();
                                 Date dt = new Date();
                                 SimpleDateFormat Sdf = new SimpleDateFormat("yyyyMMdd");
-                                posTxn.transType = 1;
+                                posTxn.transType = PubString.TRANS_SALE;
                                 posTxn.stanNUM = PubString.getParamValue(SaleActivity.this, 2, 0);
                                 posTxn.transAmt = strAMT;
 
@@ -655,7 +655,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         message.what=PubString.TRANS_FAILED;
 
         ISOMSGOperate.resetAllFields();//清除数据
-        srTxn.iTxnType=1;//消费
+        srTxn.iTxnType=PubString.TRANS_SALE;//消费
         srTxn.fVoided = 0;
 
         iRetVal = ISOMSGOperate.ulParse(psz_ISOMsg, i_ISOMsgSize, szError);
@@ -742,7 +742,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
         String mti="";
         String procCode="";
 
-        srTxnObject.iTxnType=1;//消费
+        srTxnObject.iTxnType=PubString.TRANS_SALE;//消费
         mti = "0200";
         procCode = "000000";
 
@@ -836,8 +836,8 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
              return acErrMsg;
          }
 
-         if (((srTxnObject.iEntryMode == 8) ||
-                 (srTxnObject.iEntryMode == 1)) &&
+         if (((srTxnObject.iEntryMode == PubString.ENTRY_MODE_INSERT) ||
+                 (srTxnObject.iEntryMode == PubString.ENTRY_MODE_SWIPE)) &&
                  (srTxnObject.szPANSeqNum.length() > 0))
          {
              iRetVal=ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum, srTxnObject.szPANSeqNum.length());
@@ -889,7 +889,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
                          return acErrMsg;
                      }
          }
-        if (8 == srTxnObject.iEntryMode)
+        if (PubString.ENTRY_MODE_INSERT == srTxnObject.iEntryMode)
          {
             		 iRetVal=ISOMSGOperate.setField(55, field55, field55.length());
 
@@ -983,8 +983,8 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 	        return acErrMsg;
 	    }
 	
-	   if (((srTxnObject.iEntryMode == 8) ||
-                (srTxnObject.iEntryMode == 1)) &&
+	   if (((srTxnObject.iEntryMode == PubString.ENTRY_MODE_INSERT) ||
+                (srTxnObject.iEntryMode == PubString.ENTRY_MODE_SWIPE)) &&
                 (srTxnObject.szPANSeqNum.length() > 0))
         {
             iRetVal=ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum, 3);
@@ -1026,7 +1026,7 @@ public class SaleActivity extends BaseActivity implements View.OnClickListener {
 	    }
 	    
 
-	    if (8 == srTxnObject.iEntryMode)
+	    if (PubString.ENTRY_MODE_INSERT == srTxnObject.iEntryMode)
         {
            		 iRetVal=ISOMSGOperate.setField(55, field55, field55.length());
 

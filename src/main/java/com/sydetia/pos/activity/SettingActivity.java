@@ -422,7 +422,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
                     String newTransType;
-                    if (object.iTxnType == 1) {
+                    if (object.iTxnType == PubString.TRANS_SALE) {
                         newTransType = "消费";
                     } else {
                         newTransType = "撤销";

@@ -55,7 +55,7 @@ public class TodayTransFlowsInfo extends BaseActivity implements View.OnClickLis
 		show(R.id.detail_rrn, object.szRRN);
 		show(R.id.detail_date, date);
 		show(R.id.detail_pan, pan);
-		show(R.id.detail_trans_type, object.iTxnType == 1 ? "消费" : "撤销");
+		show(R.id.detail_trans_type, object.iTxnType == PubString.TRANS_SALE ? "消费" : "撤销");
 		show(R.id.detail_inv_num, String.format("%06d", invNum));
 		show(R.id.detail_provalcode, object.szApprovalCode);
 		show(R.id.detail_amt, String.format("%.2f", object.lTxnAmt / 100.0));

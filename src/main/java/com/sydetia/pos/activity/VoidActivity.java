@@ -182,9 +182,9 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                             Log.i("lyj", str1 + "str1");
                             if ("" == str1) {
                                 Toast.makeText(VoidActivity.this, "无此交易！", Toast.LENGTH_SHORT).show();
-                            } else if (srTxnObject.iTxnType == 1 && srTxnObject.fVoided == 1) {
+                            } else if (srTxnObject.iTxnType == PubString.TRANS_SALE && srTxnObject.fVoided == 1) {
                                 Toast.makeText(VoidActivity.this, "不能重复处理", Toast.LENGTH_SHORT).show();
-                            } else if (srTxnObject.iTxnType == 2) {
+                            } else if (srTxnObject.iTxnType == PubString.TRANS_VOID) {
                                 Toast.makeText(VoidActivity.this, "原交易非消费， 不能撤销", Toast.LENGTH_SHORT).show();
                             } else {
 
@@ -204,7 +204,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                                                     PosTransactionInfo info = new PosTransactionInfo();
                                                     Date dt = new Date();
                                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                                                    info.transType = 2;
+                                                    info.transType = PubString.TRANS_VOID;
                                                     info.stanNUM = PubString.getParamValue(VoidActivity.this, 2, 0);
                                                     info.transAmt = strAMT;
                                                     info.transDate =sdf.format(dt);
@@ -472,7 +472,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         SimpleDateFormat sDataFormat = new SimpleDateFormat("yyMMdd");
         sDataFormat.format(new java.util.Date());
 
-        srTxnObject.iTxnType = 2;
+        srTxnObject.iTxnType = PubString.TRANS_VOID;
 
         String mti = "0200";
         String procCode = "200000";
@@ -542,7 +542,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                         iRetVal = ISOMSGOperate.setField(22, srTxnObject.szPOSEntryMode, srTxnObject.szPOSEntryMode.length());
                         if (iRetVal == true) {
 
-                            if ((8 == srTxnObject.iEntryMode || 1 == srTxnObject.iEntryMode)
+                            if ((PubString.ENTRY_MODE_INSERT == srTxnObject.iEntryMode || PubString.ENTRY_MODE_SWIPE == srTxnObject.iEntryMode)
                                     && srTxnObject.szPANSeqNum.length() > 0) {
                                 iRetVal = ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum, srTxnObject.szPANSeqNum.length());
                                 if (iRetVal != true) {
@@ -658,7 +658,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     if (iRetVal == true) {
                         iRetVal = ISOMSGOperate.setField(22, object.szPOSEntryMode, object.szPOSEntryMode.length());
                         if (iRetVal == true) {
-                            if ((8 == srTxnObject.iEntryMode || 1 == srTxnObject.iEntryMode)
+                            if ((PubString.ENTRY_MODE_INSERT == srTxnObject.iEntryMode || PubString.ENTRY_MODE_SWIPE == srTxnObject.iEntryMode)
                                     && srTxnObject.szPANSeqNum.length() > 0) {
                                 iRetVal = ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum, 3);
                                 if (iRetVal != true)
@@ -722,7 +722,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         message.what = PubString.TRANS_FAILED;
         //解析接收的数据
         ISOMSGOperate.resetAllFields();
-        srTxn.iTxnType = 2;
+        srTxn.iTxnType = PubString.TRANS_VOID;
 
         lRetVal = ISOMSGOperate.ulParse(src, sz, szError);
         if (!lRetVal) {

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ralvelix.shop.R;
+import com.sydetia.pos.utils.PubString;
 
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class SearchAlladapter extends BaseAdapter {
 				+ pan.substring(pan.length() - 4));
 		((TextView) convertView.findViewById(R.id.date)).setText(time + "  查询号:"
 				+ String.format("%06d", info.getInv_num()));
-		((TextView) convertView.findViewById(R.id.account)).setText((info.getType() == 1 ? "消费" : "撤销")
+		((TextView) convertView.findViewById(R.id.account)).setText((info.getType() == PubString.TRANS_SALE ? "消费" : "撤销")
 				+ "  " + String.format("%.2f", info.getAmt() / 100.0));
 		return convertView;
 	}

@@ -77,8 +77,8 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
 
             // Sale (type 1) and void (type 2) totals are both filtered by the same two stored
             // parameters, group 0 indexes 1 and 0.
-            signAmount = dao.sum(1, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
-            signCount = dao.count(1, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            signAmount = dao.sum(PubString.TRANS_SALE, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            signCount = dao.count(PubString.TRANS_SALE, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
 
             // Formatting uses the default locale, for example 12345 becomes "123.45", and the
             // decimal separator follows the device.
@@ -86,8 +86,8 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
             text_signout.setText(String.valueOf(newAmt));
             text_count.setText(String.valueOf(signCount));
 
-            annulAmount = dao.sum(2, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
-            annulCount = dao.count(2, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            annulAmount = dao.sum(PubString.TRANS_VOID, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            annulCount = dao.count(PubString.TRANS_VOID, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
             newAmt = String.format("%.2f", annulAmount/100.0);
 
 

@@ -326,7 +326,7 @@ public class ISOMSGOperate {
     /** 根据刷卡方式和是否有密码设置域22 */
     public static void getPOSEntryMode(T_TRANS_OBJECT obj) {
         String mode;
-        if (obj.iEntryMode == 8) {
+        if (obj.iEntryMode == PubString.ENTRY_MODE_INSERT) {
             mode = "05";
         } else if (obj.iEntryMode == 2) {
             mode = "01";
