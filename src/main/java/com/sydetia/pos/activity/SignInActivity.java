@@ -88,18 +88,18 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		srTxnObject.szMID = PubString.getParamValue(this, 0, 1);
 		if (srTxnObject.szMID.equals("")) {
-			Toast.makeText(SignInActivity.this, "未开通此功能，请联系管理员!", 0).show();
+			Toast.makeText(SignInActivity.this, "未开通此功能，请联系管理员!", Toast.LENGTH_SHORT).show();
 			this.finish();
 			return;
 		}
 		srTxnObject.szTID = PubString.getParamValue(this, 0, 0);
 		if (srTxnObject.szTID.equals("")) {
-			Toast.makeText(SignInActivity.this, "请输入八位终端号!", 0).show();
+			Toast.makeText(SignInActivity.this, "请输入八位终端号!", Toast.LENGTH_SHORT).show();
 			this.finish();
 			return;
 		}
 		if (host1.equals("") || port == 0) {
-			Toast.makeText(SignInActivity.this, "请先下载商户信息!", 0).show();
+			Toast.makeText(SignInActivity.this, "请先下载商户信息!", Toast.LENGTH_SHORT).show();
 			this.finish();
 			return;
 		}
@@ -284,8 +284,8 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int id, long arg3) {
-		String address = bluetoothAdapter.getDeviceInfo(id);
+	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+		String address = bluetoothAdapter.getDeviceInfo(position);
 		mMainFrameTask.startProgressDialog("正在链接。。。");
 		PubString.mposConnect.openDevice(address);
 		/** 连接完成后，重连时使用 */
