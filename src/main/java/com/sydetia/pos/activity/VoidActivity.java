@@ -64,11 +64,11 @@ import org.json.JSONObject;
 
 public class VoidActivity extends BaseActivity implements OnClickListener {
     private ListView listview;
-    private int i;
+    private int invNum;
     private SearchAlladapter searchAlladapter;
     private List<MposInfo> list;
-    private String str;
-    private String str1;
+    private String invText;
+    private String transInfo;
     private TextView msg;
     private EditText inv_num;
     private ImageView image_back;
@@ -170,17 +170,17 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                         Toast.makeText(VoidActivity.this, "请输入查询号", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        int sTanNum = Integer.parseInt(inv_num.getText().toString());
-                        if (sTanNum > 0 && sTanNum <= 999999) {
-                            str = inv_num.getText().toString();
-                            i = Integer.parseInt(str);
-                            str1 = dao.getInfoByStanNum(i,
+                        int queryNum = Integer.parseInt(inv_num.getText().toString());
+                        if (queryNum > 0 && queryNum <= 999999) {
+                            invText = inv_num.getText().toString();
+                            invNum = Integer.parseInt(invText);
+                            transInfo = dao.getInfoByStanNum(invNum,
                                     PubString.getParamValue(mContext, 0, 1),
                                     PubString.getParamValue(mContext, 0, 0),
                                     srTxnObject);
 
-                            Log.i("lyj", str1 + "str1");
-                            if ("" == str1) {
+                            Log.i("lyj", transInfo + "transInfo");
+                            if ("" == transInfo) {
                                 Toast.makeText(VoidActivity.this, "无此交易！", Toast.LENGTH_SHORT).show();
                             } else if (srTxnObject.iTxnType == PubString.TRANS_SALE && srTxnObject.fVoided == 1) {
                                 Toast.makeText(VoidActivity.this, "不能重复处理", Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                                 currentInvNum = srTxnObject.lInvNum;
                                 expDate = srTxnObject.szExpDate;
                                 Log.i("lyj", currentInvNum + "查询号");
-                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setMessage(str1)
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setMessage(transInfo)
                                         .setTitle("确认撤销吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
