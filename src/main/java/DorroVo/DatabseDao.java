@@ -27,8 +27,8 @@ public class DatabseDao extends DBOpenHelper {
 	Cursor cursor, cursor2;
 	private String newAmt, newTransType;
 	private int get_amt;
-	private String yeah = null;
-    private String string;
+	private String year = null;
+    private String timeText;
     Date date;
 
 	
@@ -84,13 +84,13 @@ public class DatabseDao extends DBOpenHelper {
 	}
 
 	// 根据inv_num 查询记录
-	public String getInfoByStanNum(int _inv_num, String _mid, String _tid,T_TRANS_OBJECT srTxnObject) {
+	public String getInfoByInvNum(int _inv_num, String _mid, String _tid,T_TRANS_OBJECT srTxnObject) {
 		// Builds the receipt text for the row matching invoice, merchant and terminal. If several
 		// rows match, only the last one's text is returned. If none match, the result is "".
-		Log.v(TAG, "getStudentInfoByName");
+		Log.v(TAG, "getInfoByInvNum");
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-		String StanNum = "";
+		String receipt = "";
 
 		Cursor cursor = db.rawQuery(
 				 "select _pan,_type,_mid,_tid,_batch_num,_stan_num,_time,_rrn,_ppprovalcode,_amt, _voided, _card_type,_exp_date, _memberid, _transcode "
@@ -146,12 +146,12 @@ public class DatabseDao extends DBOpenHelper {
                 // Prepending the current year turns the stored value into the yyyyMMddHHmmss
                 // pattern of sdf. A record from a previous year is therefore parsed with this
                 // year.
-                yeah = String.valueOf(calendar.get(Calendar.YEAR));
+                year = String.valueOf(calendar.get(Calendar.YEAR));
 
 
-                string = yeah + get_time;
+                timeText = year + get_time;
                 try {
-                    date = sdf.parse(string);
+                    date = sdf.parse(timeText);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -184,7 +184,7 @@ public class DatabseDao extends DBOpenHelper {
 				if (get_card_type != null) {
 					cardType = "卡类别：" + get_card_type + "\t\t\t\t\t\t";
 				}
-				StanNum = "商户编号:" + get_mid + "\n终端编号："
+				receipt = "商户编号:" + get_mid + "\n终端编号："
 						+ get_tid + "\n" + cardType +"有效期："+get_exp_date+ "\n批次号："
 						+ String.format("%06d", get_batch_num) + "\n参考号：" + get_rrn
 						+ "\n交易时间：" + df.format(date) + "\n卡号：" + new_panString + "\n交易类型："
@@ -197,7 +197,7 @@ public class DatabseDao extends DBOpenHelper {
 		cursor.close();
 		db.close();
 
-		return StanNum;
+		return receipt;
 	}
 
 	// 查询所有的pos交易记录详情

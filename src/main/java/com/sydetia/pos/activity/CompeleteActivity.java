@@ -60,7 +60,7 @@ public class CompeleteActivity extends BaseActivity {
 	/** 保存签购单图片和交易信息, 等待上传 */
 	private void saveSlip(int invNum) {
 		T_TRANS_OBJECT object = new T_TRANS_OBJECT();
-		String slip = new DatabseDao(this).getInfoByStanNum(invNum, PubString.getParamValue(this, 0, 1),
+		String slip = new DatabseDao(this).getInfoByInvNum(invNum, PubString.getParamValue(this, 0, 1),
 				PubString.getParamValue(this, 0, 0), object);
 		if (slip.equals("")) {
 			return;

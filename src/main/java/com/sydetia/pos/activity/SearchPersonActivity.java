@@ -24,7 +24,7 @@ public class SearchPersonActivity extends Activity implements View.OnClickListen
 	private EditText invNum;
 	private Button yes;
 	DatabseDao dao ;
-	private int stanNum;
+	private int queryNum;
 	private String invText;
 	private String info;
 	private ImageView hrt_home_sale_cancel;
@@ -58,10 +58,10 @@ public class SearchPersonActivity extends Activity implements View.OnClickListen
 				Toast.makeText(this, "请输入有效查询号", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			stanNum=Integer.parseInt(invText);
+			queryNum=Integer.parseInt(invText);
 			// Filtered by the stored values (0,1) and (0,0). ProxySignInActivity sends the first
 			// as mid and saves the tid in the second.
-			info = dao.getInfoByStanNum(stanNum,PubString.getParamValue(this, 0, 1),PubString.getParamValue(this,0,0),null);
+			info = dao.getInfoByInvNum(queryNum,PubString.getParamValue(this, 0, 1),PubString.getParamValue(this,0,0),null);
 			if(info=="") {
 				Toast.makeText(this, "无此交易", Toast.LENGTH_SHORT).show();
 				text_info.setText("");

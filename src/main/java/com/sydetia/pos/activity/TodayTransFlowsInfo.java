@@ -32,7 +32,7 @@ public class TodayTransFlowsInfo extends BaseActivity implements View.OnClickLis
 
 		int invNum = getIntent().getIntExtra("inv_num", 0);
 		T_TRANS_OBJECT object = new T_TRANS_OBJECT();
-		String info = new DatabseDao(this).getInfoByStanNum(invNum, PubString.getParamValue(this, 0, 1),
+		String info = new DatabseDao(this).getInfoByInvNum(invNum, PubString.getParamValue(this, 0, 1),
 				PubString.getParamValue(this, 0, 0), object);
 		if (info.equals("")) {
 			return;

@@ -174,7 +174,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                         if (queryNum > 0 && queryNum <= 999999) {
                             invText = inv_num.getText().toString();
                             invNum = Integer.parseInt(invText);
-                            transInfo = dao.getInfoByStanNum(invNum,
+                            transInfo = dao.getInfoByInvNum(invNum,
                                     PubString.getParamValue(mContext, 0, 1),
                                     PubString.getParamValue(mContext, 0, 0),
                                     srTxnObject);

@@ -179,7 +179,7 @@ public class MposTransJobsTest {
         assertEquals("消费成功", text(done, R.id.text_reuslt));
         assertEquals(100000 - 1250, balance(PAN));
         T_TRANS_OBJECT row = new T_TRANS_OBJECT();
-        assertFalse(new DatabseDao(app).getInfoByStanNum(100, MID, TID, row).isEmpty());
+        assertFalse(new DatabseDao(app).getInfoByInvNum(100, MID, TID, row).isEmpty());
         assertEquals(1250, row.lTxnAmt);
         assertEquals(PAN, row.szPAN);
         assertEquals("TEST DEBIT", row.szCardName);
@@ -260,7 +260,7 @@ public class MposTransJobsTest {
         assertEquals("20001", consumption.get("memID").getAsString());
         assertEquals("1", consumption.get("payType").getAsString());
         T_TRANS_OBJECT row = new T_TRANS_OBJECT();
-        new DatabseDao(app).getInfoByStanNum(100, MID, TID, row);
+        new DatabseDao(app).getInfoByInvNum(100, MID, TID, row);
         assertEquals("20001", row.szTrack3);
         Intent voucher = shadowOf(done).getNextStartedActivity();
         assertEquals("com.ralvelix.shop.VoucherActivity", voucher.getComponent().getClassName());
@@ -279,7 +279,7 @@ public class MposTransJobsTest {
         JsonObject consumption = lastConsumption();
         assertTrue(StandIns.await(() -> { // the consumption's transCode is kept with the sale
             T_TRANS_OBJECT row = new T_TRANS_OBJECT();
-            new DatabseDao(app).getInfoByStanNum(100, MID, TID, row);
+            new DatabseDao(app).getInfoByInvNum(100, MID, TID, row);
             return consumption.get("consumeID").getAsString().equals(row.szTrack1);
         }));
         String points = s.backend.find("members", "memID", "20001").get("point").getAsString();
@@ -340,7 +340,7 @@ public class MposTransJobsTest {
         DatabseDao dao = new DatabseDao(app);
         assertTrue(dao.QueryVoidAllInfo(MID, TID).isEmpty());
         T_TRANS_OBJECT voidRow = new T_TRANS_OBJECT();
-        dao.getInfoByStanNum(101, MID, TID, voidRow);
+        dao.getInfoByInvNum(101, MID, TID, voidRow);
         assertEquals(2, voidRow.iTxnType);
         assertEquals("28/12", voidRow.szExpDate);
         assertTrue(s.backend.list("posTransactions").get(0).getAsJsonObject().get("voided").getAsBoolean());
