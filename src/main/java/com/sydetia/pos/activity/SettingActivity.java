@@ -375,7 +375,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 //上传流水信息
                 Message message = new Message();
                 message.what = R.id.start_upload;
-                handler2.sendMessage(message);
+                uploadHandler.sendMessage(message);
                 break;
 
 
@@ -414,8 +414,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar calendar = java.util.Calendar.getInstance();
-                    String yeah = String.valueOf(calendar.get(Calendar.YEAR));
-                    String date = yeah + object.szTxnDate + object.szTxnTime;
+                    String year = String.valueOf(calendar.get(Calendar.YEAR));
+                    String date = year + object.szTxnDate + object.szTxnTime;
                     try {
                         timeDate = sdf.parse(date);
                     } catch (ParseException e) {
@@ -450,12 +450,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         FormFile.post("https://www.upload.example/" + "CubeCoreConsole/mpos/syncMpos.do", params, formFile);
                         Message msgMessage = new Message();
                         msgMessage.what = 1;
-                        handler2.sendMessage(msgMessage);
+                        uploadHandler.sendMessage(msgMessage);
 
                     } catch (Exception e) {
                         Message msgMessage = new Message();
                         msgMessage.what = 2;
-                        handler2.sendMessage(msgMessage);
+                        uploadHandler.sendMessage(msgMessage);
                     }
                 }
             }).start();
@@ -465,7 +465,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private final Handler handler2 = new Handler() {
+    private final Handler uploadHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -483,7 +483,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if (position != list_pic.size() - 1) {
                         Message msgMessage = new Message();
                         msgMessage.what = R.id.next_upload;
-                        handler2.sendMessage(msgMessage);
+                        uploadHandler.sendMessage(msgMessage);
                     } else {
                         list_pic.clear();
                         list_obj.clear();

@@ -30,10 +30,10 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
      */
     private int signAmount;
     private int annulAmount;
-    private int account;
+    private int netAmount;
     private int signCount;
     private int annulCount;
-    private int real_time;
+    private int netCount;
 
     private TextView text_signout;
     private TextView text_annulsignout;
@@ -98,12 +98,12 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
 
             // Net figures are sales minus voids: 50000 - 12000 = 38000, shown as "380.00", and for
             // counts 5 - 1 = 4.
-            account = signAmount - annulAmount;
-            real_time = signCount - annulCount;
-            newAmt = String.format("%.2f", account/100.0);
+            netAmount = signAmount - annulAmount;
+            netCount = signCount - annulCount;
+            newAmt = String.format("%.2f", netAmount/100.0);
 
             text_real_time.setText(String.valueOf(newAmt));
-            text_rt.setText(String.valueOf(real_time));
+            text_rt.setText(String.valueOf(netCount));
         }
 
     }
