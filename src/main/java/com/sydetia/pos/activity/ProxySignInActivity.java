@@ -111,15 +111,15 @@ public class ProxySignInActivity extends BaseActivity implements
 
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-		String str = this.bluetoothAdapter.getDeviceInfo(position);
+		String name = this.bluetoothAdapter.getDeviceInfo(position);
 
 		mMainFrameTask.startProgressDialog("正在链接。。。");
 
-		PubString.mposConnect.openDevice(str);
+		PubString.mposConnect.openDevice(name);
 
 		// The chosen device is remembered only in this field. NegativeButtonClick clears the
 		// stored name.
-		bluetoothName = str;
+		bluetoothName = name;
 
 	}
 
@@ -169,7 +169,7 @@ public class ProxySignInActivity extends BaseActivity implements
 
 				// Results come back through ResponseHandler or ErrorResponseHandler, which this
 				// class implements.
-				SyncDownloadHelper.DownloadDate(ProxySignInActivity.this, JsonRequest, Constant.GET_MPOS_DATA, ProxySignInActivity.this);
+				SyncDownloadHelper.DownloadData(ProxySignInActivity.this, JsonRequest, Constant.GET_MPOS_DATA, ProxySignInActivity.this);
 				
 				break;
 
@@ -248,7 +248,7 @@ public class ProxySignInActivity extends BaseActivity implements
 		 
 		showProgressDialog(null);
 
-		 SyncDownloadHelper.DownloadDate(ProxySignInActivity.this, JsonRequest, Constant.GET_MPOS_DATA, ProxySignInActivity.this);
+		 SyncDownloadHelper.DownloadData(ProxySignInActivity.this, JsonRequest, Constant.GET_MPOS_DATA, ProxySignInActivity.this);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class SyncDownloadHelper {
 
-	public static void DownloadDate(Context ctx, JSONObject body, String url, final SyncDownloadHandlePointer cb) {
+	public static void DownloadData(Context ctx, JSONObject body, String url, final SyncDownloadHandlePointer cb) {
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body,
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {
