@@ -660,8 +660,7 @@ public class BalanceActivity extends BaseActivity implements
                     field55 = cardData.emvDataInfo;
                     // 读卡数据后直接按密码输入完成处理
                 case PubString.INPUT_PASSWORD_COMPLETE:
-                    String pin = (String) msg.getData().get("password");
-                    srTxnObject.szPINBlock = pin;
+                    srTxnObject.szPINBlock = (String) msg.getData().get("password");
                     // An empty PIN clears fCVMPin, which leaves field 52 out of the request.
                     if (srTxnObject.szPINBlock.equals(""))
                         srTxnObject.fCVMPin = 0;

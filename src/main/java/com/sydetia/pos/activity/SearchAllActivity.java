@@ -31,7 +31,7 @@ public class SearchAllActivity extends Activity implements View.OnClickListener{
 	DatabseDao dao;
 	MposInfo info;
 	private Context mContext;
-	private List<MposInfo> list1;
+	private List<MposInfo> storedList;
 	private SearchAlladapter searchAlladapter;
 	int inv_num;
 	private ImageView hrt_home_sale_cancel;
@@ -45,12 +45,12 @@ public class SearchAllActivity extends Activity implements View.OnClickListener{
 		hrt_home_sale_cancel = (ImageView) findViewById(R.id.hrt_home_sale_cancel);
 		hrt_home_sale_cancel.setOnClickListener(this);
 		list = new ArrayList<MposInfo>();
-		list1 = new ArrayList<MposInfo>();
+		storedList = new ArrayList<MposInfo>();
 		dao = new DatabseDao(this);
-		list1 = dao.QueryAllInfo();
+		storedList = dao.QueryAllInfo();
 		// 倒序显示
-		for (int i =list1.size()-1; i>=0; i--) {
-			list.add(list1.get(i));
+		for (int i =storedList.size()-1; i>=0; i--) {
+			list.add(storedList.get(i));
 		}
 		searchAlladapter = new SearchAlladapter(mContext, list);
 		listview.setAdapter(searchAlladapter);

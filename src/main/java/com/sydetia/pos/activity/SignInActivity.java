@@ -145,8 +145,7 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 			transFailedHandle();
 			return "";
 		}
-		String msgString = String.format("%04X", sendMsg.length() / 2) + sendMsg;
-		return msgString;
+		return String.format("%04X", sendMsg.length() / 2) + sendMsg;
 	}
 
 	/** 组织签到报文并产生MAC */
