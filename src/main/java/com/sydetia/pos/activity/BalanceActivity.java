@@ -408,7 +408,7 @@ public class BalanceActivity extends BaseActivity implements
      */
     private String performBCBBalance() {
 
-        int iErrorID;
+        int nextStan;
         // Fields are collected in ISOMSGOperate's shared store, so it is cleared before the new
         // request is built.
         ISOMSGOperate.resetAllFields();
@@ -460,7 +460,7 @@ public class BalanceActivity extends BaseActivity implements
         sendMsg = String.format("%04X", sendMsg.length() / 2) + sendMsg;
 
         if (srTxnObject.lSTAN + 1 <= 999999) {
-            iErrorID = srTxnObject.lSTAN + 1;
+            nextStan = srTxnObject.lSTAN + 1;
         }
 
         return sendMsg;
