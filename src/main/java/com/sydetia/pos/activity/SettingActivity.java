@@ -375,7 +375,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 //上传流水信息
                 Message message = new Message();
                 message.what = R.id.start_upload;
-                handler2.sendMessage(message);
+                uploadHandler.sendMessage(message);
                 break;
 
 
@@ -414,15 +414,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar calendar = java.util.Calendar.getInstance();
-                    String yeah = String.valueOf(calendar.get(Calendar.YEAR));
-                    String date = yeah + object.szTxnDate + object.szTxnTime;
+                    String year = String.valueOf(calendar.get(Calendar.YEAR));
+                    String date = year + object.szTxnDate + object.szTxnTime;
                     try {
                         timeDate = sdf.parse(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                     String newTransType;
-                    if (object.iTxnType == 1) {
+                    if (object.iTxnType == PubString.TRANS_SALE) {
                         newTransType = "消费";
                     } else {
                         newTransType = "撤销";
@@ -450,12 +450,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         FormFile.post("https://www.upload.example/" + "CubeCoreConsole/mpos/syncMpos.do", params, formFile);
                         Message msgMessage = new Message();
                         msgMessage.what = 1;
-                        handler2.sendMessage(msgMessage);
+                        uploadHandler.sendMessage(msgMessage);
 
                     } catch (Exception e) {
                         Message msgMessage = new Message();
                         msgMessage.what = 2;
-                        handler2.sendMessage(msgMessage);
+                        uploadHandler.sendMessage(msgMessage);
                     }
                 }
             }).start();
@@ -465,7 +465,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private final Handler handler2 = new Handler() {
+    private final Handler uploadHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -483,7 +483,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if (position != list_pic.size() - 1) {
                         Message msgMessage = new Message();
                         msgMessage.what = R.id.next_upload;
-                        handler2.sendMessage(msgMessage);
+                        uploadHandler.sendMessage(msgMessage);
                     } else {
                         list_pic.clear();
                         list_obj.clear();
@@ -528,7 +528,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             hideProgressDialog();
             switch (msg.what) {
-                case 109:
+                case PubString.GET_SN_CODE_COMPLETE:
                     String snCode = msg.getData().getString("sncode");
                     if (snCode != null && !snCode.equals("")) {
                         Toast.makeText(SettingActivity.this, "测试成功，可正常使用!", Toast.LENGTH_LONG).show();
@@ -536,10 +536,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeText(SettingActivity.this, "设备未插入或者此手机不支持此设备!", Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 110:
+                case PubString.DOWNLOAD_PARAMETER_SUCCESS:
                     Toast.makeText(SettingActivity.this, "IC卡参数下载成功", Toast.LENGTH_SHORT).show();
                     break;
-                case 121:
+                case PubString.DOWNLOAD_PARAMETER_FAILED:
                     Toast.makeText(SettingActivity.this, "IC卡参数下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }

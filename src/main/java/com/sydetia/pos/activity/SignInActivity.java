@@ -88,18 +88,18 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		srTxnObject.szMID = PubString.getParamValue(this, 0, 1);
 		if (srTxnObject.szMID.equals("")) {
-			Toast.makeText(SignInActivity.this, "未开通此功能，请联系管理员!", 0).show();
+			Toast.makeText(SignInActivity.this, "未开通此功能，请联系管理员!", Toast.LENGTH_SHORT).show();
 			this.finish();
 			return;
 		}
 		srTxnObject.szTID = PubString.getParamValue(this, 0, 0);
 		if (srTxnObject.szTID.equals("")) {
-			Toast.makeText(SignInActivity.this, "请输入八位终端号!", 0).show();
+			Toast.makeText(SignInActivity.this, "请输入八位终端号!", Toast.LENGTH_SHORT).show();
 			this.finish();
 			return;
 		}
 		if (host1.equals("") || port == 0) {
-			Toast.makeText(SignInActivity.this, "请先下载商户信息!", 0).show();
+			Toast.makeText(SignInActivity.this, "请先下载商户信息!", Toast.LENGTH_SHORT).show();
 			this.finish();
 			return;
 		}
@@ -145,8 +145,7 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 			transFailedHandle();
 			return "";
 		}
-		String msgString = String.format("%04X", sendMsg.length() / 2) + sendMsg;
-		return msgString;
+		return String.format("%04X", sendMsg.length() / 2) + sendMsg;
 	}
 
 	/** 组织签到报文并产生MAC */
@@ -284,8 +283,8 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int id, long arg3) {
-		String address = bluetoothAdapter.getDeviceInfo(id);
+	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+		String address = bluetoothAdapter.getDeviceInfo(position);
 		mMainFrameTask.startProgressDialog("正在链接。。。");
 		PubString.mposConnect.openDevice(address);
 		/** 连接完成后，重连时使用 */
@@ -415,19 +414,19 @@ public class SignInActivity extends BaseActivity implements AdapterView.OnItemCl
 				});
 				builder.create().show();
 				break;
-			case 113:
+			case PubString.CONNECT_BLUETOOTH_NOT_FOUND:
 				// 蓝牙连接失败
 				mMainFrameTask.stopProgressDialog();
 				PubString.BLUETOOTH_CONNECT = false;
 				UIHelper.showDialog(SignInActivity.this, "连接失败", "重新连接", "搜索新的设备", SignInActivity.this);
 				break;
-			case 111:
+			case PubString.CONNECT_BLUETOOTH_SUCCESS:
 				// 蓝牙连接成功
 				mMainFrameTask.stopProgressDialog();
 				PubString.BLUETOOTH_CONNECT = true;
 				connect();
 				break;
-			case 112:
+			case PubString.CONNECT_BLUETOOTH_FAILED:
 				// 蓝牙配对失败
 				mMainFrameTask.stopProgressDialog();
 				Toast.makeText(getApplicationContext(), "手机与MPOS蓝牙配对失败，请重新配对!", Toast.LENGTH_SHORT).show();

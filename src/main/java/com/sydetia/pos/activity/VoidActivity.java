@@ -64,11 +64,11 @@ import org.json.JSONObject;
 
 public class VoidActivity extends BaseActivity implements OnClickListener {
     private ListView listview;
-    private int i;
+    private int invNum;
     private SearchAlladapter searchAlladapter;
     private List<MposInfo> list;
-    private String str;
-    private String str1;
+    private String invText;
+    private String transInfo;
     private TextView msg;
     private EditText inv_num;
     private ImageView image_back;
@@ -170,28 +170,28 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                         Toast.makeText(VoidActivity.this, "请输入查询号", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        int sTanNum = Integer.parseInt(inv_num.getText().toString());
-                        if (sTanNum > 0 && sTanNum <= 999999) {
-                            str = inv_num.getText().toString();
-                            i = Integer.parseInt(str);
-                            str1 = dao.getInfoByStanNum(i,
+                        int queryNum = Integer.parseInt(inv_num.getText().toString());
+                        if (queryNum > 0 && queryNum <= 999999) {
+                            invText = inv_num.getText().toString();
+                            invNum = Integer.parseInt(invText);
+                            transInfo = dao.getInfoByInvNum(invNum,
                                     PubString.getParamValue(mContext, 0, 1),
                                     PubString.getParamValue(mContext, 0, 0),
                                     srTxnObject);
 
-                            Log.i("lyj", str1 + "str1");
-                            if ("" == str1) {
+                            Log.i("lyj", transInfo + "transInfo");
+                            if ("" == transInfo) {
                                 Toast.makeText(VoidActivity.this, "无此交易！", Toast.LENGTH_SHORT).show();
-                            } else if (srTxnObject.iTxnType == 1 && srTxnObject.fVoided == 1) {
+                            } else if (srTxnObject.iTxnType == PubString.TRANS_SALE && srTxnObject.fVoided == 1) {
                                 Toast.makeText(VoidActivity.this, "不能重复处理", Toast.LENGTH_SHORT).show();
-                            } else if (srTxnObject.iTxnType == 2) {
+                            } else if (srTxnObject.iTxnType == PubString.TRANS_VOID) {
                                 Toast.makeText(VoidActivity.this, "原交易非消费， 不能撤销", Toast.LENGTH_SHORT).show();
                             } else {
 
                                 currentInvNum = srTxnObject.lInvNum;
                                 expDate = srTxnObject.szExpDate;
                                 Log.i("lyj", currentInvNum + "查询号");
-                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setMessage(str1)
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setMessage(transInfo)
                                         .setTitle("确认撤销吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -204,7 +204,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                                                     PosTransactionInfo info = new PosTransactionInfo();
                                                     Date dt = new Date();
                                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                                                    info.transType = 2;
+                                                    info.transType = PubString.TRANS_VOID;
                                                     info.stanNUM = PubString.getParamValue(VoidActivity.this, 2, 0);
                                                     info.transAmt = strAMT;
                                                     info.transDate =sdf.format(dt);
@@ -266,12 +266,12 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     });
                     builder.create().show();
                     break;
-                case 103: {
+                case PubString.SHOW_MESSAGE: {
                     String message = (String) msg1.getData().get("message");
 
                     int type = msg1.getData().getInt("message_type");
-                    if (106 == type
-                            || 107 == type) {
+                    if (PubString.SHOW_ERROR_MESSAGE == type
+                            || PubString.SHOW_TIMEOUT_MESSAGE == type) {
                         PubString.mposConnect.cancelTransaction();
                         Toast toast = Toast.makeText(VoidActivity.this, message, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -282,11 +282,11 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     showProgressDialog(message);
                 }
                 break;
-                case 116: {
+                case PubString.SHOW_CARD_INFO: {
                     showProgressDialog("请输入密码...");
                 }
                 break;
-                case 100: {
+                case PubString.READ_CARD_COMPLETE: {
                     DataFromCard info = PubString.mposConnect.getDataFromCard();
 
                     srTxnObject.szPANSeqNum = info.cardSerial;
@@ -301,7 +301,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
                 }
                 break;
-                case 115: {
+                case PubString.EMV_AND_PASSWORD_COMPLETE: {
 
                     DataFromCard info = PubString.mposConnect.getDataFromCard();
                     srTxnObject.szPANSeqNum = info.cardSerial;
@@ -315,31 +315,31 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
 
 
                 }
-                case 102: {
+                case PubString.INPUT_PASSWORD_COMPLETE: {
                     srTxnObject.szPINBlock = (String) msg1.getData().get("password");
                     srTxnObject.fCVMPin = srTxnObject.szPINBlock.equals("") ? 0 : 1;
                     connect();
                 }
                 break;
-                case 101: {
+                case PubString.TRANS_CANCEL: {
                     PubString.mposConnect.cancelTransaction();
                     finish();
                 }
                 break;
-                case 114: {
+                case PubString.READ_CARD_ERROR: {
                     transResult = false;
                     errorMsgString = (String) msg1.obj;
                     transFailedHandle();
                 }
                 break;
-                case 118: {
+                case PubString.TRANS_FAILED: {
                     transResult = false;
                     Log.d("king", "parse iso error");
                     errorMsgString = "格式错误";
                     transFailedHandle();
                 }
                 break;
-                case 119: {
+                case PubString.TRANS_RECEIVE_SUCCESS: {
                     if (retunScr == "" || retunScr.length() < 4) {
                         transResult = false;
                         transFailedHandle();
@@ -357,11 +357,11 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
 
-                case 120: {
+                case PubString.TRANS_RECEIVE_FAILED: {
                     transFailedHandle();
                 }
                 break;
-                case 117: {
+                case PubString.TRANS_SUCCESS: {
                     transSuccessHandle();
                 }
                 default:
@@ -443,7 +443,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 os.close();
                 socket.close();
                 Message message = new Message();
-                message.what = 119;
+                message.what = PubString.TRANS_RECEIVE_SUCCESS;
                 handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -452,7 +452,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                 if (reversalSuccess == false) {
                     message.what = 2;
                 } else {
-                    message.what = 120;
+                    message.what = PubString.TRANS_RECEIVE_FAILED;
                 }
                 transResult = false;
                 handler.sendMessage(message);
@@ -472,7 +472,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         SimpleDateFormat sDataFormat = new SimpleDateFormat("yyMMdd");
         sDataFormat.format(new java.util.Date());
 
-        srTxnObject.iTxnType = 2;
+        srTxnObject.iTxnType = PubString.TRANS_VOID;
 
         String mti = "0200";
         String procCode = "200000";
@@ -542,7 +542,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                         iRetVal = ISOMSGOperate.setField(22, srTxnObject.szPOSEntryMode, srTxnObject.szPOSEntryMode.length());
                         if (iRetVal == true) {
 
-                            if ((8 == srTxnObject.iEntryMode || 1 == srTxnObject.iEntryMode)
+                            if ((PubString.ENTRY_MODE_INSERT == srTxnObject.iEntryMode || PubString.ENTRY_MODE_SWIPE == srTxnObject.iEntryMode)
                                     && srTxnObject.szPANSeqNum.length() > 0) {
                                 iRetVal = ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum, srTxnObject.szPANSeqNum.length());
                                 if (iRetVal != true) {
@@ -658,7 +658,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
                     if (iRetVal == true) {
                         iRetVal = ISOMSGOperate.setField(22, object.szPOSEntryMode, object.szPOSEntryMode.length());
                         if (iRetVal == true) {
-                            if ((8 == srTxnObject.iEntryMode || 1 == srTxnObject.iEntryMode)
+                            if ((PubString.ENTRY_MODE_INSERT == srTxnObject.iEntryMode || PubString.ENTRY_MODE_SWIPE == srTxnObject.iEntryMode)
                                     && srTxnObject.szPANSeqNum.length() > 0) {
                                 iRetVal = ISOMSGOperate.setField(23, srTxnObject.szPANSeqNum, 3);
                                 if (iRetVal != true)
@@ -719,10 +719,10 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         boolean lRetVal = true;
         String[] szError = {""};
         Message message = new Message();
-        message.what = 118;
+        message.what = PubString.TRANS_FAILED;
         //解析接收的数据
         ISOMSGOperate.resetAllFields();
-        srTxn.iTxnType = 2;
+        srTxn.iTxnType = PubString.TRANS_VOID;
 
         lRetVal = ISOMSGOperate.ulParse(src, sz, szError);
         if (!lRetVal) {
@@ -802,7 +802,7 @@ public class VoidActivity extends BaseActivity implements OnClickListener {
         srTxn.szTxnDate = src;
         Log.d("king", "length = " + szField64.length());
         if (!srTxn.szRespCode.equals("00")) {
-            message.what = 117;
+            message.what = PubString.TRANS_SUCCESS;
             handler.sendMessage(message);
         } else {
             String macData = ISOMSGOperate.formMacData();

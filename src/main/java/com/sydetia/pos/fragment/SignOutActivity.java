@@ -30,10 +30,10 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
      */
     private int signAmount;
     private int annulAmount;
-    private int account;
+    private int netAmount;
     private int signCount;
     private int annulCount;
-    private int real_time;
+    private int netCount;
 
     private TextView text_signout;
     private TextView text_annulsignout;
@@ -77,8 +77,8 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
 
             // Sale (type 1) and void (type 2) totals are both filtered by the same two stored
             // parameters, group 0 indexes 1 and 0.
-            signAmount = dao.sum(1, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
-            signCount = dao.count(1, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            signAmount = dao.sum(PubString.TRANS_SALE, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            signCount = dao.count(PubString.TRANS_SALE, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
 
             // Formatting uses the default locale, for example 12345 becomes "123.45", and the
             // decimal separator follows the device.
@@ -86,8 +86,8 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
             text_signout.setText(String.valueOf(newAmt));
             text_count.setText(String.valueOf(signCount));
 
-            annulAmount = dao.sum(2, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
-            annulCount = dao.count(2, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            annulAmount = dao.sum(PubString.TRANS_VOID, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
+            annulCount = dao.count(PubString.TRANS_VOID, PubString.getParamValue(mContext, 0, 1), PubString.getParamValue(mContext, 0, 0));
             newAmt = String.format("%.2f", annulAmount/100.0);
 
 
@@ -98,12 +98,12 @@ public class SignOutActivity extends Activity implements View.OnClickListener {
 
             // Net figures are sales minus voids: 50000 - 12000 = 38000, shown as "380.00", and for
             // counts 5 - 1 = 4.
-            account = signAmount - annulAmount;
-            real_time = signCount - annulCount;
-            newAmt = String.format("%.2f", account/100.0);
+            netAmount = signAmount - annulAmount;
+            netCount = signCount - annulCount;
+            newAmt = String.format("%.2f", netAmount/100.0);
 
             text_real_time.setText(String.valueOf(newAmt));
-            text_rt.setText(String.valueOf(real_time));
+            text_rt.setText(String.valueOf(netCount));
         }
 
     }
